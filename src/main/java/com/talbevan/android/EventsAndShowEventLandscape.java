@@ -1,0 +1,8 @@
+package com.talbevan.android;
+
+/**
+ * Inherits everything from EventsAndShowEvent unchanged; only the class name differs.
+ */
+public class EventsAndShowEventLandscape extends EventsAndShowEvent {
+	
+}

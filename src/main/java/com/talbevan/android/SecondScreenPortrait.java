@@ -1,0 +1,8 @@
+package com.talbevan.android;
+
+/**
+ * Adds nothing; all behaviour is inherited unchanged from SecondScreen.
+ */
+public class SecondScreenPortrait extends SecondScreen {
+
+}
