@@ -40,7 +40,7 @@ public class PopulateProfile extends AsyncTask<Void, Void, Void> {
     public PopulateProfile(EvletoFragment eventsLive) {
         super();
         this.evletoFragment = eventsLive;
-        context = EvletoFragment.getContext();
+        context = EvletoFragment.getAppContext();
         settings = context.getSharedPreferences("settings", 0);
         scale = context.getResources().getDisplayMetrics().density;
         inflater = (LayoutInflater) context

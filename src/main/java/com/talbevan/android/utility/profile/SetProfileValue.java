@@ -22,7 +22,7 @@ public class SetProfileValue extends AsyncTask<String, Void, String> {
 
 	public SetProfileValue(EvletoFragment evletoFragment) {
 		this.evletoFragment = evletoFragment;
-		context = EvletoFragment.getContext();
+		context = EvletoFragment.getAppContext();
 		settings = context.getSharedPreferences("settings", 0);
 		idProfile = evletoFragment.getIdProfile();
 	}

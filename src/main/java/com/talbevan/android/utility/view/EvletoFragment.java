@@ -78,7 +78,7 @@ public class EvletoFragment extends Fragment
         settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
-    public static Context getContext()
+    public static Context getAppContext()
     {
         return context;
     }
