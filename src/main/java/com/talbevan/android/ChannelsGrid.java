@@ -142,6 +142,8 @@ public class ChannelsGrid extends EvletoFragment {
         imageHome = (ImageView) view.findViewById(R.id.banner);
         gridView = (GridView) view.findViewById(R.id.gridView1);
         lytContainer = (LinearLayout) view.findViewById(R.id.lytContainer);
+        newSS = (TextView) view.findViewById(R.id.newSS);
+        animationTarget = (ImageView) view.findViewById(R.id.animationTarget);
         gridView.setOnItemClickListener(this.onClickListener());
 
         if (isSecondScreenEnabled()) {

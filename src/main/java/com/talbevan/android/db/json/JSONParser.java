@@ -27,8 +27,8 @@ public class JSONParser {
 	public HttpURLConnection conn = null;
 	public boolean exception = false;
 	
-	public static JSONObject jObj = null;
-	private static String json = "";
+	public JSONObject jObj = null;
+	private String json = "";
 	private int timeout = 60000;
 
 	/**
@@ -148,8 +148,8 @@ public class JSONParser {
 		return json;
 	}
 
-	public static void setJson(String json) {
-		JSONParser.json = json;
+	public void setJson(String json) {
+		this.json = json;
 	}
 
 	public void setTimeout(int timeout) {
