@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.talbevan.android.R;
 import com.talbevan.android.db.pojo.Channel;
 import com.talbevan.android.utility.EvletoMGR;
 import com.talbevan.android.utility.imageloader.FileCache;
@@ -687,7 +688,7 @@ public class ChannelStore extends SQLiteOpenHelper {
 		// The cached logo is cleared only when the channel has a non-empty image URL. The row is
 		// deleted after that.
 		if(channel.getImgUrl()!=null && !channel.getImgUrl().equalsIgnoreCase("")){
-			fileCache.clear(channel.getImgName(channel.getImgUrl()));
+			fileCache.clear(context.getString(R.string.appURL) + channel.getImgName(channel.getImgUrl()));
 		}
 		
     	SQLiteDatabase db = this.getWritableDatabase();

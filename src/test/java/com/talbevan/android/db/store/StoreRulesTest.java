@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.talbevan.android.R;
 import com.talbevan.android.db.json.jackson.JacksonParserChannel;
 import com.talbevan.android.db.json.jackson.JacksonParserSurvey;
 import com.talbevan.android.db.pojo.Account;
@@ -15,6 +16,7 @@ import com.talbevan.android.db.pojo.Answer;
 import com.talbevan.android.db.pojo.Channel;
 import com.talbevan.android.db.pojo.Question;
 import com.talbevan.android.db.pojo.Survey;
+import com.talbevan.android.utility.imageloader.FileCache;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -128,8 +130,11 @@ public class StoreRulesTest {
 	}
 
 	@Test
-	public void channelsGridShowsLiveTopLevelChannelsAndDropsEndedOnes() {
-		syncChannels(channel(1, 0, 0, 1, now + DAY), channel(2, 0, 2, 0, now + DAY), channel(3, 0, 0, 0, now - DAY),
+	public void channelsGridShowsLiveTopLevelChannelsAndDropsEndedOnes() throws Exception {
+		java.io.File logo = new FileCache(ctx).getFile(ctx.getString(R.string.appURL) + "/logo3.png");
+		assertTrue(logo.getParentFile().mkdirs() | logo.createNewFile());
+		syncChannels(channel(1, 0, 0, 1, now + DAY), channel(2, 0, 2, 0, now + DAY),
+				channel(3, 0, 0, 0, now - DAY).replace("}", ",\"logoURL\":\"logo3.png\"}"),
 				channel(10, 1, 0, 2, now + DAY), channel(11, 1, 0, 1, now + DAY), channel(12, 1, 0, 0, now - DAY));
 		ChannelStore store = new ChannelStore(ctx);
 
@@ -137,6 +142,7 @@ public class StoreRulesTest {
 		assertEquals(list(1), ids(grid));
 		assertEquals(2, grid.get(0).getCountOpenEvents());
 		assertNull(store.getChannel(3L));
+		assertTrue(!logo.exists());
 		assertEquals(list(2), ids(store.getChannels(ctx, 99)));
 		assertEquals(list(11, 10), ids(store.getEventsLive(now, 1)));
 
