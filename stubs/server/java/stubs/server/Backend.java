@@ -91,6 +91,11 @@ final class Backend {
 		} else if ("letVote".equals(method)) {
 			return vote(dev, q, now);
 		} else if ("getResult".equals(method)) {
+			Map<String, Object> qu = find("question", num(q.get("idQuestion")));
+			Map<String, Object> su = qu == null ? null : find("survey", num(qu.get("idSurvey")));
+			// 3: results not public; 4: shown only once the survey has closed
+			if (su != null && !Boolean.TRUE.equals(su.get("showAudienceResult"))) return reply(3);
+			if (su != null && !Boolean.TRUE.equals(su.get("showPartialResult")) && num(su.get("endTime")) > now) return reply(4);
 			List<Object> res = new ArrayList<Object>();
 			for (Map<String, Object> a : rows.get("answer")) {
 				if (num(a.get("idQuestion")) != num(q.get("idQuestion"))) continue;
@@ -113,8 +118,8 @@ final class Backend {
 			long at = q.get("eventTime") == null ? now : num(q.get("eventTime"));
 			Map<String, Object> s = find("survey", num(q.get("idSurvey")));
 			if ("start".equals(q.get("type"))) {
-				if (f[1] != 0) return reply(1);
-				if (s == null || num(s.get("endTime")) < now) return reply(8);
+				if (f[1] != 0) return reply(8);
+				if (s == null || num(s.get("endTime")) < now) return reply(1);
 				if (f[0] == 0) f[0] = at;
 			} else f[1] = at;
 			evalForms.put(k, f);
@@ -214,8 +219,8 @@ final class Backend {
 			Map<String, Object> g = findIn("gift", "idGift", num(q.get("idGift")));
 			if (g == null) return reply(1);
 			long[] st = card(dev, num(g.get("idCard")));
-			if (st[0] != 1) return reply(4);
-			if (st[1] < num(g.get("points"))) return reply(2);
+			if (st[0] != 1) return reply(7);
+			if (st[1] < num(g.get("points"))) return reply(3);
 			st[1] -= num(g.get("points"));
 			((List<Object>) kept.get("giftRequests")).add(q);
 		} else if ("getPresence".equals(method)) {
@@ -226,7 +231,7 @@ final class Backend {
 			if (!presences.add(dev + "|" + p.get("idQRCode"))) return reply(3);
 			if (st[0] != 1) {
 				presences.remove(dev + "|" + p.get("idQRCode"));
-				return reply(4);
+				return reply(5);
 			}
 			st[1] += num(p.get("points"));
 			r.put("pointLoaded", p.get("points"));
@@ -273,10 +278,11 @@ final class Backend {
 		}
 		if (question == null) return reply(3);
 		Map<String, Object> s = find("survey", num(question.get("idSurvey")));
-		if (s != null && (num(s.get("startTime")) > now || num(s.get("endTime")) < now)) return reply(2);
+		if (s != null && num(s.get("startTime")) > now) return reply(3);
+		if (s != null && num(s.get("endTime")) < now) return reply(1);
 		if (!"liking".equals(question.get("answerType")))
 			for (int k = 0; k < ballots.size(); k++)
-				if (ballots.get(k)[0] == add.get(0)[0] && ballotDevices.get(k).equals(dev)) return reply(1);
+				if (ballots.get(k)[0] == add.get(0)[0] && ballotDevices.get(k).equals(dev)) return reply(8);
 		for (long[] b : add) {
 			ballots.add(b);
 			ballotDevices.add(dev);
@@ -315,18 +321,18 @@ final class Backend {
 			}
 		});
 		int from = 0, to = Math.min(10, l.size());
-		if (q.get("afterPos") != null) {
-			to = Math.max(0, indexOf(l, num(q.get("afterPos"))));
+		if (q.get("beforePos") != null) {
+			to = Math.max(0, indexOf(l, num(q.get("beforePos"))));
 			from = Math.max(0, to - 10);
-		} else if (q.get("beforePos") != null) {
-			from = indexOf(l, num(q.get("beforePos"))) + 1;
+		} else if (q.get("afterPos") != null) {
+			from = indexOf(l, num(q.get("afterPos"))) + 1;
 			from = from == 0 ? l.size() : from;
 			to = Math.min(l.size(), from + 10);
 		}
 		List<Map<String, Object>> page = l.subList(from, to);
 		r.put("chat", page);
-		if (!page.isEmpty() && q.get("beforePos") == null) r.put("firstPos", page.get(0).get("idMessage"));
-		if (!page.isEmpty() && q.get("afterPos") == null) r.put("lastPos", page.get(page.size() - 1).get("idMessage"));
+		if (!page.isEmpty() && q.get("afterPos") == null) r.put("firstPos", page.get(0).get("idMessage"));
+		if (!page.isEmpty() && q.get("beforePos") == null) r.put("lastPos", page.get(page.size() - 1).get("idMessage"));
 	}
 
 	private int indexOf(List<Map<String, Object>> l, long id) {

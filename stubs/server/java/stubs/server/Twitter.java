@@ -92,7 +92,11 @@ final class Twitter {
 			else follows.remove(viewer + ">" + u.get("id"));
 			return json(user(u));
 		}
-		if (path.equals("1.1/statuses/update.json")) return json(status(post(me, p.get("status"), null), viewer));
+		if (path.equals("1.1/statuses/update.json")) {
+			Map<String, Object> t = post(me, p.get("status"), null);
+			t.put("reply", p.get("in_reply_to_status_id"));
+			return json(status(t, viewer));
+		}
 		m = Pattern.compile("1\\.1/(statuses/retweet/(\\d+)|favorites/create)\\.json").matcher(path);
 		if (m.matches()) {
 			Map<String, Object> t = tweet(num(m.group(2) != null ? m.group(2) : p.get("id")));
@@ -175,6 +179,7 @@ final class Twitter {
 		for (String k : new String[] { "hashtags", "symbols", "urls", "user_mentions" }) e.put(k, new ArrayList<Object>());
 		o.put("entities", e);
 		if (t.get("rt") != null) o.put("retweeted_status", status(tweet(num(t.get("rt"))), viewer));
+		if (t.get("reply") != null) o.put("in_reply_to_status_id", num(t.get("reply")));
 		return o;
 	}
 

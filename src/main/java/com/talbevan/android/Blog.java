@@ -496,11 +496,11 @@ public class Blog extends EvletoFragment {
 
                 } else if (((this.filter == 0) || (this.filter == 1) || (this.filter == 2) || (this.filter == 3) || (this.filter == 4) || (this.filter == 13) || (this.filter == 14))
                         || (Blog.this.messages == null) || (Blog.this.messages.size() == 0)) {
-                    // A full load replaces the list object itself, which is why onPostExecute
-                    // builds a new adapter in this case. Filters 13 and 14 come here rather than
-                    // to the prepend branch, and map to types 3 and 4.
+                    // A full load replaces the list object itself, so the filter drops to its
+                    // type (13 to 3, 21 to 1) and onPostExecute builds a new adapter for it.
+                    this.filter = this.filter % 10;
                     Blog.this.messages = EvletoMGR.getMessage(Blog.context, Blog.settings, Blog.this.eventID, null, null, Blog.this.progressBar,
-                            (this.filter > 10) ? this.filter - 10 : this.filter);
+                            this.filter);
                 }
                 Blog.this.progressBar.setProgress(100);
             }
@@ -864,7 +864,7 @@ public class Blog extends EvletoFragment {
         this.boardView.addView(this.bardown);
     }
     
-    private void startProgress(final boolean onCenter) {
+    public void startProgress(final boolean onCenter) {
        // The bar restarts at 1. The load task then raises it to 10, 15 and 100 as it goes.
        this.progressBar.setProgress(1);
        if(onCenter) {

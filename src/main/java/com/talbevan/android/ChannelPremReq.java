@@ -281,10 +281,13 @@ public class ChannelPremReq extends EvletoFragment {
 			    args.putLong("channelID", channelClicked.getId());
 				fragment.setArguments(args);
 				FragmentTransaction transaction = fm.beginTransaction();
-				// On tablets the settings open as a separate activity instead of this fragment.
+				// On tablets, and on phones outside Settings (the account page needs Settings as its
+				// host), the settings open as a separate activity instead of this fragment.
 				if(isTablet()){
 					Intent i = new Intent(context,SettingsLandscape.class);
 					startActivity(i);
+				} else if (!(getActivity() instanceof Settings)) {
+					goToOneSettingPage(0);
 				} else {
 					transaction.add(R.id.fragment_container, fragment);
 				     transaction.addToBackStack(null);

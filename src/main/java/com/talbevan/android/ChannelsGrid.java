@@ -147,8 +147,8 @@ public class ChannelsGrid extends EvletoFragment {
         gridView.setOnItemClickListener(this.onClickListener());
 
         if (isSecondScreenEnabled()) {
-            this.getLong("expirationDateSS", 0);
-            new Date().getTime();
+            if (this.getLong("expirationDateSS", 0) > new Date().getTime())
+                secondScreenNotification();
         }
         this.addProfileDialog();
         
@@ -213,10 +213,10 @@ public class ChannelsGrid extends EvletoFragment {
         }
 
 
-        // If the real rows do not fill the screen, ten more fake cells pad it out. The grid then
-        // swallows ACTION_MOVE so the short list cannot be scrolled. Otherwise touches pass
-        // through.
-        if(checkIfFakeCellHaveToCompleteScreen(arrayChannels.size())){
+        // If the real rows do not fill the screen, ten more fake cells pad it out (an empty list
+        // stays empty, so the noChannels message shows). The grid then swallows ACTION_MOVE so
+        // the short list cannot be scrolled. Otherwise touches pass through.
+        if(arrayChannels.size() > 0 && checkIfFakeCellHaveToCompleteScreen(arrayChannels.size())){
 			for(int i = 0;10>i;i++){
 				Channel channel = new Channel();
 				channel.setIsFake(true);

@@ -41,9 +41,10 @@ public class Settings extends EvletoActivity implements LeftSettings.OnOptionSel
 	private Session.StatusCallback statusCallback = new Session.StatusCallback() {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
-			if (session.isOpened())
+			if (session.isOpened()) {
+				setOnOff("ON", R.drawable.bar_green);
 				requestUser(session);
-			else if (state.isClosed())
+			} else if (state.isClosed())
 				showOff();
 		}
 	};

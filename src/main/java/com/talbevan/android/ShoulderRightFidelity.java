@@ -443,6 +443,7 @@ public class ShoulderRightFidelity extends EvletoFragment{
 	 */
 	public void onCardSelected(Card card){
 		this.card = card;
+		setIdProfile();
 		pageOneOrTwo();
 		viewFlipper.setDisplayedChild(displayedChild);
 		if (isTablet()){

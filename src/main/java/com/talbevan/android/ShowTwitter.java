@@ -527,7 +527,7 @@ public class ShowTwitter extends EvletoFragment {
 		menu_2.clear();
 		ActionBar actionbar = ((EvletoActivity)getActivity()).getSupportActionBar();
 		if(event == null)
-			actionbar.setTitle(R.id.twitter);
+			actionbar.setTitle(R.string.twitter);
 		else if(isTablet()){
 			actionbar.setTitle(channel.getName());
 			actionbar.setSubtitle(event.getName());
@@ -539,7 +539,7 @@ public class ShowTwitter extends EvletoFragment {
 	private class GetTweets extends AsyncTask<Void, Void, Void> {
 		
 		private int where;
-		private int countNewLine;
+		private ArrayList<Tweet> added = new ArrayList<Tweet>();
 		
 		public GetTweets(int where) {
 			this.where = where;
@@ -599,7 +599,6 @@ public class ShowTwitter extends EvletoFragment {
 				while (!semaphore){}
 				if (where == 0)
 					tweets = new ArrayList<Tweet>();
-				countNewLine = 0;
 				statusLst = loadTweets(where);
 				progressBar.setProgress(20);
 		        // A retweet is stored under the original tweet's id, text, author and date, with
@@ -627,22 +626,13 @@ public class ShowTwitter extends EvletoFragment {
 	        		}
 	        		if(!tweetIdList.contains(tweet.getId())){
 	        			tweet.setStatus(status);
+			        	// Twitter's max_id is inclusive: an older page starts with the last tweet
+			        	// already shown, which the id filter above leaves out. Newer and older
+			        	// tweets wait in added for onPostExecute.
 			        	if(where == 0)
 			        		tweets.add(tweet);
-			        	else if(where == 2){
-			        		// When paging older, the first status that passes the id filter is
-			        		// counted but never added. Twitter's max_id is inclusive, so that page
-			        		// starts with the last tweet already shown.
-			        		if(countNewLine != 0)
-			        			tweets.add(tweet);
-			        		countNewLine++;
-			        	}
-			        	else if(where == 1){
-			        		// Newer tweets are inserted at countNewLine rather than at 0, so they
-			        		// stay in the order returned, above the existing list.
-			        		tweets.add(countNewLine,tweet);
-			        		countNewLine++;
-			        	}
+			        	else
+			        		added.add(tweet);
 		        		tweetIdList.add(tweet.getId());
 		        		progressBar.setProgress(progressBar.getProgress()+5);
 	        		}
@@ -654,6 +644,9 @@ public class ShowTwitter extends EvletoFragment {
 		
 		@Override
 		protected void onPostExecute(Void unused) {			
+			// The adapter's list changes here, on the main thread, where the list view sees it:
+			// newer tweets on top in the order returned, older ones at the bottom.
+			tweets.addAll(where == 1 ? 0 : tweets.size(), added);
 			// The query asks for 10 results, so a shorter full or older page means there is
 			// nothing more to page; the footer is hidden. A refresh for newer tweets leaves the
 			// footer as it is.

@@ -624,7 +624,7 @@ public class TabSurveysQuestions extends EvletoFragment implements
 			notifyOnPauseToTab();
 
 			tabSelection = 0;
-			fragment = new NoticeBoard();
+			fragment = fragmentMap.get(tabSelection);
 			fragmentMap.get(tabSelection).notifyOnResume();
 		} else if (tabId.equalsIgnoreCase("survey")) {
 

@@ -621,8 +621,10 @@ public class Vote extends EvletoFragment {
 				if ((question.getAnswerVoted() != null && !question
 						.getAnswerVoted().equalsIgnoreCase(""))
 						|| (endTime < new Date().getTime() && survey
-								.getShowAudienceResult()))
+								.getShowAudienceResult())) {
 					result = EvletoMGR.result(context,question.getId());
+					actionResult = result.getActionResult();
+				}
 					
 			}
 			return null;

@@ -3,8 +3,11 @@ package com.talbevan.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
@@ -14,6 +17,8 @@ public final class AppRun {
 	public static void freshServer() {
 		StubServer.start();
 		StubServer.reset();
+		// a device always has an ANDROID_ID (the app's idDevice); Robolectric's is empty
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 	}
 
 	/** Runs the main looper until the condition holds, or fails after the given seconds. */

@@ -344,7 +344,7 @@ public class BlogAdapter extends ArrayAdapter<Message> {
 
 		@Override
 		protected void onPreExecute() {
-			blog.startProgress();
+			blog.startProgress(true);
 		}
 
 		@Override

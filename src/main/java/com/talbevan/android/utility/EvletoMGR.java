@@ -891,7 +891,7 @@ public class EvletoMGR {
 		String ansers = "";
 		String[] answersID = answersId.split(";");
 		for (int i = 0; answersID.length > i; i++) {
-			ansers = i == 0 ? "\"idAnswer\":"+answersID[0] : ""+ansers+",\"idAnswer\":"+answersID[0];
+			ansers = i == 0 ? "\"idAnswer\":"+answersID[0] : ""+ansers+",\"idAnswer\":"+answersID[i];
 		}
 		return "[{"+ansers+"}]";
 	}

@@ -12,6 +12,7 @@ import twitter4j.Query;
 import twitter4j.QueryResult;
 import twitter4j.Relationship;
 import twitter4j.Status;
+import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 import twitter4j.User;
@@ -105,7 +106,7 @@ public class TwitterUtils
 
     public static void replyTweet(Twitter twitter, String msg, long idTweet) throws Exception
     {
-        twitter.updateStatus(msg);
+        twitter.updateStatus(new StatusUpdate(msg).inReplyToStatusId(idTweet));
     }
 
     public static void reTweet(Twitter twitter, long statusId) throws Exception

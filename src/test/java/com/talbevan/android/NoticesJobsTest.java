@@ -1,0 +1,135 @@
+package com.talbevan.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.talbevan.android.utility.pdfview.OpenFileActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** J8 notices with their links, J10 the PDF reader. */
+@RunWith(RobolectricTestRunner.class)
+public class NoticesJobsTest {
+
+	private static final String HOST = "http://127.0.0.1:8765";
+
+	@Before
+	public void setUp() {
+		EventTabRun.freshAndSynced();
+	}
+
+	static ArrayList<WebView> pages(EventsAndShowEvent a) {
+		ArrayList<WebView> out = new ArrayList<WebView>();
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f instanceof NoticeBoard.NoticeFragment && f.getView() != null)
+				out.add((WebView) f.getView().findViewById(R.id.webview));
+		return out;
+	}
+
+	private static Intent tapLink(EventsAndShowEvent a, WebView page, String url) {
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void phoneNoticePagesOpenTheirLinks() throws Exception {
+		final EventsAndShowEvent a = EventTabRun.open(11, 0);
+		AppRun.await("released notices", 20, () -> pages(a).size() == 2);
+		assertTrue(shadowOf(pages(a).get(0)).getLastLoadDataWithBaseURL().data.contains("Doors open"));
+		assertEquals(2, ((ViewGroup) a.findViewById(R.id.image_cont)).getChildCount());
+		WebView page = pages(a).get(1);
+
+		Intent video = tapLink(a, page, HOST + "/media/trailer.mp4");
+		assertEquals(Player.class.getName(), video.getComponent().getClassName());
+		assertEquals(HOST + "/media/trailer.mp4", video.getStringExtra("media"));
+		assertFalse(video.getBooleanExtra("isAudio", true));
+		assertTrue(tapLink(a, page, HOST + "/media/single.mp3").getBooleanExtra("isAudio", false));
+		Intent pdf = tapLink(a, page, HOST + "/files/programme.pdf");
+		assertEquals(OpenFileActivity.class.getName(), pdf.getComponent().getClassName());
+		assertEquals(HOST + "/files/programme.pdf", pdf.getStringExtra("URL"));
+		assertEquals("Music", pdf.getStringExtra("titleBar"));
+		Intent mail = tapLink(a, page, "mailto:info@example.com");
+		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+		Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] { "info@example.com" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertNull(tapLink(a, page, HOST + "/about.html"));
+		assertEquals(HOST + "/about.html", page.getUrl());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-land")
+	public void tabletFullScreenHidesTheEventList() throws Exception {
+		final EventsAndShowEvent a = Robolectric.buildActivity(EventsAndShowEventLandscape.class,
+				new Intent(EventTabRun.ctx(), EventsAndShowEventLandscape.class).putExtra("channelID", 1L)).setup().get();
+		AppRun.await("released notices", 20, () -> pages(a).size() == 2);
+		assertEquals("Music", a.getSupportActionBar().getTitle());
+		assertEquals("Live concert", a.getSupportActionBar().getSubtitle());
+		// the event list's menu, dispatched after the first notices' menu, empties it; the notices' menu comes back with the tab
+		EventTabRun.tab(a, 4);
+		EventTabRun.tab(a, 0);
+		EventTabRun.tapMenu(a, R.id.action_full_screen);
+		assertEquals(View.GONE, a.findViewById(R.id.events_fragment).getVisibility());
+		assertEquals(View.GONE, a.findViewById(android.R.id.tabs).getVisibility());
+		EventTabRun.tapMenu(a, R.id.action_full_screen);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.events_fragment).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(android.R.id.tabs).getVisibility());
+	}
+
+	@Test
+	public void backReturnsFromALinkToTheNoticeAfterAnotherTab() throws Exception {
+		final EventsAndShowEvent a = EventTabRun.open(11, 0);
+		AppRun.await("released notices", 20, () -> pages(a).size() == 2);
+		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		pager.setCurrentItem(0);
+		WebView page = pages(a).get(0);
+		tapLink(a, page, HOST + "/about.html");
+		shadowOf(page).pushEntryToHistory("about:blank");
+		shadowOf(page).pushEntryToHistory(HOST + "/about.html");
+		EventTabRun.tab(a, 4);
+		EventTabRun.tab(a, 0);
+		Object notice = shadowOf(page).getLastLoadDataWithBaseURL();
+		assertFalse("Back consumed", a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals("about:blank", page.getUrl());
+		assertNotSame(notice, shadowOf(page).getLastLoadDataWithBaseURL());
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Doors open"));
+	}
+
+	@Test
+	public void eventWithoutNoticesSaysSo() throws Exception {
+		EventTabRun.putEmptyEvent();
+		final EventsAndShowEvent a = EventTabRun.open(14, 0);
+		AppRun.await("no notices", 20, () -> StartTest.texts(a.findViewById(R.id.alerts)).contains("No notices"));
+	}
+
+	// A fetched PDF is not drawn here: PdfRenderer needs Android's native PDF library, which Robolectric lacks.
+	@Test
+	public void pdfThatCannotBeFetchedIsReportedAndClosed() throws Exception {
+		Intent i = new Intent(EventTabRun.ctx(), OpenFileActivity.class).putExtra("URL", HOST + "/files/gone").putExtra("titleBar", "Music");
+		final OpenFileActivity a = Robolectric.buildActivity(OpenFileActivity.class, i).setup().get();
+		AppRun.await("closed", 20, a::isFinishing);
+		assertEquals(HOST + "/files/gone: 404", ShadowToast.getTextOfLatestToast());
+		assertEquals("Music", a.getTitle());
+	}
+}
