@@ -15,6 +15,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.talbevan.android.utility.pdfview.OpenFileActivity;
 
@@ -123,7 +125,17 @@ public class NoticesJobsTest {
 		AppRun.await("no notices", 20, () -> StartTest.texts(a.findViewById(R.id.alerts)).contains("No notices"));
 	}
 
-	// A fetched PDF is not drawn here: PdfRenderer needs Android's native PDF library, which Robolectric lacks.
+	@Test
+	public void pdfIsFetchedAndItsPagesShown() throws Exception {
+		Intent i = new Intent(EventTabRun.ctx(), OpenFileActivity.class).putExtra("URL", HOST + "/files/programme.pdf").putExtra("titleBar", "Music");
+		final OpenFileActivity a = Robolectric.buildActivity(OpenFileActivity.class, i).setup().get();
+		final ListView pages = (ListView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		AppRun.await("pages", 20, () -> pages.getAdapter() != null);
+		assertEquals(1, pages.getAdapter().getCount());
+		assertTrue(((ImageView) pages.getAdapter().getView(0, null, pages)).getDrawable() != null);
+		assertFalse(a.isFinishing());
+	}
+
 	@Test
 	public void pdfThatCannotBeFetchedIsReportedAndClosed() throws Exception {
 		Intent i = new Intent(EventTabRun.ctx(), OpenFileActivity.class).putExtra("URL", HOST + "/files/gone").putExtra("titleBar", "Music");
