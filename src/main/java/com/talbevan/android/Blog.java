@@ -482,17 +482,15 @@ public class Blog extends EvletoFragment {
                 if (((this.filter == 10) || (this.filter == 11) || (this.filter == 12)) && (Blog.this.messages.size() > 0)) {
                     this.newMsg = new ArrayList<Message>();
                     // The position key uses the base type, so filter 11 reads "firstPos1". The
-                    // returned messages are put at the head of the existing list.
+                    // returned messages are put at the head of the existing list in onPostExecute.
                     this.newMsg = EvletoMGR.getMessage(Blog.context, Blog.settings, Blog.this.eventID, Blog.this.getLong("firstPos" + (this.filter - 10), 0), null,
                             Blog.this.progressBar, this.filter - 10);
-                    Blog.this.messages.addAll(0, this.newMsg);
                 } else if (((this.filter == 20) || (this.filter == 21) || (this.filter == 22) || (this.filter == 23) || (this.filter == 24)) && (Blog.this.messages.size() > 0)) {
                     this.newMsg = new ArrayList<Message>();
-                    // Filter 22 reads "lastPos2". Older messages are added at the tail, so the
-                    // current adapter keeps the same list object.
+                    // Filter 22 reads "lastPos2". Older messages are added at the tail in
+                    // onPostExecute, so the current adapter keeps the same list object.
                     this.newMsg = EvletoMGR.getMessage(Blog.context, Blog.settings, Blog.this.eventID, null, Blog.this.getLong("lastPos" + (this.filter - 20), 0), Blog.this.progressBar,
                             this.filter - 20);
-                    Blog.this.messages.addAll(this.newMsg);
 
                 } else if (((this.filter == 0) || (this.filter == 1) || (this.filter == 2) || (this.filter == 3) || (this.filter == 4) || (this.filter == 13) || (this.filter == 14))
                         || (Blog.this.messages == null) || (Blog.this.messages.size() == 0)) {
@@ -509,6 +507,13 @@ public class Blog extends EvletoFragment {
 
         @Override
         protected void onPostExecute(final String unused) {
+            // The adapter's list changes only here, on the main thread, where the list view is told.
+            if ((this.filter == 10) || (this.filter == 11) || (this.filter == 12))
+                Blog.this.messages.addAll(0, this.newMsg);
+            else if (this.filter >= 20) {
+                Blog.this.messages.addAll(this.newMsg);
+                Blog.this.messageAdapter.notifyDataSetChanged();
+            }
             if ((Blog.this.messages == null) || (Blog.this.messages.size() == 0)) {
                 Blog.this.messages = new ArrayList<Message>();
                 Blog.this.listview.setDivider(null);

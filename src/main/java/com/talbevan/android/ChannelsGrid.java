@@ -101,6 +101,8 @@ public class ChannelsGrid extends EvletoFragment {
         if (!isTablet() && !getString("urlBannerSmartphone", "").equalsIgnoreCase("")) {
             ((View) imageHome.getParent()).setVisibility(View.VISIBLE);
             imageArray = this.getString("urlBannerSmartphone", "").split(",");
+            // A config refresh may have shortened the list since the last pass.
+            imageArrayPosition %= imageArray.length;
             // The Handler is created here on the main thread. Timer ticks come from the timer's
             // own thread, so each tick is posted back here, where AsyncTask.execute must be
             // called.

@@ -14,11 +14,9 @@ import com.talbevan.android.utility.EvletoMGR;
 
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,11 +40,6 @@ public class AnalyticsJobsTest {
 		EvletoMGR.returnFromBg = false;
 	}
 
-	@After
-	public void noReturnLeftForTheNextTest() {
-		EvletoMGR.returnFromBg = false;
-	}
-
 	private static String analytics() {
 		String dump = StubServer.post("/admin", "op=dump");
 		return dump.substring(dump.indexOf("\"analytics\""), dump.indexOf("\"giftRequests\""));
@@ -54,11 +47,11 @@ public class AnalyticsJobsTest {
 
 	@Test
 	public void visitsAreSentOnceTheAppIsLeft() throws Exception {
-		ActivityController<HomePortrait> home = Robolectric.buildActivity(HomePortrait.class).setup();
+		ActivityController<HomePortrait> home = AppRun.buildActivity(HomePortrait.class).setup();
 		Intent events = new Intent(app, EventsAndShowEventPortrait.class).putExtra("channelID", 1L);
 		for (int i = 0; i < 2; i++) {
 			home.pause();
-			Robolectric.buildActivity(EventsAndShowEventPortrait.class, events).setup().pause().stop();
+			AppRun.buildActivity(EventsAndShowEventPortrait.class, events).setup().pause().stop();
 			home.resume();
 		}
 		Thread.sleep(12000);
@@ -87,7 +80,7 @@ public class AnalyticsJobsTest {
 	@Test
 	public void returningAfterAMinuteRefreshesTheConfig() throws Exception {
 		EvletoMGR.appConfigSynch(app, sp);
-		ActivityController<HomePortrait> home = Robolectric.buildActivity(HomePortrait.class).setup();
+		ActivityController<HomePortrait> home = AppRun.buildActivity(HomePortrait.class).setup();
 		home.pause().stop();
 		AppRun.await("left the app", 30, () -> EvletoMGR.returnFromBg);
 		EvletoMGR.storeLong("lastAppConfigTime", new Date().getTime() - 61000, sp);

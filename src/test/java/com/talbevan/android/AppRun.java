@@ -2,12 +2,25 @@ package com.talbevan.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.talbevan.android.utility.EvletoMGR;
+import com.talbevan.android.utility.function.SendAnalyticsThread;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycleApplication;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StubServer;
 
@@ -19,6 +32,67 @@ public final class AppRun {
 		StubServer.reset();
 		// a device always has an ANDROID_ID (the app's idDevice); Robolectric's is empty
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+	}
+
+	/** Screens the running test built; {@link Host} ends them with the test. */
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+	public static <T extends Activity> ActivityController<T> buildActivity(Class<T> cls) {
+		return buildActivity(cls, null);
+	}
+
+	public static <T extends Activity> ActivityController<T> buildActivity(Class<T> cls, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(cls, intent);
+		screens.add(screen);
+		return screen;
+	}
+
+	/**
+	 * The test application (robolectric.properties): after each test it destroys the screens the test left, so that
+	 * their timers stop, and drops the app's static screen references, so that nothing of one test reaches the next
+	 * whatever the order the tests run in.
+	 */
+	public static class Host extends Application implements TestLifecycleApplication {
+		@Override
+		public void beforeTest(Method method) {
+		}
+
+		@Override
+		public void prepareTest(Object test) {
+		}
+
+		@Override
+		public void afterTest(Method method) {
+			for (ActivityController<?> screen : screens)
+				screen.close();
+			screens.clear();
+			// A screen left starts a SendAnalyticsThread that sends 10 s later and then marks a return from the
+			// background; those of this test send now.
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+				for (StackTraceElement f : t.getValue())
+					if (f.getClassName().equals(SendAnalyticsThread.class.getName())) {
+						t.getKey().interrupt();
+						join(t.getKey());
+						break;
+					}
+			EvletoMGR.setActivityForRefreshEventsLive(null);
+			EvletoMGR.setActivityForRefreshChannelsGrid(null);
+			EvletoMGR.setActivityForRefreshChannelsPrivate(null);
+			EvletoMGR.setActivityForRefreshSurvey(null);
+			EvletoMGR.setActivityForRefreshSurveyLive(null);
+			EvletoMGR.setActivityForRefreshEventEvalForm(null);
+			EvletoMGR.setActivityForRefreshTabSurveysQuestions(null);
+			EvletoMGR.setActivityForNotification(null);
+			EvletoMGR.returnFromBg = false;
+		}
+	}
+
+	private static void join(Thread thread) {
+		try {
+			thread.join(10000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, or fails after the given seconds. */

@@ -22,11 +22,9 @@ import android.widget.TextView;
 import com.talbevan.android.db.pojo.Account;
 import com.talbevan.android.utility.EvletoMGR;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,11 +45,11 @@ public class ChannelsJobsTest {
 	static Context ctx;
 	static SharedPreferences sp;
 
-	/** The server's data synced as the splash does, with no channel grid of an earlier test registered for refreshes. */
+	/** The server's data synced as the splash does. */
 	@Before
 	public void synced() {
 		AppRun.freshServer();
-		EvletoMGR.setActivityForRefreshChannelsGrid(null);
+		running.clear();
 		ctx = RuntimeEnvironment.getApplication();
 		sp = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		EvletoMGR.appConfigSynch(ctx, sp);
@@ -256,24 +254,13 @@ public class ChannelsJobsTest {
 		assertEquals(0, EvletoMGR.setAccount(ctx, a));
 	}
 
-	/** Started screens, destroyed after each test so that their timers and threads stop. */
+	/** Screens started by this test, in order. */
 	static final List<ActivityController<?>> running = new ArrayList<ActivityController<?>>();
 
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> run = Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<T> run = AppRun.buildActivity(cls, intent).setup();
 		running.add(run);
 		return run.get();
-	}
-
-	@After
-	public void stopScreens() {
-		stopAll();
-	}
-
-	static void stopAll() {
-		for (ActivityController<?> run : running)
-			run.pause().stop().destroy();
-		running.clear();
 	}
 
 	static <T extends Activity> T home(Class<T> cls) throws Exception {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.talbevan.android.utility.EvletoMGR;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +49,7 @@ final class EventTabRun {
 	/** Phone: channel 1's events, the event tapped, then the tab's indicator tapped. */
 	static EventsAndShowEvent open(long event, int tab) throws Exception {
 		Intent i = new Intent(ctx(), EventsAndShowEventPortrait.class).putExtra("channelID", 1L);
-		EventsAndShowEvent a = Robolectric.buildActivity(EventsAndShowEventPortrait.class, i).setup().get();
+		EventsAndShowEvent a = AppRun.buildActivity(EventsAndShowEventPortrait.class, i).setup().get();
 		a.onEventSelected(0, event);
 		return tab(a, tab);
 	}

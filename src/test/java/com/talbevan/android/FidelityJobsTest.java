@@ -45,7 +45,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -90,10 +89,10 @@ public class FidelityJobsTest {
 
 	// Home → menu action_fidelity → FidelityHome with the card list loaded.
 	private ListView openFidelity(Class<? extends Activity> home) throws Exception {
-		Activity h = Robolectric.buildActivity(home).setup().get();
+		Activity h = AppRun.buildActivity(home).setup().get();
 		clickText(h, "Fidelity program");
 		Intent next = shadowOf(h).getNextStartedActivity();
-		f = (FidelityHome) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		f = (FidelityHome) AppRun.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		ListView list = (ListView) f.findViewById(R.id.listview);
 		AppRun.await("cards", 30, () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		return list;
@@ -166,7 +165,7 @@ public class FidelityJobsTest {
 	@Test
 	public void homeOffersFidelityOnlyWhenTheConfigSaysSo() throws Exception {
 		EvletoMGR.storeBoolean("fidelityCard", false, ctx.getSharedPreferences("settings", Context.MODE_PRIVATE));
-		Activity h = Robolectric.buildActivity(HomePortrait.class).setup().get();
+		Activity h = AppRun.buildActivity(HomePortrait.class).setup().get();
 		AppRun.await("home menu", 30, () -> find(h.getWindow().getDecorView(), "Settings", true) != null);
 		assertEquals(null, find(h.getWindow().getDecorView(), "Fidelity program"));
 	}
@@ -178,7 +177,7 @@ public class FidelityJobsTest {
 		Intent settings = shadowOf(f).getNextStartedActivity();
 		assertEquals(SettingsPortrait.class.getName(), settings.getComponent().getClassName());
 		assertEquals(0, settings.getIntExtra("settingToShow", -1));
-		Activity page = Robolectric.buildActivity(SettingsPortrait.class, settings).setup().get();
+		Activity page = AppRun.buildActivity(SettingsPortrait.class, settings).setup().get();
 		AppRun.await("account page", 30, () -> page.findViewById(R.id.nameEdit) != null && page.findViewById(R.id.nameEdit).isShown());
 	}
 

@@ -14,7 +14,6 @@ import com.talbevan.android.utility.EvletoMGR;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -76,7 +75,7 @@ public class LiveJobsTest {
 	@Test
 	@Config(qualifiers = "sw600dp-land")
 	public void tabletDislikeShowsInTheResults() throws Exception {
-		final EventsAndShowEvent a = Robolectric.buildActivity(EventsAndShowEventLandscape.class,
+		final EventsAndShowEvent a = AppRun.buildActivity(EventsAndShowEventLandscape.class,
 				new android.content.Intent(EventTabRun.ctx(), EventsAndShowEventLandscape.class).putExtra("channelID", 1L)).setup().get();
 		EventTabRun.tab(a, 3);
 		ready(a).findViewById(R.id.sad).performClick();

@@ -23,7 +23,6 @@ import com.talbevan.android.utility.pdfview.OpenFileActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -82,7 +81,7 @@ public class NoticesJobsTest {
 	@Test
 	@Config(qualifiers = "sw600dp-land")
 	public void tabletFullScreenHidesTheEventList() throws Exception {
-		final EventsAndShowEvent a = Robolectric.buildActivity(EventsAndShowEventLandscape.class,
+		final EventsAndShowEvent a = AppRun.buildActivity(EventsAndShowEventLandscape.class,
 				new Intent(EventTabRun.ctx(), EventsAndShowEventLandscape.class).putExtra("channelID", 1L)).setup().get();
 		AppRun.await("released notices", 20, () -> pages(a).size() == 2);
 		assertEquals("Music", a.getSupportActionBar().getTitle());
@@ -128,7 +127,7 @@ public class NoticesJobsTest {
 	@Test
 	public void pdfIsFetchedAndItsPagesShown() throws Exception {
 		Intent i = new Intent(EventTabRun.ctx(), OpenFileActivity.class).putExtra("URL", HOST + "/files/programme.pdf").putExtra("titleBar", "Music");
-		final OpenFileActivity a = Robolectric.buildActivity(OpenFileActivity.class, i).setup().get();
+		final OpenFileActivity a = AppRun.buildActivity(OpenFileActivity.class, i).setup().get();
 		final ListView pages = (ListView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		AppRun.await("pages", 20, () -> pages.getAdapter() != null);
 		assertEquals(1, pages.getAdapter().getCount());
@@ -139,7 +138,7 @@ public class NoticesJobsTest {
 	@Test
 	public void pdfThatCannotBeFetchedIsReportedAndClosed() throws Exception {
 		Intent i = new Intent(EventTabRun.ctx(), OpenFileActivity.class).putExtra("URL", HOST + "/files/gone").putExtra("titleBar", "Music");
-		final OpenFileActivity a = Robolectric.buildActivity(OpenFileActivity.class, i).setup().get();
+		final OpenFileActivity a = AppRun.buildActivity(OpenFileActivity.class, i).setup().get();
 		AppRun.await("closed", 20, a::isFinishing);
 		assertEquals(HOST + "/files/gone: 404", ShadowToast.getTextOfLatestToast());
 		assertEquals("Music", a.getTitle());

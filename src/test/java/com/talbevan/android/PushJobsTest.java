@@ -86,12 +86,12 @@ public class PushJobsTest {
 
 	@Test
 	public void registrationStoresThePushTokenOnTheServerOnce() throws Exception {
-		Robolectric.buildActivity(StartEvleto.class).create();
+		AppRun.buildActivity(StartEvleto.class).create();
 		Intent reg = shadowOf(app).getNextStartedService();
 		run(reg);
 		String token = reg.getStringExtra("registration_id");
 		assertTrue(StubServer.post("/admin", "op=dump").contains(token));
-		Robolectric.buildActivity(StartEvleto.class).create();
+		AppRun.buildActivity(StartEvleto.class).create();
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
@@ -113,7 +113,7 @@ public class PushJobsTest {
 		assertTrue(n.sound != null);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(home.getName(), open.getComponent().getClassName());
-		Robolectric.buildActivity(home, open).setup();
+		AppRun.buildActivity(home, open).setup();
 		assertEquals("Doors open!", dialogText());
 		assertNull(sp.getString("msgFromNotification", null));
 	}
@@ -160,7 +160,7 @@ public class PushJobsTest {
 	public void secondscreenSyncsAndShowsTheIconOnHome() throws Exception {
 		EvletoMGR.channeleSynch(app, sp);
 		EvletoMGR.appConfigSynch(app, sp);
-		final HomePortrait home = Robolectric.buildActivity(HomePortrait.class).setup().get();
+		final HomePortrait home = AppRun.buildActivity(HomePortrait.class).setup().get();
 		assertEquals(View.GONE, home.findViewById(R.id.newSS).getVisibility());
 		push("secondscreen", "1");
 		AppRun.await("second screen synced", 20, () -> sp.getBoolean("secondScreenSynchFinish", false));
@@ -175,7 +175,7 @@ public class PushJobsTest {
 	public void pushesWhileAScreenIsOn() throws Exception {
 		EvletoMGR.channeleSynch(app, sp);
 		EvletoMGR.surveySynch(app, sp);
-		final HomePortrait home = Robolectric.buildActivity(HomePortrait.class).setup().get();
+		final HomePortrait home = AppRun.buildActivity(HomePortrait.class).setup().get();
 		putChannel4();
 		push("cntNewEvent", "2");
 		assertEquals(0, sp.getInt("badge", -1));

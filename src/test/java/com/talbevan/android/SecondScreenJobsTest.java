@@ -18,7 +18,6 @@ import com.talbevan.android.utility.synch.GetAppConfigSynch;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,17 +35,12 @@ public class SecondScreenJobsTest {
 	@Before
 	public void synced() throws Exception {
 		AppRun.freshServer();
-		EvletoMGR.setActivityForRefreshChannelsGrid(null);
+		ChannelsJobsTest.running.clear();
 		Context ctx = RuntimeEnvironment.getApplication();
 		sp = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		new GetAppConfigSynch(ctx, sp).run();
 		EvletoMGR.channeleSynch(ctx, sp);
 		AppRun.await("second screen sync", 20, () -> sp.getBoolean("secondScreenSynchFinish", false));
-	}
-
-	@After
-	public void stopScreens() {
-		ChannelsJobsTest.stopAll();
 	}
 
 	@Test

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -174,7 +173,7 @@ public class SettingsJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
 		button.performClick();
 		ShadowActivity.IntentForResult login = shadowOf(s).getNextStartedActivityForResult();
-		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, login.intent);
+		ActivityController<LoginActivity> c = AppRun.buildActivity(LoginActivity.class, login.intent);
 		shadowOf(c.get()).setCallingActivity(s.getComponentName());
 		final LoginActivity l = c.setup().get();
 		WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -185,7 +184,7 @@ public class SettingsJobsTest {
 	}
 
 	static Settings fromHome(Class<? extends Activity> home, Class<? extends Settings> settings) throws Exception {
-		Activity h = Robolectric.buildActivity(home).setup().get();
+		Activity h = AppRun.buildActivity(home).setup().get();
 		shadowOf(h).clickMenuItem(R.id.action_settings);
 		Intent next = shadowOf(h).getNextStartedActivity();
 		assertEquals(settings.getName(), next.getComponent().getClassName());
@@ -198,7 +197,7 @@ public class SettingsJobsTest {
 	}
 
 	static Settings start(Class<? extends Settings> settings, Intent intent) throws Exception {
-		final Settings s = Robolectric.buildActivity(settings, intent).setup().get();
+		final Settings s = AppRun.buildActivity(settings, intent).setup().get();
 		AppRun.await("settings page", 10, () -> page(s, R.id.fragment_container) != null);
 		return s;
 	}

@@ -13,7 +13,6 @@ import android.widget.VideoView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowVideoView;
@@ -49,7 +48,7 @@ public class SmsGalleryJobsTest {
 		assertEquals("http://127.0.0.1:8765/media/backstage.mp4", play.getStringExtra("media"));
 		assertFalse(play.getBooleanExtra("isAudio", true));
 
-		Player p = Robolectric.buildActivity(Player.class, play).setup().get();
+		Player p = AppRun.buildActivity(Player.class, play).setup().get();
 		VideoView video = (VideoView) ((ViewGroup) ((ViewGroup) p.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		assertEquals("http://127.0.0.1:8765/media/backstage.mp4", shadowOf(video).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());

@@ -10,7 +10,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,11 +27,11 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppRun.freshServer();
-		final StartEvleto splash = Robolectric.buildActivity(StartEvleto.class).setup().get();
+		final StartEvleto splash = AppRun.buildActivity(StartEvleto.class).setup().get();
 		final Intent[] next = new Intent[1];
 		AppRun.await("home", 60, () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
 		@SuppressWarnings("unchecked")
-		Activity home = Robolectric.buildActivity((Class<Activity>) Class.forName(next[0].getComponent().getClassName()), next[0]).setup().get();
+		Activity home = AppRun.buildActivity((Class<Activity>) Class.forName(next[0].getComponent().getClassName()), next[0]).setup().get();
 		final View screen = home.getWindow().getDecorView();
 		AppRun.await("channels", 30, () -> StartTest.texts(screen).size() > 3);
 		Thread.sleep(2000);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -40,11 +39,11 @@ public class StartTest {
 	}
 
 	private void startAndReachHome(Class<? extends Activity> home) throws Exception {
-		final StartEvleto start = Robolectric.buildActivity(StartEvleto.class).setup().get();
+		final StartEvleto start = AppRun.buildActivity(StartEvleto.class).setup().get();
 		final Intent[] next = new Intent[1];
 		AppRun.await("home intent", 40, () -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
 		assertEquals(home.getName(), next[0].getComponent().getClassName());
-		final Activity homeAct = Robolectric.buildActivity(home, next[0]).setup().get();
+		final Activity homeAct = AppRun.buildActivity(home, next[0]).setup().get();
 		AppRun.await("channel names", 30, () -> texts(homeAct.getWindow().getDecorView()).contains("Music"));
 	}
 

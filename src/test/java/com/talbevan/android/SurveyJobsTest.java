@@ -28,7 +28,6 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -72,7 +71,7 @@ public class SurveyJobsTest {
 	static EvletoActivity openTab(long channel, final long event, String tab) throws Exception {
 		boolean tablet = ctx.getResources().getBoolean(R.bool.isTablet);
 		Class<? extends EventsAndShowEvent> c = tablet ? EventsAndShowEventLandscape.class : EventsAndShowEventPortrait.class;
-		final EventsAndShowEvent a = Robolectric.buildActivity(c, new Intent(ctx, c).putExtra("channelID", channel)).setup().get();
+		final EventsAndShowEvent a = AppRun.buildActivity(c, new Intent(ctx, c).putExtra("channelID", channel)).setup().get();
 		AppRun.await("events", 20, () -> a.findViewById(R.id.listview) != null);
 		a.onEventSelected(0, event);
 		int k = Arrays.asList("alerts", "survey", "questionnaire").indexOf(tab);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -27,7 +28,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import twitter4j.Query;
@@ -136,10 +136,13 @@ public class TwitterJobsTest {
 		Status first = ((com.talbevan.android.db.pojo.Tweet) list.getItemAtPosition(1)).getStatus();
 		int[] buttons = { R.id.reply, R.id.retweet, R.id.favorites };
 		int[] toasts = { R.string.replySendOk, R.string.retweetOK, R.string.addingOk };
+		ViewGroup share = (ViewGroup) feed.getView().findViewById(R.id.shareLyt);
+		int shown = share.getChildCount();
 		for (int k = 0; k < 3; k++) {
 			list.getChildAt(1).findViewById(buttons[k]).performClick();
 			EventTabRun.ok();
 			EventTabRun.toast(feed.getString(toasts[k]));
+			assertEquals("progress bar gone", shown, share.getChildCount());
 		}
 		List<Status> mine = mine(as("1003"));
 		assertEquals(first.getId(), mine.get(1).getInReplyToStatusId());
@@ -161,7 +164,7 @@ public class TwitterJobsTest {
 	private PrepareRequestToken tapOnOff(final Settings s, final String state) throws Exception {
 		AppRun.await(state, 20, () -> state.equals(SettingsJobsTest.text(s, R.id.onOff)));
 		s.findViewById(R.id.onOff).performClick();
-		final PrepareRequestToken oauth = Robolectric.buildActivity(PrepareRequestToken.class, started(s)).setup().get();
+		final PrepareRequestToken oauth = AppRun.buildActivity(PrepareRequestToken.class, started(s)).setup().get();
 		AppRun.await("authorization page", 20, () -> shadowOf(SettingsJobsTest.find(oauth.getWindow().getDecorView())).getLastLoadedUrl() != null);
 		return oauth;
 	}

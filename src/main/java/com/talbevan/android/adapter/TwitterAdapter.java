@@ -272,7 +272,7 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 
 	/** stop ProgressBar */
 	private void stopProgress() {
-		((ViewGroup) shareLyt.getParent()).removeView(bar);
+		((ViewGroup) shareLyt).removeView(bar);
 		shareLyt.setVisibility(View.VISIBLE);
 	}
 
