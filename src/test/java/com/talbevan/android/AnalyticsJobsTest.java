@@ -37,7 +37,6 @@ public class AnalyticsJobsTest {
 		sp = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		EvletoMGR.channeleSynch(app, sp);
 		EvletoMGR.inizializeAnalytics();
-		EvletoMGR.returnFromBg = false;
 	}
 
 	private static String analytics() {

@@ -34,8 +34,8 @@ public final class AppRun {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 	}
 
-	/** Screens the running test built; {@link Host} ends them with the test. */
-	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	/** Screens the running test built, in order; {@link Host} ends them with the test. */
+	static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	public static <T extends Activity> ActivityController<T> buildActivity(Class<T> cls) {
 		return buildActivity(cls, null);

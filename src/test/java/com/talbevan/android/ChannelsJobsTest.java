@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +48,6 @@ public class ChannelsJobsTest {
 	@Before
 	public void synced() {
 		AppRun.freshServer();
-		running.clear();
 		ctx = RuntimeEnvironment.getApplication();
 		sp = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		EvletoMGR.appConfigSynch(ctx, sp);
@@ -230,7 +228,7 @@ public class ChannelsJobsTest {
 		tap(list(events), 0);
 		AppRun.await("tabs", 20, () -> visibleTabs(events).size() == 7);
 		assertEquals(Arrays.asList("Notices", "Surveys", "Live", "Chat", "Twitter", "SMS", "Gallery"), visibleTabs(events));
-		running.get(0).pause().resume(); // back on Home
+		AppRun.screens.get(0).pause().resume(); // back on Home
 		AppRun.await("badge", 20, () -> "2".equals(text(((GridView) home.findViewById(R.id.gridView1)).getChildAt(0), R.id.eventDiff)));
 	}
 
@@ -254,13 +252,8 @@ public class ChannelsJobsTest {
 		assertEquals(0, EvletoMGR.setAccount(ctx, a));
 	}
 
-	/** Screens started by this test, in order. */
-	static final List<ActivityController<?>> running = new ArrayList<ActivityController<?>>();
-
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> run = AppRun.buildActivity(cls, intent).setup();
-		running.add(run);
-		return run.get();
+		return AppRun.buildActivity(cls, intent).setup().get();
 	}
 
 	static <T extends Activity> T home(Class<T> cls) throws Exception {

@@ -1,5 +1,6 @@
 package com.talbevan.android;
 
+import static com.talbevan.android.SettingsJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.talbevan.android.utility.EvletoMGR;
 
@@ -29,10 +29,6 @@ public class LiveJobsTest {
 	@Before
 	public void setUp() {
 		EventTabRun.freshAndSynced();
-	}
-
-	private static String text(EventsAndShowEvent a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Waits until the like picture is the one that takes a vote. */

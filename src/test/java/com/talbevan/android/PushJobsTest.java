@@ -51,7 +51,6 @@ public class PushJobsTest {
 		app = RuntimeEnvironment.getApplication();
 		sp = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		EvletoMGR.returnFromBg = false;
 	}
 
 	/** Delivers a push as GCM does: the receiver starts the app's service, which runs until it stops itself. */

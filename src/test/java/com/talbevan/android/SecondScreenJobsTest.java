@@ -35,7 +35,6 @@ public class SecondScreenJobsTest {
 	@Before
 	public void synced() throws Exception {
 		AppRun.freshServer();
-		ChannelsJobsTest.running.clear();
 		Context ctx = RuntimeEnvironment.getApplication();
 		sp = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		new GetAppConfigSynch(ctx, sp).run();
