@@ -648,12 +648,12 @@ public class ShoulderRightFidelity extends EvletoFragment{
 		}
 		
 		/**
-		 * Any tab selection returns to the tablet home page (6) and rebuilds the menu.
+		 * Any tab selection returns to the tablet home page (6) and rebuilds the menu once it exists.
 		 */
 		public void onClickTabListener(int selectedN) {
 			displayedChild = 6;
 			viewFlipper.setDisplayedChild(displayedChild);
-			menuMGR();
+			notifyOnResume();
 		}
 	
 	/* (non-Javadoc)

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,6 +229,8 @@ public class ChannelsJobsTest {
 		tap(list(events), 0);
 		AppRun.await("tabs", 20, () -> visibleTabs(events).size() == 7);
 		assertEquals(Arrays.asList("Notices", "Surveys", "Live", "Chat", "Twitter", "SMS", "Gallery"), visibleTabs(events));
+		View tabs = events.findViewById(android.R.id.tabhost); // added over the list: it hides it and takes the taps
+		assertTrue(tabs.isClickable() && tabs.getBackground().getOpacity() == PixelFormat.OPAQUE);
 		AppRun.screens.get(0).pause().resume(); // back on Home
 		AppRun.await("badge", 20, () -> "2".equals(text(((GridView) home.findViewById(R.id.gridView1)).getChildAt(0), R.id.eventDiff)));
 	}

@@ -322,17 +322,20 @@ public class FidelityJobsTest {
 		System.setProperty(ZXingFragment.IMAGE_PROPERTY, file.getPath());
 	}
 
+	// Fidelity opened again after a scan refreshes its cards through the Cards tab, before the detail's menu exists.
 	@Test
-	public void j25PhoneQrPresenceAddsPoints() throws Exception {
+	@Config(qualifiers = "sw600dp-land")
+	public void j25TabletQrPresenceAddsPointsAndReopenShowsThem() throws Exception {
 		activeAccount();
 		EvletoMGR.acceptFidelityRegulation(ctx, 1);
 		scanImage("EVLETO-PRESENCE-11");
-		openFidelity(HomePortrait.class);
+		openFidelity(HomeLandscape.class);
 		clickText(f, "Read QR code");
 		dialogOk("Welcome to the concert: 5 points added.");
 		assertEquals(200, shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertEquals(25, score(1));
-		AppRun.await("cards again", 30, () -> shown("Cards") && shown("Read QR code"));
+		ListView again = openFidelity(HomeLandscape.class);
+		AppRun.await("refreshed card", 30, () -> ((Card) again.getAdapter().getItem(0)).getScore() == 25 && shown("Read QR code"));
 	}
 
 	@Test

@@ -173,6 +173,8 @@ public class SurveyJobsTest {
 	@Test
 	public void singleSelectVoteShowsPercentagesAndVoters() throws Exception {
 		EvletoActivity a = openQuestion(1, 11, 0);
+		tap(list(a, R.id.voteView));
+		assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.action_vote).isVisible());
 		tap(list(a, R.id.voteView), 0, 1);
 		assertEquals("Vote sent", vote(a));
 		AppRun.await("results", 20, () -> texts(a).contains("100.0%"));
