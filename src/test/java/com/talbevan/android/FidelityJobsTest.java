@@ -192,6 +192,7 @@ public class FidelityJobsTest {
 		f.onBackPressed();
 		ListView again = (ListView) f.findViewById(R.id.listview);
 		AppRun.await("cards", 30, () -> again.getAdapter() != null && ((Card) again.getAdapter().getItem(0)).getStatus() == 1);
+		AppRun.tasksDone(); // Back loads the cards twice; the second load rewrites the card's notices line by line
 		tap(again, 0);
 		dialogOk("Double points on Fridays.\nScan the QR code at the entrance.");
 		assertTrue(shown("Card no. 1") && shown("Your points: 20"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 import stubs.server.StubServer;
 
@@ -34,15 +32,13 @@ public class LiveJobsTest {
 	}
 
 	/**
-	 * Waits until the like picture is the one that takes a vote, and the like/dislike answers are read: the app's
-	 * tasks run in turn, and the one that reads them is queued behind the other tabs' loads.
+	 * Waits until the like picture is the one that takes a vote, and the like/dislike answers are read: the task
+	 * that reads them is queued behind the other tabs' loads.
 	 */
 	private static EventsAndShowEvent ready(final EventsAndShowEvent a) throws Exception {
 		AppRun.await("vote open", 20, () -> a.findViewById(R.id.happy) != null && a.findViewById(R.id.happy).isShown()
 				&& shadowOf(((ImageView) a.findViewById(R.id.happy)).getDrawable()).getCreatedFromResId() == R.drawable.happy_effect);
-		final CountDownLatch queued = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
-		AppRun.await("answers read", 20, () -> queued.getCount() == 0);
+		AppRun.tasksDone();
 		return a;
 	}
 
