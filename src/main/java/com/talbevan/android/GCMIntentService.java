@@ -113,8 +113,10 @@ public class GCMIntentService extends GCMBaseIntentService
 			
 		} 
 		else
-			if (intent.getStringExtra("secondscreen") != null && !intent.getStringExtra("secondscreen").equalsIgnoreCase("")
-					&& EvletoMGR.getBoolean("secondScreen", false, settings)) {
+			if (intent.getStringExtra("secondscreen") != null && !intent.getStringExtra("secondscreen").equalsIgnoreCase("")) {
+				// With the second screen off the push is dropped; it carries no new-event count.
+				if (!EvletoMGR.getBoolean("secondScreen", false, settings))
+					return;
 				Log.i("GCMIntentService", "SecondScreen notification received");
 				// The flag is cleared before the sync thread starts, so readers see the sync as
 				// unfinished until SecondScreenSynch sets it.
@@ -194,7 +196,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		builder.setDefaults(Notification.DEFAULT_SOUND);
+		builder.setSmallIcon(R.drawable.logo_notification).setDefaults(Notification.DEFAULT_SOUND);
 		notificationManager.notify(1234, builder.build());
 	}
 	

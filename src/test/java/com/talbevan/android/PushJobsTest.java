@@ -166,7 +166,14 @@ public class PushJobsTest {
 		assertTrue(sp.getLong("expirationDateSS", 0) > System.currentTimeMillis());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.newSS).getVisibility());
 		assertTrue(home.findViewById(R.id.animationTarget).getAnimation() != null);
-		assertTrue(shadowOf(nm).getNotification(1234) != null);
+		assertTrue(shadowOf(nm).getNotification(1234).getSmallIcon() != null);
+	}
+
+	@Test
+	public void secondscreenInTheBackgroundWithTheSecondScreenOffIsDropped() throws Exception {
+		push("secondscreen", "1");
+		assertEquals(0, shadowOf(nm).size());
+		assertFalse(sp.contains("secondScreenSynchFinish"));
 	}
 
 	/** With a screen on: no badge or notification, the grid resyncs, the alert shows at once; no second screen unless enabled. */
