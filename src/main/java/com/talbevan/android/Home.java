@@ -142,8 +142,8 @@ public class Home extends EvletoActivity implements ChannelsGrid.MenuVisibility
 	}
 	
 	/**
-	 * With no menu yet, only the flag is stored. Fidelity is shown only when not loading and the
-	 * fidelityCard setting is true.
+	 * The flag is always stored, so a later onPrepareOptionsMenu applies the latest state. Fidelity
+	 * is shown only when not loading and the fidelityCard setting is true.
 	 */
 	private void menuVisibility(Menu menu, boolean isProgress)
 	{
@@ -154,8 +154,7 @@ public class Home extends EvletoActivity implements ChannelsGrid.MenuVisibility
             item 					= menu.findItem(R.id.action_settings);
             item.setVisible(isProgress?false:true);
     	}
-		else
-			this.isInProgress		= isProgress;
+		this.isInProgress		= isProgress;
 	}
 	
 	@Override
