@@ -52,7 +52,18 @@ public class SecondScreen extends EvletoActivity {
 		analytic.setOnCreateTime(new Date().getTime());
 		storeBoolean("SecondScreenFragIsOnScreen", true);
 		isOnScreen = true;
+		// onPause cancels the fetch, so the result is fetched again on return.
+		if (getResult.isCancelled()) {
+			getResult = new GetResult();
+			getResult.execute();
+		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("fromTile", fromTile);
 	}
 
 	@Override

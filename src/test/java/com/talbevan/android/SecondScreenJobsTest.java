@@ -11,18 +11,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.talbevan.android.utility.EvletoMGR;
 import com.talbevan.android.utility.synch.GetAppConfigSynch;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +62,22 @@ public class SecondScreenJobsTest {
 		screen.findViewById(R.id.blog).performClick();
 		assertTrue(screen.findViewById(R.id.blogCont).isShown());
 		assertFalse(screen.findViewById(R.id.textAddCont).isShown());
+	}
+
+	@Test
+	public void j20ScreenLeftWhileLoadingThenRotatedKeepsItsTile() throws Exception {
+		Activity tiles = tiles(HomePortrait.class, SecondScreenHomePortrait.class);
+		tiles.findViewById(R.id.tile1).performClick();
+		Intent next = shadowOf(tiles).getNextStartedActivity();
+		CountDownLatch hold = new CountDownLatch(1); // the result fetch waits behind this task
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		ActivityController<SecondScreenPortrait> c = AppRun.buildActivity(SecondScreenPortrait.class, next).setup();
+		c.pause().resume();
+		hold.countDown();
+		AppRun.await("result", 10, () -> c.get().findViewById(R.id.value).isShown());
+		c.recreate();
+		c.get().findViewById(R.id.text).performClick();
+		assertTrue(StartTest.texts(c.get().findViewById(R.id.tileLyt)).contains("Vote now"));
 	}
 
 	@Test
