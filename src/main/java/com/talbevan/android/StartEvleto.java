@@ -35,6 +35,7 @@ public class StartEvleto extends Activity{
     public Tracker tracker;
     private Date start;
     private boolean isOnScreen;
+    private GetGeoFix getGeoFix;
     
     protected void onPause() {
     	// isOnScreen gates the network-problem toast, so it is cleared here and set again in
@@ -47,9 +48,12 @@ public class StartEvleto extends Activity{
 	protected void onResume() {
 		EvletoMGR.storeBoolean("isInBackGround", true, settings);
 		isOnScreen = true;
-		// A new GetGeoFix starts on every resume, including the return from location settings, and
-		// each one ends by starting the home activity.
-		new GetGeoFix().execute();
+		// A GetGeoFix starts on resume unless one is still running, e.g. on the return from
+		// location settings, so the home activity is started once.
+		if (getGeoFix == null || getGeoFix.getStatus() == AsyncTask.Status.FINISHED) {
+			getGeoFix = new GetGeoFix();
+			getGeoFix.execute();
+		}
 		super.onResume();
 	}
 	

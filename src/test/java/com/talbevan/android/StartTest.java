@@ -1,6 +1,7 @@
 package com.talbevan.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -36,6 +38,16 @@ public class StartTest {
 	@Config(qualifiers = "sw600dp-land")
 	public void tabletStartReachesHomeWithChannels() throws Exception {
 		startAndReachHome(HomeLandscape.class);
+	}
+
+	@Test
+	public void resumedWhileWaitingOpensHomeOnce() throws Exception {
+		final ActivityController<StartEvleto> start = AppRun.buildActivity(StartEvleto.class).setup();
+		start.pause().resume(); // as on the return from location settings
+		AppRun.await("home intent", 40, () -> shadowOf(start.get()).getNextStartedActivity() != null);
+		AppRun.tasksDone();
+		AppRun.await("idle", 1, () -> true);
+		assertNull(shadowOf(start.get()).getNextStartedActivity());
 	}
 
 	private void startAndReachHome(Class<? extends Activity> home) throws Exception {
