@@ -10,6 +10,13 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.VideoView;
 
+import com.sun.net.httpserver.HttpServer;
+import com.talbevan.android.db.pojo.Gallery;
+import com.talbevan.android.utility.EvletoMGR;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +59,25 @@ public class SmsGalleryJobsTest {
 		VideoView video = (VideoView) ((ViewGroup) ((ViewGroup) p.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		assertEquals("http://127.0.0.1:8765/media/backstage.mp4", shadowOf(video).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+	}
+
+	@Test
+	public void galleryFeedSpreadOverLinesIsRead() throws Exception {
+		HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		feed.createContext("/", ex -> {
+			byte[] body = ("{\"list\":[\n{\"titolo_lancio\":\"Backstage\",\"immagine_lancio_small\":\"/img/b.png\",\n"
+					+ "\"dettaglio\":\"{\\\"link_video_android\\\":\\\"/media/b.mp4\\\"}\"}\n]}\n").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		feed.start();
+		try {
+			List<Gallery> list = EvletoMGR.getGallery(EventTabRun.ctx(), EventTabRun.prefs(), "http://127.0.0.1:" + feed.getAddress().getPort() + "/");
+			assertEquals(1, list.size());
+			assertEquals("/media/b.mp4", list.get(0).getUrlVideo());
+		} finally {
+			feed.stop(0);
+		}
 	}
 }

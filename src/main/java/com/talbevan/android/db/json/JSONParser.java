@@ -117,7 +117,7 @@ public class JSONParser {
 
 			String line;
 			while ((line = reader.readLine()) != null) {
-				sb.append(line + "n");
+				sb.append(line + "\n");
 			}
 
 			wr.close();
@@ -142,7 +142,7 @@ public class JSONParser {
 
 	public String getJson() {
 
-		if (json.endsWith("n"))
+		if (json.endsWith("\n"))
 			return json.substring(0, json.length() - 1);
 
 		return json;
