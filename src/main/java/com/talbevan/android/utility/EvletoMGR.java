@@ -440,8 +440,8 @@ public class EvletoMGR {
 	
 	public static int sendChannelPrivatePermissionRequest(Context ctx, long channelId){
 	JSONObject json = null; int actionResult = 99; 
-	// Retries without limit or delay until any reply arrives. Returns 99 if the reply has no
-	// readable actionResult.
+	// The parser returns an object for every outcome, so one try is made. Returns 99 if the
+	// reply has no readable actionResult.
 	while (json == null) {
 		Log.i("EvletoMGR", "START CHANNEL PRIVATE PERMISSION REQUEST");
 		Params params = new Params();
@@ -463,7 +463,7 @@ public class EvletoMGR {
 	
 	public static int sendChannelPrivatePermissionErase(Context ctx, long channelId){
 	JSONObject json = null; int actionResult = 99; 
-	// Same unbounded retry as the permission request, against the unsubscribe service.
+	// Same single try as the permission request, against the unsubscribe service.
 	while (json == null) {
 		Log.i("EvletoMGR", "START CHANNEL PRIVATE PERMISSION REQUEST");
 		Params params = new Params();
@@ -1242,8 +1242,8 @@ public class EvletoMGR {
 		return actionResult;
 	}
 	
-	// Returns null on any failure, including no reply, because reading a null reply throws and is
-	// caught.
+	// Returns null when a field cannot be read. A failed request gives the parser's empty object,
+	// and so an Account with nothing set.
 	public static Account getAccountStat(Context ctx){
 		JSONObject json;
 		Account user = new Account();

@@ -133,6 +133,7 @@ public class JSONParser {
 		try {
 			jObj = new JSONObject(getJson());
 		} catch (JSONException e) {
+			jObj = new JSONObject();
 			Log.e("JSON Parser", "Error parsing data " + e.toString());
 		}
 
