@@ -704,8 +704,10 @@ public class ChannelStore extends SQLiteOpenHelper {
      * @return ArrayList<Channel> 
      */
     public synchronized ArrayList<Channel> deleteNoLive(Context context,long rightNow,SharedPreferences settings){
-    	// The flag stays set for the whole delete loop and is cleared just before returning.
+    	// The flag stays set for the whole delete loop and is cleared on the way out, also when
+    	// the delete throws.
     	this.isDeleteNoLive = true;
+    	try {
         SQLiteDatabase db = getReadeableDb();
         ArrayList<Channel> eventList = new ArrayList<Channel>();
 
@@ -733,8 +735,10 @@ public class ChannelStore extends SQLiteOpenHelper {
         	cursorEvent.close();
         
         db.close();
-        this.isDeleteNoLive = false;
         return eventList;
+    	} finally {
+    		this.isDeleteNoLive = false;
+    	}
     }
     
      
