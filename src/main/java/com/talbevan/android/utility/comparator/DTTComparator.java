@@ -8,34 +8,45 @@ public class DTTComparator implements Comparator<Channel> {
 	
 	@Override
 	public int compare(Channel o1, Channel o2) {
-		// Only -1 or 0 is ever returned. -1 puts o1 first, and 0 leaves the pair unordered.
+		// -1 puts o1 first, 1 puts o2 first, and 0 leaves the pair unordered.
 		int toReturn = -1;
 		
-		// Group order is Rai, Rete, Canale, Italia, then LA7. o1 gets -1 unless o2 falls in an
-		// earlier group.
+		// Group order is Rai, Rete, Canale, Italia, LA7, then any other name. o1 gets -1 unless o2
+		// falls in the same group (0) or an earlier one (1).
 		if(o1.getName().contains("Rai") ) {
-			// For two Rai names, -1 only when o1's number is lower, e.g. "Rai 1" against "Rai 3".
+			// For two Rai names the lower number goes first, e.g. "Rai 1" before "Rai 3".
 			if( o2.getName().contains("Rai") && !checkIfIs1Or2Or3(o1.getName(), o2.getName()) ) {
-				toReturn = 0;
+				toReturn = checkIfIs1Or2Or3(o2.getName(), o1.getName()) ? 1 : 0;
 			}
 		} else if(o1.getName().contains("Rete") ) {
 			if( o2.getName().contains("Rai") )
+				toReturn = 1;
+			else if( o2.getName().contains("Rete") )
 				toReturn = 0;
 		} else if(o1.getName().contains("Canale") ) {
 			if( o2.getName().contains("Rai") || o2.getName().contains("Rete") )
+				toReturn = 1;
+			else if( o2.getName().contains("Canale") )
 				toReturn = 0;
 		} else if( o1.getName().contains("Italia") ) {
 			if( o2.getName().contains("Rai") || o2.getName().contains("Rete") || o2.getName().contains("Canale") )
+				toReturn = 1;
+			else if( o2.getName().contains("Italia") )
 				toReturn = 0;
 		} else if( (o1.getName().contains("LA7") || o1.getName().contains("La 7") || o1.getName().contains("LA 7") || o1.getName().contains("La7")) 
 				&& (o2.getName().contains("LA7") || o2.getName().contains("La 7") || o2.getName().contains("LA 7") || o2.getName().contains("La7")) ) {
 			
-			// Between two LA7 names, one containing TG or Tg gives 0, otherwise -1.
+			// Between two LA7 names, one containing TG or Tg goes after one without.
 			if(o1.getName().contains("TG") || o1.getName().contains("Tg") )
+				toReturn = o2.getName().contains("TG") || o2.getName().contains("Tg") ? 0 : 1;
+			else if( !o2.getName().contains("TG") && !o2.getName().contains("Tg") )
 				toReturn = 0;
 		} else if( (o1.getName().contains("LA7") || o1.getName().contains("La 7") || o1.getName().contains("LA 7") || o1.getName().contains("La7")) ) {
 			if( o2.getName().contains("Rai") || o2.getName().contains("Rete") || o2.getName().contains("Canale") || o2.getName().contains("Italia") )
-				toReturn = 0;
+				toReturn = 1;
+		} else if( o2.getName().contains("Rai") || o2.getName().contains("Rete") || o2.getName().contains("Canale") || o2.getName().contains("Italia")
+				|| o2.getName().contains("LA7") || o2.getName().contains("La 7") || o2.getName().contains("LA 7") || o2.getName().contains("La7") ) {
+			toReturn = 1;
 		} else {
 			toReturn = 0;
 		}
@@ -47,10 +58,11 @@ public class DTTComparator implements Comparator<Channel> {
 			String o2UnfreezeValue) {
 		boolean toReturn = false;
 		
-		// Strips "Rai" and every space before parsing, so "Rai 2" gives 2. Any other leftover text
-		// throws NumberFormatException.
-		int o1FreezeValueInt = Integer.parseInt(o1UnfreezeValue.replace("Rai", "").replaceAll(" ", ""));
-		int o2FreezeValueInt = Integer.parseInt(o2UnfreezeValue.replace("Rai", "").replaceAll(" ", ""));
+		// Strips "Rai" and every space before parsing, so "Rai 2" gives 2. A name with any other
+		// leftover text, e.g. "Rai News", counts as the highest number and goes after the others.
+		int o1FreezeValueInt = Integer.MAX_VALUE, o2FreezeValueInt = Integer.MAX_VALUE;
+		try { o1FreezeValueInt = Integer.parseInt(o1UnfreezeValue.replace("Rai", "").replaceAll(" ", "")); } catch (NumberFormatException e) { }
+		try { o2FreezeValueInt = Integer.parseInt(o2UnfreezeValue.replace("Rai", "").replaceAll(" ", "")); } catch (NumberFormatException e) { }
 		
 		if(o1FreezeValueInt < o2FreezeValueInt )
 			toReturn = true;
