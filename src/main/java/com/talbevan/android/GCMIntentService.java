@@ -71,6 +71,12 @@ public class GCMIntentService extends GCMBaseIntentService
 			Log.i("GCMIntentService", "Is idSurvey PUSH...I have to reset questionaire execution: "+idSurvey);
 			SurveyStore dbSurvey						= new SurveyStore(context);
 			Survey survey								= dbSurvey.getSurvey(idSurvey);
+			// A survey that is not on this device (not synced here, or already deleted) has
+			// nothing to reset.
+			if (survey == null) {
+				dbSurvey.close();
+				return;
+			}
 			// A vote date of 0 and an empty answer mark the survey and each question as not yet
 			// answered, so the questionnaire can be run again.
 			survey.setVoteDate(0);

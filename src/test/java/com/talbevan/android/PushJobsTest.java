@@ -146,6 +146,7 @@ public class PushJobsTest {
 		assertFalse(EvletoMGR.isQuestionnaireCompiled(app, db.getSurvey(104)));
 		assertEquals(0, db.getSurvey(104).getVoteDate());
 		db.close();
+		push("idSurvey", "999"); // a survey this device does not have is handled too
 	}
 
 	@Test
