@@ -219,7 +219,9 @@ public class AccountEvleto extends EvletoFragment {
 			user.setPhoneNumber(phone.getText().toString());
 			checkPhone = checkPhone();
 		} else {
-			// An empty phone counts as valid because the phone is optional.
+			// An empty phone counts as valid because the phone is optional, and clears the one
+			// stored before.
+			user.setPhoneNumber("");
 			checkPhone = true;
 		}
 
@@ -419,15 +421,14 @@ public class AccountEvleto extends EvletoFragment {
 		}
 
 		protected String doInBackground(String... params) {
-			// Retries getAccountStat with no pause until it returns non-null, so onPostExecute
-			// always has a value in fromGAE.
-			do {
-				fromGAE = EvletoMGR.getAccountStat(context);
-			} while (fromGAE == null);
+			// One fetch per poll; a failed one (null) is left to the next tick of the timer.
+			fromGAE = EvletoMGR.getAccountStat(context);
 			return null;
 		}
 
 		protected void onPostExecute(String unused) {
+			if (fromGAE == null)
+				return;
 			if (count == 0)
 				enabledEditText();
 			count++;
@@ -435,7 +436,8 @@ public class AccountEvleto extends EvletoFragment {
 			Log.i("Account", "getStatusAuth " + fromGAE.getStatusAuth());
 			setStatusLabel(fromGAE.getStatusAuth());
 			// With no local profile and a status above 1, the server's data fills the form and is
-			// saved as a new local profile. In every other case the stored profile is updated.
+			// saved as the local profile, which later polls and the send then use. In every other
+			// case the stored profile is updated.
 			if (user == null && fromGAE.getStatusAuth() > 1) {
 				if (fromGAE.getStatusAuth() > 1) {
 					name.setText(fromGAE.getName());
@@ -451,6 +453,7 @@ public class AccountEvleto extends EvletoFragment {
 					AccountStore dbProfile = new AccountStore(context);
 					dbProfile.addProfile(fromGAE);
 					dbProfile.close();
+					user = fromGAE;
 				} else {
 					privacyCheckBox.setChecked(false);
 				}

@@ -103,6 +103,27 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void accountKnownOnlyToTheServerFillsTheFormAndIsSentAgainWithThePhoneCleared() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Account a = new Account(0);
+		a.setName("Ada");
+		a.setSurname("Lovelace");
+		a.setEmail("ada@example.org");
+		a.setPhoneNumber("3331234567");
+		EvletoMGR.setAccount(ctx, a);
+		ctx.deleteDatabase("account.db"); // this device lost its copy
+		final Settings s = open(0);
+		AppRun.await("form from the server", 20, () -> text(s, R.id.phoneEdit).equals("3331234567"));
+		((EditText) s.findViewById(R.id.phoneEdit)).setText("");
+		s.findViewById(R.id.send).performClick();
+		assertEquals(s.getString(R.string.sendModAccountOk), EventTabRun.dialogText());
+		assertFalse(StubServer.post("/admin", "op=dump").contains("3331234567"));
+		AccountStore accounts = new AccountStore(s);
+		assertEquals("", accounts.getProfile(0).getPhoneNumber());
+		accounts.close();
+	}
+
+	@Test
 	public void accountFormChecksEachFieldAndPrivacyBeforeSending() throws Exception {
 		final Settings s = open(0);
 		String[][] cases = { { "", "Lovelace", "ada@example.org", "", "nameIsMandatory" },
