@@ -315,14 +315,14 @@ public class ChannelPremReq extends EvletoFragment {
 	 
 	private class GetAccountStatus extends AsyncTask<String, Void, String> {
 		
+		private Account fromServer;
+		
 		@Override
 		protected String doInBackground(String... param) {	
 			if(!this.isCancelled()){
-				// Repeats until an account comes back, so onPostExecute can use user without a
-				// null check.
-				do{
-					user = EvletoMGR.getAccountStat(context);
-				}while(user == null);
+				// One fetch per periodic check; a failed one (null) is left to the next tick. The
+				// account reaches user on the main thread, where the buttons read it.
+				fromServer = EvletoMGR.getAccountStat(context);
 			}
 			return null;	
 		}
@@ -330,6 +330,8 @@ public class ChannelPremReq extends EvletoFragment {
 		
 		@Override
 		protected void onPostExecute(String result) {
+			if(fromServer == null) return;
+			user = fromServer;
 			
 			Log.i("ChannelPremiumReq","getStatusAuth "+user.getStatusAuth());
 			
