@@ -87,9 +87,10 @@ public class ChannelsGrid extends EvletoFragment {
 
         cancelAllNotification();
         // The adapter exists only after the first BuildViewTask finishes. Until then the refresh
-        // is skipped and that task fills the grid.
+        // is skipped and that task fills the grid. Taps read channels, so it takes the new list too.
         if (channelAdapter != null) {
             ArrayList<Channel> arrayChannels = getChannels();
+            channels = arrayChannels;
             channelAdapter.clear();
             for (Channel c : arrayChannels) {
                 channelAdapter.add(c);

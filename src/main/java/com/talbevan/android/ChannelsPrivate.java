@@ -29,10 +29,11 @@ public class ChannelsPrivate extends EvletoFragment {
 
 	/**
 	 * The task is kept so onPause can cancel it. A cancelled AsyncTask skips onPostExecute, so the
-	 * list is not filled after leaving.
+	 * list is not filled after leaving; onResume starts it again.
 	 */
 	protected AsyncTask<Void, Void, Void> buildViewTask;
 	private ArrayList<Channel> channelsArray;
+	private View noChannels;
 	private ChannelAdapter channelAdapter;
 	private RelativeLayout channelView,bar;
 	private ListView list;
@@ -40,7 +41,7 @@ public class ChannelsPrivate extends EvletoFragment {
 	@Override
 	public void onPause(){
 		this.storeBoolean("isInBackGround", false);
-		if(buildViewTask != null)
+		if(buildViewTask != null && buildViewTask.getStatus() != AsyncTask.Status.FINISHED)
 			buildViewTask.cancel(true);
 		super.onPause();
 		}
@@ -49,6 +50,8 @@ public class ChannelsPrivate extends EvletoFragment {
 	public void onResume(){
 		cancelAllNotification();
 		this.storeBoolean("isInBackGround", true);
+		if(buildViewTask != null && buildViewTask.isCancelled())
+			buildViewTask = new BuildViewTask().execute();
 		super.onResume();
 	}
 
@@ -86,10 +89,10 @@ public class ChannelsPrivate extends EvletoFragment {
 
 	/**
 	 * The message is added next to channelView in its parent. The adapter is still set afterwards,
-	 * with an empty list.
+	 * with an empty list. Each load first removes the message of the one before.
 	 */
 	private void noChannels(){
-		View noChannels = inflater.inflate(R.layout.void_view, null);
+		noChannels = inflater.inflate(R.layout.void_view, null);
 		TextView msg = (TextView)noChannels.findViewById(R.id.msg);
 		msg.setText(R.string.noChannels);
 		((ViewGroup)channelView.getParent()).addView(noChannels);
@@ -112,6 +115,7 @@ public class ChannelsPrivate extends EvletoFragment {
 
 		@Override
 		protected void onPostExecute(Void result){
+			((ViewGroup)channelView.getParent()).removeView(noChannels);
 			if(channelsArray.size() == 0){
 				noChannels();
 				}

@@ -1,6 +1,7 @@
 package com.talbevan.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,6 +23,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.talbevan.android.db.pojo.Account;
+import com.talbevan.android.db.store.ChannelStore;
 import com.talbevan.android.utility.EvletoMGR;
 
 import org.junit.Before;
@@ -28,13 +31,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.server.StubServer;
 
@@ -92,6 +98,22 @@ public class ChannelsJobsTest {
 		EvletoMGR.channeleSynch(ctx, sp);
 		HomePortrait home = start(HomePortrait.class, new Intent());
 		AppRun.await("message", 20, () -> StartTest.texts(home.getWindow().getDecorView()).contains(ctx.getString(R.string.noChannels)));
+	}
+
+	@Test
+	public void j2AfterARefreshAndAResumeATapOpensTheChannelShown() throws Exception {
+		HomePortrait home = home(HomePortrait.class);
+		GridView grid = (GridView) home.findViewById(R.id.gridView1);
+		StubServer.post("/admin", "op=delete&table=channel&id=3");
+		EvletoMGR.channeleSynch(ctx, sp); // the grid rebuilds: Music, Members club
+		AppRun.await("rebuilt", 20, () -> !StartTest.texts(grid).contains("Sport"));
+		ChannelStore store = new ChannelStore(ctx); // then the store changes with no rebuild, as a sync during one does
+		store.deleteChannel(ctx, store.getChannel(1L));
+		store.close();
+		AppRun.screens.get(0).pause().resume();
+		AppRun.await("resumed", 20, () -> "Members club".equals(text(grid.getChildAt(0), R.id.grid_item_label)));
+		tap(grid, 0);
+		assertEquals(2, shadowOf(home).getNextStartedActivity().getLongExtra("channelID", 0));
 	}
 
 	@Test
@@ -208,6 +230,31 @@ public class ChannelsJobsTest {
 		AppRun.await("cancelled", 20, () -> dialog() != null && texts(dialog()).contains(ctx.getString(R.string.channelRegErased)));
 		ok(dialog());
 		assertEquals(ctx.getString(R.string.registerMe), btn1.getText().toString());
+	}
+
+	@Test
+	public void j6PrivateChannelsLoadWhenTheScreenComesBackDuringTheirLoad() throws Exception {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		ActivityController<SettingsPortrait> c = AppRun.buildActivity(SettingsPortrait.class, new Intent().putExtra("settingToShow", 1)).setup();
+		c.pause(); // left while the list waits to load
+		hold.countDown();
+		c.resume();
+		AppRun.await("private channels", 20, () -> list(c.get()) != null && list(c.get()).getChildCount() > 0);
+	}
+
+	@Test
+	public void j6PrivateChannelsDropTheNoChannelsMessageWhenOneArrives() throws Exception {
+		StubServer.post("/admin", "op=delete&table=channel&id=2");
+		EvletoMGR.channeleSynch(ctx, sp);
+		SettingsPortrait settings = start(SettingsPortrait.class, new Intent().putExtra("settingToShow", 1));
+		String none = ctx.getString(R.string.noChannels);
+		AppRun.await("message", 20, () -> StartTest.texts(settings.getWindow().getDecorView()).contains(none));
+		StubServer.post("/admin", "op=put&table=channel&json=" + URLEncoder.encode("{\"idChannel\":4,\"name\":\"Theatre\","
+				+ "\"idParent\":0,\"category\":2,\"startTime\":\"now-60\",\"endTime\":\"now+600\",\"n\":4}", "UTF-8"));
+		EvletoMGR.channeleSynch(ctx, sp);
+		AppRun.await("channel", 20, () -> list(settings).getChildCount() > 0);
+		assertFalse(StartTest.texts(settings.getWindow().getDecorView()).contains(none));
 	}
 
 	@Test
