@@ -291,7 +291,8 @@ public class FidelityCard extends EvletoFragment
 	private void openQRReader()
 	{
 		// The scanner is inflated and its callback attached only on the first open, while qrLayout
-		// is still empty. Later opens reuse xf and the same callback. xf stays null until then.
+		// is still empty. Later opens reuse xf and the same callback, and restart its scanning,
+		// which stops at each decoded code. xf stays null until then.
 		if (qrLayout.getChildCount() == 0)
 		{
 			LayoutInflater inflater = (LayoutInflater) getActivity()
@@ -312,6 +313,8 @@ public class FidelityCard extends EvletoFragment
 				}
 			});
 		}
+		else
+			xf.restartScanningIn(0);
 		if (isTablet())
 		{
 			getActivity().findViewById(R.id.shoulder_right_fidelity_fragment)
@@ -488,8 +491,12 @@ public class FidelityCard extends EvletoFragment
 			if (fidelityObj.getCards().size() > 0)
 			{
 				// An image URL containing "http" is used as is. Any other value is appended to the
-				// appURL string.
+				// appURL string. The images of an earlier load are replaced, and the selected card
+				// stays shown while it is still in the list.
 				cards = fidelityObj.getCards();
+				flipper.removeAllViews();
+				if (selectedIdCard >= cards.size())
+					selectedIdCard = 0;
 				for (Card card : cards)
 				{
 					View view = inflater.inflate(R.layout.image_item, null);
@@ -511,6 +518,7 @@ public class FidelityCard extends EvletoFragment
 					// viene aggiunta l'immagine al flipper
 					flipper.addView(view);
 				}
+				flipper.setDisplayedChild(selectedIdCard);
 				next.setVisibility(View.VISIBLE);
 				prev.setVisibility(View.VISIBLE);
 				// per nascondere i punti quando c'e solo una carta

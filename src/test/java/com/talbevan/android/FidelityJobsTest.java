@@ -284,6 +284,17 @@ public class FidelityJobsTest {
 	}
 
 	@Test
+	public void giftsOpenedAgainShowEachCardOnce() throws Exception {
+		openFidelity(HomePortrait.class);
+		ListView list = gifts();
+		clickText(f, "Cards");
+		AppRun.await("cards", 30, () -> list.getAdapter().getItem(0) instanceof Card);
+		gifts();
+		View cards = f.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+		assertEquals(3, ((ViewGroup) cards.findViewById(R.id.viewFlipper)).getChildCount());
+	}
+
+	@Test
 	@Config(qualifiers = "sw600dp-land")
 	public void j23TabletAddressFormMustBeFilled() throws Exception {
 		activeAccount();
@@ -337,6 +348,19 @@ public class FidelityJobsTest {
 		assertEquals(25, score(1));
 		ListView again = openFidelity(HomeLandscape.class);
 		AppRun.await("refreshed card", 30, () -> ((Card) again.getAdapter().getItem(0)).getScore() == 25 && shown("Read QR code"));
+	}
+
+	@Test
+	public void j25PhoneReaderScansAgainAfterASuccess() throws Exception {
+		activeAccount();
+		EvletoMGR.acceptFidelityRegulation(ctx, 1);
+		scanImage("EVLETO-PRESENCE-11");
+		openFidelity(HomePortrait.class);
+		clickText(f, "Read QR code");
+		dialogOk("Welcome to the concert: 5 points added.");
+		scanImage("EVLETO-PRESENCE-21");
+		clickText(f, "Read QR code");
+		dialogOk("You have no card for this QR code.");
 	}
 
 	@Test
