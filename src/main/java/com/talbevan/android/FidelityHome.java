@@ -55,12 +55,15 @@ public class FidelityHome extends EvletoActivity implements FidelityCard.OnCardS
 		super.onCreate(savedInstanceState);
 		setContextAndSettings();
 		setContentView(R.layout.container_fidelity_card);
-		// Only layouts with fragment_container get the card list added here.
-		if (findViewById(R.id.fragment_container) != null) {
+		// Only layouts with fragment_container get the card list added here. A recreated activity
+		// (a rotation) gets back the list, and any detail over it, from the fragment manager.
+		if (findViewById(R.id.fragment_container) != null && savedInstanceState != null) {
+			firstFragment = (FidelityCard) getSupportFragmentManager().findFragmentByTag("cards");
+		} else if (findViewById(R.id.fragment_container) != null) {
 			firstFragment = new FidelityCard();
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-			transaction.replace(R.id.fragment_container, firstFragment);
+			transaction.replace(R.id.fragment_container, firstFragment, "cards");
 			//commit changes
 			transaction.commit();
 		}

@@ -203,6 +203,16 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			gift = (Gift) args.getParcelable("gift");
 			coupon = (Coupon) args.getParcelable("coupon");
 		}
+		// A recreated fragment goes back to the page, and the items, that it showed; to the
+		// regulation (2) through the card page (1), which fetches its text again.
+		if (savedInstanceState != null) {
+			displayedChild = savedInstanceState.getInt("displayedChild", 0);
+			if (displayedChild == 2)
+				displayedChild = 1;
+			card = (Card) savedInstanceState.getParcelable("card");
+			gift = (Gift) savedInstanceState.getParcelable("gift");
+			coupon = (Coupon) savedInstanceState.getParcelable("coupon");
+		}
 
 		// This must follow the card read above, because idProfile comes from the card. With no
 		// card, idProfile keeps its previous value.
@@ -482,7 +492,7 @@ public class ShoulderRightFidelity extends EvletoFragment{
 	public void onSaveInstanceState(Bundle outState) {
 
 		super.onSaveInstanceState(outState);
-		outState.putLong("displayedChild", displayedChild);
+		outState.putInt("displayedChild", displayedChild);
 		outState.putParcelable("card",card);
 		outState.putParcelable("gift",gift);
 		outState.putParcelable("coupon",coupon);

@@ -294,6 +294,29 @@ public class FidelityJobsTest {
 		assertEquals(3, ((ViewGroup) cards.findViewById(R.id.viewFlipper)).getChildCount());
 	}
 
+	// The card's page stays open, and Back still leads to the list, after the screen is recreated (a rotation).
+	private void detailSurvivesRecreation(Class<? extends Activity> home, int card, String text) throws Exception {
+		activeAccount();
+		tap(openFidelity(home), card);
+		AppRun.await("detail", 30, () -> shown(text));
+		f = (FidelityHome) AppRun.screens.get(1).recreate().get();
+		AppRun.await("detail again", 30, () -> shown(text));
+		f.onBackPressed();
+		ListView list = (ListView) f.findViewById(R.id.listview);
+		AppRun.await("cards", 30, () -> list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void phoneCardDetailSurvivesRecreation() throws Exception {
+		detailSurvivesRecreation(HomePortrait.class, 0, "Collect points at every event and trade them for gifts. Points expire with the card.");
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-land")
+	public void tabletCardDetailSurvivesRecreation() throws Exception {
+		detailSurvivesRecreation(HomeLandscape.class, 2, "Card no. 3");
+	}
+
 	@Test
 	@Config(qualifiers = "sw600dp-land")
 	public void j23TabletAddressFormMustBeFilled() throws Exception {
