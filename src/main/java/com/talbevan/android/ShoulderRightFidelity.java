@@ -577,6 +577,8 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			}
 			else {
 				alert(R.string.mandatory1);
+				if (menu_2.findItem(R.id.action_gift_request) != null)
+					menu_2.findItem(R.id.action_gift_request).setVisible(true);
 			}
 			
 		}
@@ -735,6 +737,7 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			sendCardRegReq();
 		}
 		else if (item.getItemId() == R.id.action_gift_request){
+			// Hidden while the request runs; a failed request or an incomplete form shows it again.
 			item.setVisible(false);
 			requestGift();
 		}
@@ -868,12 +871,15 @@ public class ShoulderRightFidelity extends EvletoFragment{
 				else if (actionResult == 9) {
 					alert(R.string.request_gift_error9);
 				}
-				else if (actionResult == 98) {
+				else if (actionResult == 98 || actionResult == 99) {
 					alert(R.string.request_gift_error98);
 				}
 				else if (actionResult == 10) {
 					alert(R.string.request_gift_error10);
 				}
+				// A failed request can be sent again from the same page.
+				if (actionResult != 0 && menu_2.findItem(R.id.action_gift_request) != null)
+					menu_2.findItem(R.id.action_gift_request).setVisible(true);
 				stopConfirm0Progress();
 			}
 		}
@@ -940,12 +946,15 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			else if (actionResult == 9) {
 				alert(R.string.request_gift_error9);
 			}
-			else if (actionResult == 98) {
+			else if (actionResult == 98 || actionResult == 99) {
 				alert(R.string.request_gift_error98);
 			}
 			else if (actionResult == 10) {
 				alert(R.string.request_gift_error10);
 			}
+			// A failed request can be sent again from the same page.
+			if (actionResult != 0 && menu_2.findItem(R.id.action_gift_request) != null)
+				menu_2.findItem(R.id.action_gift_request).setVisible(true);
 			stopConfirm1Progress();
 		}
 	}

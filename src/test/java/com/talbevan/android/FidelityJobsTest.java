@@ -277,10 +277,15 @@ public class FidelityJobsTest {
 		tap(list, 1);
 		dialogOk("You do not have enough points for this gift.");
 		tap(list, 0);
+		clickText(f, "Request gift");
+		dialogOk("Please fill in all the fields.");
 		fillAddress();
 		clickText(f, "Request gift");
 		dialogOk("The card is not registered.");
 		assertEquals(20, score(1));
+		EvletoMGR.acceptFidelityRegulation(ctx, 1); // registered meanwhile: the same page sends it again
+		clickText(f, "Request gift");
+		dialogOk("Your gift request has been sent.");
 	}
 
 	@Test
