@@ -203,6 +203,16 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			gift = (Gift) args.getParcelable("gift");
 			coupon = (Coupon) args.getParcelable("coupon");
 		}
+		// A recreated fragment goes back to the page, and the items, that it showed; to the
+		// regulation (2) through the card page (1), which fetches its text again.
+		if (savedInstanceState != null) {
+			displayedChild = savedInstanceState.getInt("displayedChild", 0);
+			if (displayedChild == 2)
+				displayedChild = 1;
+			card = (Card) savedInstanceState.getParcelable("card");
+			gift = (Gift) savedInstanceState.getParcelable("gift");
+			coupon = (Coupon) savedInstanceState.getParcelable("coupon");
+		}
 
 		// This must follow the card read above, because idProfile comes from the card. With no
 		// card, idProfile keeps its previous value.
@@ -482,7 +492,7 @@ public class ShoulderRightFidelity extends EvletoFragment{
 	public void onSaveInstanceState(Bundle outState) {
 
 		super.onSaveInstanceState(outState);
-		outState.putLong("displayedChild", displayedChild);
+		outState.putInt("displayedChild", displayedChild);
 		outState.putParcelable("card",card);
 		outState.putParcelable("gift",gift);
 		outState.putParcelable("coupon",coupon);
@@ -567,6 +577,8 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			}
 			else {
 				alert(R.string.mandatory1);
+				if (menu_2.findItem(R.id.action_gift_request) != null)
+					menu_2.findItem(R.id.action_gift_request).setVisible(true);
 			}
 			
 		}
@@ -725,6 +737,7 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			sendCardRegReq();
 		}
 		else if (item.getItemId() == R.id.action_gift_request){
+			// Hidden while the request runs; a failed request or an incomplete form shows it again.
 			item.setVisible(false);
 			requestGift();
 		}
@@ -858,12 +871,15 @@ public class ShoulderRightFidelity extends EvletoFragment{
 				else if (actionResult == 9) {
 					alert(R.string.request_gift_error9);
 				}
-				else if (actionResult == 98) {
+				else if (actionResult == 98 || actionResult == 99) {
 					alert(R.string.request_gift_error98);
 				}
 				else if (actionResult == 10) {
 					alert(R.string.request_gift_error10);
 				}
+				// A failed request can be sent again from the same page.
+				if (actionResult != 0 && menu_2.findItem(R.id.action_gift_request) != null)
+					menu_2.findItem(R.id.action_gift_request).setVisible(true);
 				stopConfirm0Progress();
 			}
 		}
@@ -930,12 +946,15 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			else if (actionResult == 9) {
 				alert(R.string.request_gift_error9);
 			}
-			else if (actionResult == 98) {
+			else if (actionResult == 98 || actionResult == 99) {
 				alert(R.string.request_gift_error98);
 			}
 			else if (actionResult == 10) {
 				alert(R.string.request_gift_error10);
 			}
+			// A failed request can be sent again from the same page.
+			if (actionResult != 0 && menu_2.findItem(R.id.action_gift_request) != null)
+				menu_2.findItem(R.id.action_gift_request).setVisible(true);
 			stopConfirm1Progress();
 		}
 	}

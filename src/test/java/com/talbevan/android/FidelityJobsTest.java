@@ -277,10 +277,49 @@ public class FidelityJobsTest {
 		tap(list, 1);
 		dialogOk("You do not have enough points for this gift.");
 		tap(list, 0);
+		clickText(f, "Request gift");
+		dialogOk("Please fill in all the fields.");
 		fillAddress();
 		clickText(f, "Request gift");
 		dialogOk("The card is not registered.");
 		assertEquals(20, score(1));
+		EvletoMGR.acceptFidelityRegulation(ctx, 1); // registered meanwhile: the same page sends it again
+		clickText(f, "Request gift");
+		dialogOk("Your gift request has been sent.");
+	}
+
+	@Test
+	public void giftsOpenedAgainShowEachCardOnce() throws Exception {
+		openFidelity(HomePortrait.class);
+		ListView list = gifts();
+		clickText(f, "Cards");
+		AppRun.await("cards", 30, () -> list.getAdapter().getItem(0) instanceof Card);
+		gifts();
+		View cards = f.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+		assertEquals(3, ((ViewGroup) cards.findViewById(R.id.viewFlipper)).getChildCount());
+	}
+
+	// The card's page stays open, and Back still leads to the list, after the screen is recreated (a rotation).
+	private void detailSurvivesRecreation(Class<? extends Activity> home, int card, String text) throws Exception {
+		activeAccount();
+		tap(openFidelity(home), card);
+		AppRun.await("detail", 30, () -> shown(text));
+		f = (FidelityHome) AppRun.screens.get(1).recreate().get();
+		AppRun.await("detail again", 30, () -> shown(text));
+		f.onBackPressed();
+		ListView list = (ListView) f.findViewById(R.id.listview);
+		AppRun.await("cards", 30, () -> list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void phoneCardDetailSurvivesRecreation() throws Exception {
+		detailSurvivesRecreation(HomePortrait.class, 0, "Collect points at every event and trade them for gifts. Points expire with the card.");
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-land")
+	public void tabletCardDetailSurvivesRecreation() throws Exception {
+		detailSurvivesRecreation(HomeLandscape.class, 2, "Card no. 3");
 	}
 
 	@Test
@@ -337,6 +376,19 @@ public class FidelityJobsTest {
 		assertEquals(25, score(1));
 		ListView again = openFidelity(HomeLandscape.class);
 		AppRun.await("refreshed card", 30, () -> ((Card) again.getAdapter().getItem(0)).getScore() == 25 && shown("Read QR code"));
+	}
+
+	@Test
+	public void j25PhoneReaderScansAgainAfterASuccess() throws Exception {
+		activeAccount();
+		EvletoMGR.acceptFidelityRegulation(ctx, 1);
+		scanImage("EVLETO-PRESENCE-11");
+		openFidelity(HomePortrait.class);
+		clickText(f, "Read QR code");
+		dialogOk("Welcome to the concert: 5 points added.");
+		scanImage("EVLETO-PRESENCE-21");
+		clickText(f, "Read QR code");
+		dialogOk("You have no card for this QR code.");
 	}
 
 	@Test
