@@ -1242,8 +1242,8 @@ public class EvletoMGR {
 		return actionResult;
 	}
 	
-	// Returns null when a field cannot be read. A failed request gives the parser's empty object,
-	// and so an Account with nothing set.
+	// Returns null on any failure: a field that cannot be read, or a failed request, which gives
+	// the parser's empty object.
 	public static Account getAccountStat(Context ctx){
 		JSONObject json;
 		Account user = new Account();
@@ -1253,6 +1253,8 @@ public class EvletoMGR {
 			jParser = new JSONParser();
 			jParser.setTimeout(10000);
 	    	json = jParser.getJSONFromUrl(serverAction(ctx), getAccountStatus(ctx), params.getAllParams());
+			if(json.length() == 0)
+				return null;
 			if(!json.isNull("accountStatus")){
 				user.setStatusAuth((int) (Integer)json.get("accountStatus"));
 			}
