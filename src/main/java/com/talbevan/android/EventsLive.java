@@ -207,7 +207,7 @@ public class EventsLive extends EvletoFragment{
 				// Clicks are ignored while a questionnaire or the profile compilation is on
 				// screen.
 				if(!isInCompiling() && !isInCompilingProfileInShoulderRight()){
-					eventClicked = events.get(position);
+					eventClicked = eventsLiveAdapter.getItem(position);
 					idProfile = eventClicked.getIdProfile();
 					positionEvent = position;
 					viewEvent = v;
@@ -260,9 +260,10 @@ public class EventsLive extends EvletoFragment{
 	
 	/**
 	 * Runs on the AsyncTask background thread. Both lists are rebuilt from the database on each
-	 * call. The current premium event goes at index 0, chosen by countScrollPremium.
+	 * call, while the rotation waits. The current premium event goes at index 0, chosen by
+	 * countScrollPremium, which starts again at 0 when fewer premium events are left.
 	 */
-	private void getEventsLive(){
+	private synchronized void getEventsLive(){
 		premium = new ArrayList<Channel>();
 		events = new ArrayList<Channel>();
 		ChannelStore dbChannel = new ChannelStore(context);
@@ -276,11 +277,12 @@ public class EventsLive extends EvletoFragment{
 			}
 		}
 		if (premium.size() > 0) {
+			if (countScrollPremium >= premium.size()) countScrollPremium = 0;
 			events.add(0, premium.get(countScrollPremium));
 		}
 		// The rotation thread is started once, and only when there are at least two premium
-		// events.
-		if (premium.size() > 1 && rotatePremiumEvent == null) {
+		// events and the fragment is still in its activity.
+		if (premium.size() > 1 && rotatePremiumEvent == null && getActivity() != null) {
 			rotatePremiumEvent = new Thread(new RotatePremiumEventThread(this));
 			rotatePremiumEvent.start();
 		}
@@ -327,6 +329,8 @@ public class EventsLive extends EvletoFragment{
 		}
 		
 		protected void onPostExecute(Void unused) {
+			// Nothing is shown once the fragment has left its activity.
+			if (getActivity() == null) return;
 			// With no events a placeholder is shown. Otherwise any earlier placeholder is removed
 			// and the list fills the layout again.
 			if (events.size()==0) {
@@ -373,20 +377,33 @@ public class EventsLive extends EvletoFragment{
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				// Cycles through premium events: with 3 of them, the index goes 0, 1, 2, 0. Runs
-				// on the UI thread because it changes adapter data.
-				if (premium.size()-1 > countScrollPremium) {
-					countScrollPremium++;
-				} else {
-					countScrollPremium =0;
+				// on the UI thread because it changes adapter data, and not while getEventsLive
+				// rebuilds the lists, which may leave fewer than two premium events.
+				synchronized (EventsLive.this) {
+					if (premium.size() < 2) return;
+					if (premium.size()-1 > countScrollPremium) {
+						countScrollPremium++;
+					} else {
+						countScrollPremium =0;
+					}
+					// The premium slot at index 0 of the list shown is replaced, so the list
+					// length stays the same.
+					eventsLiveAdapter.remove(eventsLiveAdapter.getItem(0));
+					eventsLiveAdapter.insert(premium.get(countScrollPremium), 0);
+					eventsLiveAdapter.notifyDataSetChanged();
 				}
-				// The premium slot at index 0 is replaced, so the list length stays the same.
-				events.remove(0);
-				events.add(0, premium.get(countScrollPremium));
-				eventsLiveAdapter.notifyDataSetChanged();
 			}
 		});
 	}
 	
+	@Override
+	public void onDestroy() {
+		// The rotation thread needs the activity, so it ends with the fragment.
+		if (rotatePremiumEvent != null)
+			rotatePremiumEvent.interrupt();
+		super.onDestroy();
+	}
+
 	public long getChannelID(){
 		return channelID;
 	}

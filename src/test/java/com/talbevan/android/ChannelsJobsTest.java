@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -22,12 +23,14 @@ import android.widget.TextView;
 
 import com.talbevan.android.db.pojo.Account;
 import com.talbevan.android.utility.EvletoMGR;
+import com.talbevan.android.utility.function.RotatePremiumEventThread;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.server.StubServer;
 
@@ -116,6 +120,39 @@ public class ChannelsJobsTest {
 		assertEquals("Jam session", text(list.getChildAt(1), R.id.eventName));
 		AppRun.await("rotation", 20, () -> "Summer festival".equals(text(list.getChildAt(0), R.id.eventName)));
 		assertEquals(2, list.getCount());
+	}
+
+	@Test
+	public void j4PremiumRotationGoesOnAfterRefreshes() throws Exception {
+		EventsAndShowEventPortrait events = events(EventsAndShowEventPortrait.class, 1);
+		EventTabRun.putEmptyEvent(); // a new event refreshes the list
+		AppRun.await("refreshed list rotates", 20, () -> list(events).getCount() == 3
+				&& "Summer festival".equals(text(list(events).getChildAt(0), R.id.eventName)));
+		tap(list(events), 0);
+		StubServer.post("/admin", "op=delete&table=channel&id=11"); // one premium event left, shown second
+		StubServer.post("/admin", "op=delete&table=channel&id=13");
+		EventTabRun.putEmptyEvent();
+		AppRun.await("the tapped event's tabs", 20, () -> visibleTabs(events).equals(Arrays.asList("Notices", "Questionnaire", "Twitter")));
+		AppRun.await("list after the refresh", 20, () -> StartTest.texts(list(events)).containsAll(Arrays.asList("Summer festival", "Open mic"))
+				&& list(events).getCount() == 2);
+	}
+
+	/** Leaving before the events are read, or while they rotate, ends their work with the screen. */
+	@Test
+	public void j4LeavingTheChannelEndsItsWork() throws Exception {
+		List<Throwable> crashes = crashes();
+		CountDownLatch held = holdTasks();
+		ActivityController<EventsAndShowEventPortrait> c = AppRun.buildActivity(EventsAndShowEventPortrait.class,
+				new Intent(ctx, EventsAndShowEventPortrait.class).putExtra("channelID", 1L)).setup();
+		c.pause().stop().destroy();
+		held.countDown();
+		AppRun.tasksDone();
+		events(EventsAndShowEventPortrait.class, 1);
+		AppRun.await("rotation", 10, () -> rotations() > 0);
+		AppRun.screens.get(1).pause().stop().destroy();
+		AppRun.await("rotation ended", 10, () -> rotations() == 0);
+		assertEquals(new ArrayList<Throwable>(), crashes);
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	@Test
@@ -318,6 +355,34 @@ public class ChannelsJobsTest {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				click(((ViewGroup) v).getChildAt(i), text);
+	}
+
+	/** Holds the app's background tasks (AsyncTask runs them in turn) until the latch is counted down. */
+	static CountDownLatch holdTasks() {
+		CountDownLatch held = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		return held;
+	}
+
+	/** Exceptions that end the app's own threads until the test sets no handler (on a device, each ends the app). */
+	static List<Throwable> crashes() {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			crashes.add(e);
+			e.printStackTrace();
+		});
+		return crashes;
+	}
+
+	private static long rotations() {
+		return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.stream(s)
+				.anyMatch(f -> f.getClassName().equals(RotatePremiumEventThread.class.getName()))).count();
 	}
 
 	static List<String> visibleTabs(Activity a) {
