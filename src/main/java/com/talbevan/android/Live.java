@@ -81,19 +81,20 @@ public class Live extends EvletoFragment {
 
 	@Override
 	public void onPause() {
-		// The flag is stored false while paused and true while resumed.
+		// The flag is stored false while paused and true while resumed. Only unfinished tasks
+		// are cancelled, so onResume knows which were stopped half way.
 		storeBoolean("isInBackGround", false);
-		if (buildViewTask != null)
+		if (buildViewTask != null && buildViewTask.getStatus() != AsyncTask.Status.FINISHED)
 			buildViewTask.cancel(true);
-		if (whoIsLive != null)
+		if (whoIsLive != null && whoIsLive.getStatus() != AsyncTask.Status.FINISHED)
 			whoIsLive.cancel(true);
 		// Network tasks also get EvletoMGR.disconnect() before being cancelled, because
 		// cancel(true) only flags the task and interrupts its thread.
-		if (letVote != null) {
+		if (letVote != null && letVote.getStatus() != AsyncTask.Status.FINISHED) {
 			EvletoMGR.disconnect();
 			letVote.cancel(true);
 		}
-        if (getResult != null) {
+        if (getResult != null && getResult.getStatus() != AsyncTask.Status.FINISHED) {
         	EvletoMGR.disconnect();
         	getResult.cancel(true);
         }
@@ -104,6 +105,13 @@ public class Live extends EvletoFragment {
 	public void onResume() {
 		cancelAllNotification();
 		storeBoolean("isInBackGround", true);
+		// A task stopped by onPause left the view half built, or voting locked: it is built again.
+		if (buildViewTask != null && (buildViewTask.isCancelled() || whoIsLive != null && whoIsLive.isCancelled()
+				|| letVote != null && letVote.isCancelled() || getResult != null && getResult.isCancelled())) {
+			letVote = null;
+			getResult = null;
+			buildViewTask = new BuildViewTask().execute();
+		}
 		super.onResume();
 	}
 
@@ -317,10 +325,12 @@ public class Live extends EvletoFragment {
 	}
 
 	/**
-	 * Each call inflates a new view and adds it to livePage. The references are kept so a later
-	 * refresh can hide it.
+	 * Each call inflates a new view and adds it to livePage in place of the one before. The
+	 * references are kept so a later refresh can hide it.
 	 */
 	private void noSurvey(String label) {
+		if (noSurvey != null)
+			livePage.removeView(noSurvey);
 		noSurvey = inflater.inflate(R.layout.void_view, null);
 		relativemsg = (RelativeLayout) noSurvey.findViewById(R.id.relativemsg);
 		msg = (TextView) noSurvey.findViewById(R.id.msg);
@@ -512,9 +522,9 @@ public class Live extends EvletoFragment {
 
 	private void drawResult() {
 		addDisabledListener();
-		// Polls once a second until WhoIsLike has filled dislike. like is parsed right after
-		// without its own wait.
-		while (dislike == null) {
+		// Polls once a second until WhoIsLike has read the answers. An id that no answer matched
+		// stays null and shows 0%.
+		while (answersLiking == null) {
 			Log.i("", "waiting");
 			try {
 				Thread.sleep(1000);
@@ -525,9 +535,9 @@ public class Live extends EvletoFragment {
 		/*
 		 * Draw result based on percentages
 		 */
-		int valueSad = EvletoMGR.calculatePercent(Long.parseLong(dislike),
+		int valueSad = EvletoMGR.calculatePercent(dislike == null ? 0 : Long.parseLong(dislike),
 				sadText, result, null);
-		int valueHappy = EvletoMGR.calculatePercent(Long.parseLong(like),
+		int valueHappy = EvletoMGR.calculatePercent(like == null ? 0 : Long.parseLong(like),
 				happyText, result, null);
 		// Zero for both means nobody voted.
 		if (valueSad == 0 && valueHappy == 0)
@@ -551,6 +561,8 @@ public class Live extends EvletoFragment {
 	}
 
 	public void refresh() {
+		// Nothing runs once the fragment is detached.
+		if (getActivity() == null) return;
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override

@@ -19,6 +19,8 @@ import org.robolectric.annotation.Config;
 
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.server.StubServer;
 
@@ -96,6 +98,42 @@ public class LiveJobsTest {
 		EventTabRun.tapMenu(a, R.id.action_result_btn);
 		AppRun.await("results", 20, () -> text(a, R.id.titleLive).equals("No results yet"));
 		assertEquals("0%", text(a, R.id.textHappy));
+	}
+
+	@Test
+	public void voteStoppedByAPauseCanBeSentAgain() throws Exception {
+		final EventsAndShowEvent a = ready(EventTabRun.open(11, 3));
+		CountDownLatch held = ChannelsJobsTest.holdTasks();
+		a.findViewById(R.id.happy).performClick();
+		AppRun.screens.get(0).pause().resume();
+		held.countDown();
+		ready(a).findViewById(R.id.happy).performClick();
+		AppRun.await("countdown", 20, () -> a.findViewById(R.id.periodLeft).isShown());
+	}
+
+	@Test
+	public void resultsShowWhenNoAnswerIsNamedLike() throws Exception {
+		StubServer.post("/admin", "op=put&table=answer&json=" + URLEncoder.encode("{\"idAnswer\":10008,\"idQuestion\":1004,\"answer\":\"Yes\",\"n\":1}"));
+		EvletoMGR.surveySynch(EventTabRun.ctx(), EventTabRun.prefs());
+		final EventsAndShowEvent a = ready(EventTabRun.open(11, 3));
+		a.findViewById(R.id.sad).performClick();
+		AppRun.await("countdown", 20, () -> a.findViewById(R.id.periodLeft).isShown());
+		EventTabRun.tapMenu(a, R.id.action_result_btn);
+		AppRun.await("results", 20, () -> text(a, R.id.textSad).equals("100.0%"));
+		assertEquals("0%", text(a, R.id.textHappy));
+	}
+
+	@Test
+	public void refreshesWithoutALiveQuestionShowOneMessage() throws Exception {
+		final EventsAndShowEvent a = ready(EventTabRun.open(11, 3));
+		StubServer.post("/admin", "op=delete&table=question&id=1004");
+		for (int k = 0; k < 2; k++) { // each sync refreshes the event's screens
+			putLiveSurvey("now-60", "now+600");
+			EvletoMGR.surveySynch(EventTabRun.ctx(), EventTabRun.prefs());
+			AppRun.tasksDone();
+		}
+		AppRun.await("message", 20, () -> StartTest.texts(a.findViewById(R.id.live)).contains("No live vote"));
+		assertEquals(1, Collections.frequency(StartTest.texts(a.findViewById(R.id.live)), "No live vote"));
 	}
 
 	@Test
