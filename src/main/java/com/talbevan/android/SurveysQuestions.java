@@ -65,7 +65,7 @@ public class SurveysQuestions extends EvletoFragment{
 	@Override
 	public void onPause() {
 		/* if notify is not selected as tab this code is not started */
-		if (EvletoMGR.tabSurveysQuestionsAct.tabSelection == 1){
+		if (EvletoMGR.tabSurveysQuestionsAct != null && EvletoMGR.tabSurveysQuestionsAct.tabSelection == 1){
 			if(surveys.size()>0){
 				notifyOnPause();
 			}
@@ -106,9 +106,8 @@ public class SurveysQuestions extends EvletoFragment{
 		cancelAllNotification();
         storeBoolean("isInBackGround", true);
         // The adapter exists only after a survey's questions have been shown. On resume the list
-        // goes back to the first survey.
-        if(questionAdapter!=null){
-        	positionGal = 0;
+        // shows again the questions of the survey the flinger shows.
+        if(questionAdapter!=null && surveys.size()>0){
         	questions = getQuestions(surveys.get(positionGal).getId());
         	questionAdapter = new QuestionAdapter(context, R.layout.home_old, questions);
         	list.setAdapter(questionAdapter);
@@ -203,6 +202,8 @@ public class SurveysQuestions extends EvletoFragment{
             	positionGal = surveys.size()-1;
             }
         }
+        // A survey that is gone leaves the flinger on the nearest one still there.
+        if(positionGal >= surveys.size()) positionGal = Math.max(0, surveys.size()-1);
 		return surveys;
 	}
 	
@@ -296,6 +297,8 @@ public class SurveysQuestions extends EvletoFragment{
 	
 			
 	public void refresh(){
+		// Nothing runs once the fragment is detached.
+		if (getActivity() == null) return;
 		getActivity().runOnUiThread(new Runnable() {
 		     public void run() {
 		    	 flinger.removeAllViews();

@@ -108,14 +108,15 @@ public class Vote extends EvletoFragment {
 		// The flag is stored false when paused and true in onResume.
 		storeBoolean("isInBackGround", false);
 
-		// The network-backed tasks also call EvletoMGR.disconnect() before being cancelled. The
-		// Twitter tasks are only cancelled.
-		if (buildTaskView != null) {
+		// The network-backed tasks also call EvletoMGR.disconnect() before being cancelled, when
+		// unfinished, so onResume knows which were stopped half way. The Twitter tasks are only
+		// cancelled.
+		if (buildTaskView != null && buildTaskView.getStatus() != AsyncTask.Status.FINISHED) {
 			EvletoMGR.disconnect();
 			buildTaskView.cancel(true);
 		}
 
-		if (letVote != null) {
+		if (letVote != null && letVote.getStatus() != AsyncTask.Status.FINISHED) {
 			EvletoMGR.disconnect();
 			letVote.cancel(true);
 		}
@@ -134,6 +135,7 @@ public class Vote extends EvletoFragment {
 	@Override
 	public void onResume() {
 		if (getActivity().findViewById(android.R.id.tabs).getVisibility() == View.GONE
+				&& EvletoMGR.tabSurveysQuestionsAct != null
 				&& EvletoMGR.tabSurveysQuestionsAct.tabSelection == 1) {
 			analytic = new Analytic();
 			analytic.setId(question.getId());
@@ -143,6 +145,12 @@ public class Vote extends EvletoFragment {
 
 		cancelAllNotification();
 		storeBoolean("isInBackGround", true);
+		// A load or vote stopped by onPause left the progress shown and the list locked: the view
+		// is built again.
+		if (buildTaskView.isCancelled() || letVote != null && letVote.isCancelled()) {
+			letVote = null;
+			buildTaskView = new BuldViewTask().execute();
+		}
 		super.onResume();
 	}
 
@@ -436,6 +444,8 @@ public class Vote extends EvletoFragment {
 
 	private class SendTweetStatus extends AsyncTask<Void, Void, Void> {
 
+		private boolean sent;
+
 		@Override
 		protected void onPreExecute() {
 			startProgress();
@@ -445,10 +455,11 @@ public class Vote extends EvletoFragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			// Send failures are only printed. onPostExecute still shows the success toast.
+			// A send failure is printed, and onPostExecute then says the tweet was not sent.
 			if (!isCancelled()) {
 				try {
 					TwitterUtils.sendTweet(twitter, userInput.getText().toString());
+					sent = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -459,7 +470,7 @@ public class Vote extends EvletoFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			stopProgress();
-			EvletoMGR.toastInCenter(context, R.string.sendTweetOk);
+			EvletoMGR.toastInCenter(context, sent ? R.string.sendTweetOk : R.string.sendMsgKO);
 		}
 	}
 
@@ -469,10 +480,11 @@ public class Vote extends EvletoFragment {
 			Iterator<Long> iterator = checkedId.iterator();
 			long id;
 
+			selectedID = "";
 			while (iterator.hasNext()) {
 				id = iterator.next();
 				// Builds a semicolon-terminated list, e.g. ids 4 and 9 give "4;9;". The string is
-				// appended to, not rebuilt, on each click.
+				// rebuilt on each click, so a vote sent again holds only the answers now ticked.
 				selectedID = selectedID + id + ";";
 			}
 

@@ -62,6 +62,16 @@ public class ShareJobsTest {
 	}
 
 	@Test
+	public void aTweetThatCannotBeSentSaysSo() throws Exception {
+		EvletoActivity a = voted();
+		sp.edit().putString("token", "9999-none").putString("tokenSecret", "snone").commit(); // a token the stand-in does not know
+		ShadowToast.reset();
+		send(a, R.id.action_share_on_twitter, "I voted at Live concert on Music via Talbevan");
+		AppRun.await("toast", 20, () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(ctx.getString(R.string.sendMsgKO), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aCheckInIsSharedOnTwitter() throws Exception {
 		tweetAndCheck(openTab(1, 11, "alerts"), R.id.action_checkin_twitter, "At the concert");
 	}

@@ -24,6 +24,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -171,6 +172,30 @@ public class SurveyJobsTest {
 	}
 
 	@Test
+	public void theSurveyShownKeepsItsQuestionsThroughReturnsAndRemovals() throws Exception {
+		final EvletoActivity a = openTab(1, 11, "survey");
+		final View survey = a.findViewById(R.id.survey);
+		AppRun.await("questions", 20, () -> StartTest.texts(survey).contains("Which song should open the encore?"));
+		swipeLeft(a.findViewById(R.id.flinger));
+		AppRun.await("second survey", 20, () -> StartTest.texts(survey).contains("How many encores?"));
+		AppRun.screens.get(0).pause().resume();
+		AppRun.await("questions again", 20, () -> list(a, R.id.survey).getChildCount() > 0);
+		assertTrue(StartTest.texts(survey).contains("How many encores?"));
+		removeSurvey(105); // the one shown, the last
+		AppRun.await("first survey", 20, () -> StartTest.texts(survey).contains("Which song should open the encore?"));
+		removeSurvey(101);
+		AppRun.await("no surveys", 20, () -> StartTest.texts(survey).contains(ctx.getString(R.string.noSurveys)));
+		AppRun.screens.get(0).pause().resume();
+	}
+
+	/** Deletes a survey of event 11 on the server, syncs, and refreshes the event's screens as a sync with changes does. */
+	private static void removeSurvey(long id) {
+		StubServer.post("/admin", "op=delete&table=survey&id=" + id);
+		sync();
+		EvletoMGR.refreshSurveys(ctx, 11);
+	}
+
+	@Test
 	public void singleSelectVoteShowsPercentagesAndVoters() throws Exception {
 		EvletoActivity a = openQuestion(1, 11, 0);
 		tap(list(a, R.id.voteView));
@@ -204,6 +229,33 @@ public class SurveyJobsTest {
 
 	private static final String S101 = "{\"idSurvey\":101,\"name\":\"Tonight's show\",\"idChannel\":11,\"showAudienceResult\":true,"
 			+ "\"showVoterCount\":true,\"showPartialResult\":true,\"startTime\":\"now-60\",\"endTime\":\"now+600\",\"n\":1,\"deadline\":0,\"idProfile\":0}";
+
+	@Test
+	public void aVoteSentAgainAfterARefusalHoldsOnlyTheNewAnswer() throws Exception {
+		StubServer.post("/admin", "op=put&table=survey&json=" + URLEncoder.encode(S101.replace("now+600", "now-1"))); // closed on the server only
+		EvletoActivity a = openQuestion(1, 11, 0);
+		tap(list(a, R.id.voteView), 0);
+		assertEquals("The vote is closed.", vote(a));
+		StubServer.post("/admin", "op=put&table=survey&json=" + URLEncoder.encode(S101));
+		AppRun.await("answers again", 20, () -> list(a, R.id.voteView).getOnItemClickListener() != null);
+		tap(list(a, R.id.voteView), 1);
+		assertEquals("Vote sent", vote(a));
+		AppRun.await("results", 20, () -> texts(a).contains("Partial result (1 voters)"));
+		assertTrue(texts(a).contains("100.0%"));
+	}
+
+	@Test
+	public void aVoteStoppedByAPauseCanBeSentAgain() throws Exception {
+		EvletoActivity a = openQuestion(1, 11, 0);
+		tap(list(a, R.id.voteView), 1);
+		CountDownLatch held = ChannelsJobsTest.holdTasks();
+		menu(a, R.id.action_vote);
+		AppRun.screens.get(0).pause().resume();
+		held.countDown();
+		AppRun.await("answers again", 20, () -> list(a, R.id.voteView).getOnItemClickListener() != null);
+		tap(list(a, R.id.voteView), 1);
+		assertEquals("Vote sent", vote(a));
+	}
 
 	@Test
 	public void aQuestionCannotBeAnsweredBeforeTheSurveyOpens() throws Exception {
