@@ -55,9 +55,9 @@ public class EventEvalForm extends EvletoFragment {
 	@Override
 	public void onPause() {
 		storeBoolean("isInBackGround", false);
-		if (buildViewTask != null) {
+		if (buildViewTask != null && buildViewTask.getStatus() != AsyncTask.Status.FINISHED) {
 			// A cancelled AsyncTask skips onPostExecute, so no list or progress views are touched
-			// after the pause.
+			// after the pause; onResume loads the list again.
 			buildViewTask.cancel(true);
 		}
 		super.onPause();
@@ -69,6 +69,8 @@ public class EventEvalForm extends EvletoFragment {
 		getActivity().findViewById(android.R.id.tabs).setVisibility(checkTabVisibility());
 		cancelAllNotification();
 		storeBoolean("isInBackGround", true);
+		if (buildViewTask != null && buildViewTask.isCancelled())
+			buildViewTask = new BuildViewTask().execute();
 		if (surveysAdapter != null) {
 			// Redraws rows with current data when returning from another screen.
 			surveysAdapter.notifyDataSetChanged();
@@ -295,7 +297,8 @@ public class EventEvalForm extends EvletoFragment {
 	public void refresh() {
 
 		// AsyncTask must be started on the UI thread, and refresh may be called through EvletoMGR
-		// from elsewhere.
+		// from elsewhere, also once the fragment is detached: then nothing runs.
+		if (getActivity() == null) return;
 		getActivity().runOnUiThread(new Runnable() {
 
 			public void run() {

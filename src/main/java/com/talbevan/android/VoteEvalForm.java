@@ -96,11 +96,12 @@ public class VoteEvalForm extends EvletoFragment {
 		}
 		storeBoolean("isInBackGround", false);
 		// Pending tasks are cancelled so their onPostExecute does not touch views after the pause.
-		if (buildTaskView != null) {
+		// onResume shows the question again when its load or vote was stopped half way.
+		if (buildTaskView != null && buildTaskView.getStatus() != AsyncTask.Status.FINISHED) {
 			EvletoMGR.disconnect();
 			buildTaskView.cancel(true);
 		}
-		if (letVote != null) {
+		if (letVote != null && letVote.getStatus() != AsyncTask.Status.FINISHED) {
 			EvletoMGR.disconnect();
 			letVote.cancel(true);
 		}
@@ -115,7 +116,7 @@ public class VoteEvalForm extends EvletoFragment {
 	@Override
 	public void onResume() {
 		if (getActivity().findViewById(android.R.id.tabs).getVisibility() == View.GONE) {
-			if (EvletoMGR.tabSurveysQuestionsAct.tabSelection == 2) {
+			if (EvletoMGR.tabSurveysQuestionsAct != null && EvletoMGR.tabSurveysQuestionsAct.tabSelection == 2) {
 
 				// survey is already loaded, because onCreateView runs before onResume.
 				analytic = new Analytic();
@@ -126,7 +127,23 @@ public class VoteEvalForm extends EvletoFragment {
 		}
 		cancelAllNotification();
 		storeBoolean("isInBackGround", true);
+		if (buildTaskView != null && buildTaskView.isCancelled() || letVote != null && letVote.isCancelled()) {
+			checkedId = new ArrayList<Long>();
+			checked = new ArrayList<ImageView>();
+			skipped = false;
+			letVote = null;
+			buildTaskView = new BuldViewTask().execute();
+		}
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		// The countdown needs the activity, so it ends with the fragment; a form opened again
+		// resumes it from the stored start.
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -193,6 +210,7 @@ public class VoteEvalForm extends EvletoFragment {
 		dbSurvey.close();
 
 		this.lastCompiled = 0; // non c'è nessuna domanda compilata
+		questionPosition = 0;
 
 		// questionPosition ends as the number of answered questions and is then used as the index
 		// of the next question to show, so answered questions are taken to be the leading ones in
@@ -385,6 +403,7 @@ public class VoteEvalForm extends EvletoFragment {
 
 						answers = getAnswers(question.getId());
 
+						storeLong(survey.getId() + "", new Date().getTime());
 						timer(question.getDeadline());
 
 					} else {
@@ -568,8 +587,12 @@ public class VoteEvalForm extends EvletoFragment {
 				voteEvalForm.buildTaskView = new BuldViewTask().execute();
 
 			} else {
+				// The question is shown again, with its answers free and its countdown restarted.
 				EvletoMGR.toastInCenter(context, R.string.voteResult98);
+				checkedId = new ArrayList<Long>();
+				checked = new ArrayList<ImageView>();
 				skipped = false;
+				buildTaskView = new BuldViewTask().execute();
 			}
 
 			stopProgress();
@@ -742,9 +765,10 @@ public class VoteEvalForm extends EvletoFragment {
 	private void startVote(int btnID) {
 
 		// While skipped is true, menu taps are ignored and countdown ticks do nothing. This lasts
-		// until LetVote finishes.
+		// until LetVote finishes, or onResume shows the question again after a pause stopped it.
 		skipped = true;
 
+		selectedID = "";
 		for (long id : checkedId) {
 			// Ids are joined with a trailing ";". For example, ids 4 and 7 give "4;7;".
 			selectedID += id + ";";

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 
+import com.talbevan.android.utility.EvletoMGR;
 import com.talbevan.android.utility.view.EvletoActivity;
 
 import org.junit.Before;
@@ -16,7 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.server.StubServer;
 
@@ -67,6 +71,42 @@ public class EvalFormJobsTest {
 		assertEquals("You already completed this questionnaire.", message(dialog()));
 	}
 
+	@Test
+	public void theListLoadsAgainAfterAPauseAndNotOnceLeft() throws Exception {
+		EvletoActivity a = openTab(1, 12, "questionnaire");
+		AppRun.await("surveys", 20, () -> list(a, R.id.questionnaire) != null);
+		CountDownLatch held = ChannelsJobsTest.holdTasks();
+		EvletoMGR.refreshSurveys(ctx, 12); // a refresh, as a sync or push brings, is loading while the app pauses
+		AppRun.screens.get(0).pause().resume();
+		held.countDown();
+		tap(list(a, R.id.questionnaire), 0);
+		assertEquals("Three questions, ten minutes.", message(dialog()));
+		AppRun.screens.get(0).pause().stop().destroy();
+		EvletoMGR.refreshSurveys(ctx, 12);
+	}
+
+	@Test
+	public void aVoteRefusedOrStoppedByAPauseCanBeSentAgain() throws Exception {
+		EvletoActivity a = begin();
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		awaitQuestion(a, "1/3", "How did you hear about the festival?");
+		StubServer.post("/admin", "op=put&table=survey&json=" + URLEncoder.encode(S103.replace("now+600", "now-1"))); // closed on the server only
+		tap(list(a, R.id.questionnaire), 1);
+		menu(a, R.id.action_vote);
+		AppRun.await("refused", 20, () -> ctx.getString(R.string.voteResult98).equals(ShadowToast.getTextOfLatestToast()));
+		StubServer.post("/admin", "op=put&table=survey&json=" + URLEncoder.encode(S103));
+		AppRun.await("answers again", 20, () -> list(a, R.id.questionnaire).getOnItemClickListener() != null);
+		tap(list(a, R.id.questionnaire), 1);
+		menu(a, R.id.action_vote);
+		awaitQuestion(a, "2/3", "Rate the festival");
+		CountDownLatch held = ChannelsJobsTest.holdTasks();
+		menu(a, R.id.action_vote);
+		AppRun.screens.get(0).pause().resume();
+		held.countDown();
+		menu(a, R.id.action_vote);
+		awaitQuestion(a, "3/3", "What should we add next year?");
+	}
+
 	private static final String S103 = "{\"idSurvey\":103,\"name\":\"Festival questionnaire\",\"idChannel\":12,\"startTime\":\"now-120\","
 			+ "\"endTime\":\"now+600\",\"n\":1,\"deadline\":600,\"enterMessage\":\"Ready?\",\"idProfile\":0}";
 
@@ -115,6 +155,27 @@ public class EvalFormJobsTest {
 			press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		}
 		assertEquals("Thank you for completing the questionnaire.", message(dialog()));
+	}
+
+	/** Leaving the form ends its countdown; back in it, a question whose time ran out gives the next one a time of its own. */
+	@Test
+	public void aQuestionWhoseTimeRanOutWhileAwayLetsTheNextOneStartAfresh() throws Exception {
+		serverPut("survey", S103.replace(":600,", ":0,"));
+		serverPut("question", "{\"idQuestion\":1005,\"idSurvey\":103,\"question\":\"First?\",\"answerType\":\"singleSelect\",\"n\":1,\"deadline\":2}");
+		EvletoActivity first = begin();
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		awaitQuestion(first, "1/3", "First?");
+		List<Throwable> crashes = ChannelsJobsTest.crashes();
+		AppRun.screens.get(0).pause().stop().destroy();
+		Thread.sleep(3000); // past the 2 s deadline by a whole second
+		long back = System.currentTimeMillis();
+		sp.edit().putBoolean("cbop", true).commit(); // as Home, shown again, sets it
+		EvletoActivity a = begin();
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		awaitQuestion(a, "2/3", "Rate the festival");
+		assertTrue(sp.getLong("103", 0) >= back);
+		assertEquals(new ArrayList<Throwable>(), crashes);
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	@Test
