@@ -125,6 +125,7 @@ public class TabSurveysQuestions extends EvletoFragment implements
 				mRoot = inflater.inflate(R.layout.tab_qs, null);
 			}
 		} else {
+			dbChannel.close();
 			mRoot = inflater.inflate(R.layout.tab_qs, null);
 		}
 
