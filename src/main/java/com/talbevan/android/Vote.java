@@ -616,7 +616,10 @@ public class Vote extends EvletoFragment {
 
 		@Override
 		protected void onPreExecute() {
-			// endTime is set here, on the UI thread, before doInBackground reads it.
+			// endTime is set here, on the UI thread, before doInBackground reads it. The list is
+			// built with no answer ticked, so a vote sent again holds only the answers ticked now.
+			checkedId = new ArrayList<Long>();
+			checked = new ArrayList<ImageView>();
 			show.setVisibility(LinearLayout.VISIBLE);
 			startProgress();
 			endTime = survey.getEndTime();

@@ -233,15 +233,15 @@ public class SurveyJobsTest {
 	@Test
 	public void aVoteSentAgainAfterARefusalHoldsOnlyTheNewAnswer() throws Exception {
 		StubServer.post("/admin", "op=put&table=survey&json=" + URLEncoder.encode(S101.replace("now+600", "now-1"))); // closed on the server only
-		EvletoActivity a = openQuestion(1, 11, 0);
+		EvletoActivity a = openQuestion(1, 11, 1);
 		tap(list(a, R.id.voteView), 0);
 		assertEquals("The vote is closed.", vote(a));
 		StubServer.post("/admin", "op=put&table=survey&json=" + URLEncoder.encode(S101));
 		AppRun.await("answers again", 20, () -> list(a, R.id.voteView).getOnItemClickListener() != null);
-		tap(list(a, R.id.voteView), 1);
+		tap(list(a, R.id.voteView), 2);
 		assertEquals("Vote sent", vote(a));
 		AppRun.await("results", 20, () -> texts(a).contains("Partial result (1 voters)"));
-		assertTrue(texts(a).contains("100.0%"));
+		assertEquals(1, Collections.frequency(texts(a), "100.0%"));
 	}
 
 	@Test
