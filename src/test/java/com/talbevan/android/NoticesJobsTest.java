@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.talbevan.android.db.pojo.Notice;
+import com.talbevan.android.utility.comparator.NoticesOrder;
 import com.talbevan.android.utility.pdfview.OpenFileActivity;
 
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /** J8 notices with their links, J10 the PDF reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,19 @@ public class NoticesJobsTest {
 		assertEquals("about:blank", page.getUrl());
 		assertNotSame(notice, shadowOf(page).getLastLoadDataWithBaseURL());
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Doors open"));
+	}
+
+	/** getNotice sorts what the server sends with NoticesOrder; a list over 32 long is sorted in merged runs. */
+	@Test
+	public void noticesComeInTheirOrderHoweverMany() {
+		ArrayList<Notice> notices = new ArrayList<Notice>();
+		for (int i = 0; i < 40; i++) {
+			notices.add(new Notice());
+			notices.get(i).setOrderBy(i * 17 % 40);
+		}
+		Collections.sort(notices, new NoticesOrder());
+		for (int i = 0; i < 40; i++)
+			assertEquals(i, (int) notices.get(i).getOrderBy());
 	}
 
 	@Test

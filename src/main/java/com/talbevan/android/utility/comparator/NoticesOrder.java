@@ -8,7 +8,7 @@ public class NoticesOrder implements Comparator<Notice> {
 
 	@Override
 	public int compare(Notice lhs, Notice rhs) {
-		// Gives -1 only when lhs has the smaller orderBy, otherwise 0.
-		return lhs.getOrderBy() < rhs.getOrderBy() ? -1 : 0;
+		// Ascending by orderBy.
+		return lhs.getOrderBy().compareTo(rhs.getOrderBy());
 	}
 }
