@@ -75,6 +75,7 @@ public class NoticeBoard extends EvletoFragment {
 	private Analytic analytic;
 	private static MenuItem twitterMenu;
 	private static MenuItem facebookMenu;
+	private boolean reload;
 
 	@Override
 	public void onPause() {
@@ -86,6 +87,8 @@ public class NoticeBoard extends EvletoFragment {
 			checkTwitter.cancel(true);
 		if (sendTweetStatus != null)
 			sendTweetStatus.cancel(true);
+		// Notices still loading here are loaded again by onResume.
+		reload = getMsg != null && getMsg.getStatus() != AsyncTask.Status.FINISHED;
 		if (getMsg != null) {
 			getMsg.cancel(true);
 			EvletoMGR.disconnect();
@@ -114,7 +117,16 @@ public class NoticeBoard extends EvletoFragment {
 		for (WebView webview : webviews) {
 			webview.onResume();
 		}
+		if (reload)
+			getMsg = new GetMsgTask().execute();
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		// The pages' views, kept for the whole board, go with it.
+		webviews.clear();
+		super.onDestroy();
 	}
 	@Override
 	public void notifyOnResume() {
@@ -232,7 +244,6 @@ public class NoticeBoard extends EvletoFragment {
 					htmlSource += "<audio " + split[i];
 				}
 			}
-			return htmlSource;
 		}
 
 		if (htmlSource != null
@@ -462,7 +473,11 @@ public class NoticeBoard extends EvletoFragment {
 							getHtmlSource(checkTagsVideoIframe(notice.getText())),
 							"text/html", "UTF-8", null);
 				}
-				webviews.add(args.getInt(ARG_OBJECT), webview);
+				// One slot per page: a page made again takes its slot back, and slots of pages
+				// not made yet hold this view until theirs are.
+				while (webviews.size() <= args.getInt(ARG_OBJECT))
+					webviews.add(webview);
+				webviews.set(args.getInt(ARG_OBJECT), webview);
 			}
 			return rootView;
 		}
@@ -528,9 +543,10 @@ public class NoticeBoard extends EvletoFragment {
 				intent.putExtra("URL", url);
 				intent.putExtra("titleBar", channel.getName());
 				startActivity(intent);
+				return false;
 			} else
 				view.loadUrl(url);
-			return false;
+			return true;
 		}
 	}
 
@@ -684,7 +700,8 @@ public class NoticeBoard extends EvletoFragment {
 																Response response) {
 															EvletoMGR.toastInCenter(
 																	context,
-																	R.string.status_ok);
+																	response.getError() == null ? R.string.status_ok
+																			: R.string.networkProblem);
 														}
 													});
 									request.executeAsync();
@@ -727,6 +744,8 @@ public class NoticeBoard extends EvletoFragment {
 	}
 
 	private class SendTweetStatus extends AsyncTask<Void, Void, Void> {
+		private boolean sent;
+
 		@Override
 		protected void onPreExecute() {
 			startProgress();
@@ -738,6 +757,7 @@ public class NoticeBoard extends EvletoFragment {
 				try {
 					TwitterUtils.sendTweet(twitter, userInput.getText()
 							.toString());
+					sent = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -749,7 +769,8 @@ public class NoticeBoard extends EvletoFragment {
 		@Override
 		protected void onPostExecute(Void unused) {
 			stopProgress();
-			EvletoMGR.toastInCenter(context, R.string.sendTweetOk);
+			EvletoMGR.toastInCenter(context, sent ? R.string.sendTweetOk
+					: R.string.networkProblem);
 		}
 	}
 
@@ -760,7 +781,7 @@ public class NoticeBoard extends EvletoFragment {
 			webviews.get(screenIndex).goBack();
 			if (webviews.get(screenIndex).getUrl() != null
 					&& (!webviews.get(screenIndex).getUrl()
-							.toUpperCase(Locale.getDefault()).contains("HTTP") || !webviews
+							.toUpperCase(Locale.getDefault()).contains("HTTP") && !webviews
 							.get(screenIndex).getUrl()
 							.toUpperCase(Locale.getDefault()).contains("WWW")))
 				webviews.get(screenIndex).loadDataWithBaseURL(

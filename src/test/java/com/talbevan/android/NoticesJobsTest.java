@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /** J8 notices with their links, J10 the PDF reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +83,11 @@ public class NoticesJobsTest {
 		assertArrayEquals(new String[] { "info@example.com" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertNull(tapLink(a, page, HOST + "/about.html"));
 		assertEquals(HOST + "/about.html", page.getUrl());
+		// A link the board opens itself is not also loaded by the page; a document shows in the viewer.
+		String doc = HOST + "/files/plan.docx";
+		for (String url : new String[] { HOST + "/media/trailer.mp4", HOST + "/media/single.mp3", "mailto:info@example.com", doc })
+			assertTrue(url, shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url));
+		assertEquals("https://docs.google.com/gview?embedded=true&url=" + doc, page.getUrl());
 	}
 
 	@Test
@@ -118,6 +127,13 @@ public class NoticesJobsTest {
 		assertEquals("about:blank", page.getUrl());
 		assertNotSame(notice, shadowOf(page).getLastLoadDataWithBaseURL());
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Doors open"));
+		// Back to a web page without "www" stays on it.
+		shadowOf(page).pushEntryToHistory(HOST + "/about.html");
+		shadowOf(page).pushEntryToHistory(HOST + "/more.html");
+		notice = shadowOf(page).getLastLoadDataWithBaseURL();
+		assertFalse("Back consumed", a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(HOST + "/about.html", page.getUrl());
+		assertSame(notice, shadowOf(page).getLastLoadDataWithBaseURL());
 	}
 
 	/** getNotice sorts what the server sends with NoticesOrder; a list over 32 long is sorted in merged runs. */
@@ -131,6 +147,32 @@ public class NoticesJobsTest {
 		Collections.sort(notices, new NoticesOrder());
 		for (int i = 0; i < 40; i++)
 			assertEquals(i, (int) notices.get(i).getOrderBy());
+	}
+
+	/** Opens a screen while the app's background tasks wait, leaves the app (pause) and comes back: its loads were cut short. */
+	static <T> T openedAndLeftWhileLoading(Callable<T> open) throws Exception {
+		final CountDownLatch gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		T shown;
+		try {
+			shown = open.call();
+			AppRun.screens.get(AppRun.screens.size() - 1).pause();
+		} finally {
+			gate.countDown();
+		}
+		AppRun.screens.get(AppRun.screens.size() - 1).resume();
+		return shown;
+	}
+
+	@Test
+	public void noticesCutShortByLeavingTheAppLoadOnReturn() throws Exception {
+		final EventsAndShowEvent a = openedAndLeftWhileLoading(() -> EventTabRun.open(11, 0));
+		AppRun.await("released notices", 20, () -> pages(a).size() == 2);
 	}
 
 	@Test

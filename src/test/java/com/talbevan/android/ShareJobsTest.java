@@ -67,21 +67,27 @@ public class ShareJobsTest {
 	}
 
 	/** Facebook's login hands the app its user; the status request then fails here, and the app reports its answer. */
-	private static void postOnFacebook(EvletoActivity a, int screen, int item, String text) throws Exception {
+	private static void postOnFacebook(EvletoActivity a, int screen, int item, String text, String answer) throws Exception {
 		LoginButton login = (LoginButton) a.findViewById(screen).findViewById(R.id.login_button);
 		login.getUserInfoChangedCallback().onUserInfoFetched(GraphObject.Factory.create(GraphUser.class));
 		send(a, item, text);
-		AppRun.await("toast", 30, () -> "Posted".equals(ShadowToast.getTextOfLatestToast()));
+		AppRun.await("toast", 30, () -> answer.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void aVoteIsSharedOnFacebook() throws Exception {
-		postOnFacebook(voted(), R.id.voteView, R.id.action_share_on_facebook, "I voted at Live concert on Music via Talbevan");
+		postOnFacebook(voted(), R.id.voteView, R.id.action_share_on_facebook, "I voted at Live concert on Music via Talbevan", "Posted");
 	}
 
+	/** Facebook can't be reached, and Twitter refuses a token it no longer takes (here of no user the stand-in knows). */
 	@Test
-	public void aCheckInIsSharedOnFacebook() throws Exception {
-		postOnFacebook(openTab(1, 11, "alerts"), R.id.alerts, R.id.action_checkin_facebook, "At the concert");
+	public void aCheckInFacebookOrTwitterRefusesIsReportedAsFailed() throws Exception {
+		EvletoActivity a = openTab(1, 11, "alerts");
+		postOnFacebook(a, R.id.alerts, R.id.action_checkin_facebook, "At the concert", "Network problem, please try again.");
+		ShadowToast.reset();
+		sp.edit().putString("token", "1999-rq1").putString("tokenSecret", "srq1").commit();
+		send(a, R.id.action_checkin_twitter, "At the concert");
+		AppRun.await("toast", 20, () -> "Network problem, please try again.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
