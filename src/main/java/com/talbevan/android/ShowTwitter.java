@@ -79,6 +79,7 @@ public class ShowTwitter extends EvletoFragment {
 	private TextView countLbl;
 	private boolean doOnFirstTime = true;
 	private boolean isSecondScreen = false;
+	private boolean reload = false;
 
 	@Override
 	public void onPause() {
@@ -93,6 +94,8 @@ public class ShowTwitter extends EvletoFragment {
 			checkStatus.cancel(true);
 		if(sendTweet != null)
 			sendTweet.cancel(true);
+		// A tweet load cut short here never reaches onPostExecute; onResume starts it again.
+		reload = getTweets != null && getTweets.getStatus() != AsyncTask.Status.FINISHED;
 		if(getTweets != null)
 			getTweets.cancel(true);
 		if(friendship != null)
@@ -118,6 +121,13 @@ public class ShowTwitter extends EvletoFragment {
 			notifyOnResume();
 		cancelAllNotification();
 		storeBoolean("isInBackGround", true);
+		// The load cut short by onPause runs again with the login it waits for, and with a new id
+		// list, as the cut load may have listed tweets it never showed. A login that found no
+		// client is retried by notifyOnResume instead.
+		if(reload && !wasNotSynchReCheck){
+			tweetIdList = new ArrayList<Long>();
+			updateLoginStatus();
+		}
 		super.onResume();
 	}
 	
@@ -125,6 +135,9 @@ public class ShowTwitter extends EvletoFragment {
 	public void notifyOnResume(){
 		if (wasNotSynchReCheck) {
 			doOnFirstTime = true;
+			// The list comes back in place of the not-connected message.
+			shareLyt.removeAllViews();
+			shareLyt.addView(tweetsList);
 			updateLoginStatus();
 		}
 
@@ -174,7 +187,8 @@ public class ShowTwitter extends EvletoFragment {
 		context = getActivity();
 		ChannelStore dbChannel = new ChannelStore(context);
 		event = dbChannel.getChannel(eventID);
-		channel = dbChannel.getChannel(event.getIdParent());
+		if(event != null)
+			channel = dbChannel.getChannel(event.getIdParent());
 		dbChannel.close();
 		// The two filters follow the text: a '#' turns on hashtag search, an '@' turns on account
 		// search. EXTRA_TEXT must be non-null here.
@@ -363,6 +377,7 @@ public class ShowTwitter extends EvletoFragment {
 	}
 	
 	private class SendTweetStatus extends AsyncTask<Void, Void, Void>{
+		private boolean sent = false;
 		
 		@Override
 		protected void onPreExecute() {
@@ -374,6 +389,7 @@ public class ShowTwitter extends EvletoFragment {
 			if(!isCancelled())
 				try {	
 					TwitterUtils.sendTweet(twitter, userInput.getText().toString());
+					sent = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -383,7 +399,7 @@ public class ShowTwitter extends EvletoFragment {
 		@Override
 		protected void onPostExecute(Void unused) {
 			stopProgress();
-			EvletoMGR.toastInCenter(context,R.string.sendTweetOk);
+			EvletoMGR.toastInCenter(context, sent ? R.string.sendTweetOk : R.string.networkProblem);
 		}
 	}
 	
@@ -554,13 +570,15 @@ public class ShowTwitter extends EvletoFragment {
 			if(where == 0){
 				startProgress(true);
 				tweetsList.setVisibility(View.GONE);
-				// Flipper screens are built once. Screen 0 shows the whole label and each later
+				// Flipper screens are built once, and again in place of the old ones when the
+				// login is retried. Screen 0 shows the whole label and each later
 				// screen shows one space-separated token. The loop starts at 1 because the label
 				// begins with a space. Example: " @acme #foo #bar" splits to ["", "@acme", "#foo",
 				// "#bar"], giving four screens.
 				if(doOnFirstTime)
 				{
 					doOnFirstTime = false;
+					flipper.removeAllViews();
 					TextView label = buildViewFlipp();
 					label.setText(getTwitterLabel(hashtagChecked && eventAccountChecked ? true:false));
 					filter = label.getText().toString();
@@ -787,6 +805,7 @@ public class ShowTwitter extends EvletoFragment {
 		 */
 		private int whoIs;
 		private Boolean isFollower = false;
+		private boolean failed = false;
 		
 		public Friendship(int whoIs) {
 			this.whoIs = whoIs;
@@ -820,6 +839,7 @@ public class ShowTwitter extends EvletoFragment {
 						isFollower = new Boolean(getString(eventID+"friendship",null));
 					}
 				} catch (Exception e) {
+					failed = true;
 					e.printStackTrace();
 				}
 			return null;
@@ -828,7 +848,10 @@ public class ShowTwitter extends EvletoFragment {
 		@Override
 		protected void onPostExecute(Void unused) {
 			stopProgress();
-			if(whoIs == 0) {
+			// A follow or unfollow that failed leaves the button as it was.
+			if(failed && whoIs < 2)
+				EvletoMGR.toastInCenter(context, R.string.networkProblem);
+			else if(whoIs == 0) {
 				EvletoMGR.toastInCenter(context, context.getString(R.string.friendOnTwitter) + getTwitterAccount().replace("@", " @"));
 				isFollowing.setOnClickListener(new DestroyFollowBtnClick());
 				isFollowing.setCompoundDrawablesWithIntrinsicBounds(null, null, null, context.getResources().getDrawable(R.drawable.bar_green));
@@ -871,12 +894,12 @@ public class ShowTwitter extends EvletoFragment {
 			if(!isCancelled())
 				try {
 					// Cleared before authenticating, so the tasks waiting on it block until this
-					// call has returned a client.
+					// call has returned, with a client or without one.
 					semaphore = false;
 					twitter = TwitterUtils.isAuthenticated(context, settings);
-					semaphore = true;
 				}
 				catch (Exception e) { e.printStackTrace(); }
+			semaphore = true;
 			return null;
 		}
 	}

@@ -29,6 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StubServer;
 
 import twitter4j.Query;
 import twitter4j.Status;
@@ -148,6 +151,37 @@ public class TwitterJobsTest {
 		assertEquals(first.getId(), mine.get(1).getInReplyToStatusId());
 		assertEquals(first.getId(), mine.get(0).getRetweetedStatus().getId());
 		assertTrue(mine.get(0).getRetweetedStatus().isFavorited());
+		// The conversation opens on the screen.
+		list.getChildAt(1).findViewById(R.id.conversation).performClick();
+		WebView page = SettingsJobsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertEquals("http://twitter.com/@" + first.getUser().getScreenName() + "/status/" + first.getId(), shadowOf(page).getLastLoadedUrl());
+	}
+
+	/** A token Twitter no longer takes (here of no user the stand-in knows): the feed reads, and what it sends fails. */
+	@Test
+	public void actionsTwitterRefusesAreReportedAsFailed() throws Exception {
+		EvletoMGR.storeString("token", "1999-test", prefs);
+		EvletoMGR.storeString("tokenSecret", "stest", prefs);
+		ShowTwitter feed = openFeed();
+		final ListView list = (ListView) feed.getView().findViewById(R.id.listview);
+		final View follow = feed.getView().findViewById(R.id.isFollower);
+		AppRun.await("feed", 20, () -> count(list) == 5 && follow.isShown() && laidOut(list).getChildAt(1) != null);
+		String failed = feed.getString(R.string.networkProblem);
+		View[] buttons = { follow, feed.getView().findViewById(R.id.send), list.getChildAt(1).findViewById(R.id.reply),
+				list.getChildAt(1).findViewById(R.id.retweet), list.getChildAt(1).findViewById(R.id.favorites) };
+		for (View b : buttons) {
+			b.performClick();
+			EventTabRun.ok();
+			EventTabRun.toast(failed);
+		}
+	}
+
+	@Test
+	public void aLoadCutShortByLeavingTheAppRunsAgainOnReturn() throws Exception {
+		signIn();
+		ShowTwitter feed = NoticesJobsTest.openedAndLeftWhileLoading(this::openFeed);
+		final ListView list = (ListView) feed.getView().findViewById(R.id.listview);
+		AppRun.await("feed", 20, () -> count(list) == 5 && list.isShown());
 	}
 
 	@Test
@@ -159,6 +193,25 @@ public class TwitterJobsTest {
 		Intent settings = started(feed.getActivity());
 		assertEquals(SettingsPortrait.class.getName(), settings.getComponent().getClassName());
 		assertEquals(2, settings.getIntExtra("settingToShow", 0));
+		// Twitter connected there, the feed shows on return, with its filter screens once.
+		AppRun.tasksDone();
+		signIn();
+		AppRun.screens.get(AppRun.screens.size() - 1).pause().resume();
+		final ListView list = (ListView) feed.getView().findViewById(R.id.listview);
+		AppRun.await("feed", 20, () -> count(list) == 5 && list.isShown());
+		assertEquals(4, ((ViewGroup) feed.getView().findViewById(R.id.flinger)).getChildCount());
+	}
+
+	/** The event taken off the server while its screen is open: its Twitter tab still opens. */
+	@Test
+	public void anEventRemovedWhileShownStillOpensItsFeed() throws Exception {
+		signIn();
+		final EventsAndShowEvent a = EventTabRun.open(11L, 0);
+		StubServer.post("/admin", "op=delete&table=channel&id=11");
+		EvletoMGR.channeleSynch(EventTabRun.ctx(), prefs);
+		final ListView list = (ListView) feed(EventTabRun.tab(a, 5)).getView().findViewById(R.id.listview);
+		AppRun.await("feed", 20, () -> count(list) == 5);
+		assertEquals("Twitter", a.getSupportActionBar().getTitle());
 	}
 
 	private PrepareRequestToken tapOnOff(final Settings s, final String state) throws Exception {
@@ -183,7 +236,10 @@ public class TwitterJobsTest {
 
 	/** Event 11 ("@evletolive #concert #live") of channel 1, Twitter tab. */
 	private ShowTwitter openFeed() throws Exception {
-		final EventsAndShowEvent a = EventTabRun.open(11L, 5);
+		return feed(EventTabRun.open(11L, 5));
+	}
+
+	private static ShowTwitter feed(final EventsAndShowEvent a) throws Exception {
 		final ShowTwitter[] feed = new ShowTwitter[1];
 		AppRun.await("feed", 20, () -> (feed[0] = (ShowTwitter) a.getSupportFragmentManager().findFragmentById(R.id.twitter)) != null
 				&& feed[0].getView() != null);

@@ -133,11 +133,12 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 	}
 
 	/**
-	 * Posts the dialog's current text as a reply to the given tweet id. Exceptions are printed and
-	 * swallowed, and onPostExecute shows the success toast in either case.
+	 * Posts the dialog's current text as a reply to the given tweet id. Exceptions are printed, and
+	 * onPostExecute shows the success toast only when the call returned.
 	 */
 	private class ReplyStatus extends AsyncTask<Void, Void, Void> {
 		private long id;
+		private boolean done;
 
 		public ReplyStatus(long id) {
 			this.id = id;
@@ -153,6 +154,7 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 			try {
 				TwitterUtils.replyTweet(twitter, userInput.getText()
 						.toString(), id);
+				done = true;
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -163,8 +165,8 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 		@Override
 		protected void onPostExecute(Void result) {
 			stopProgress();
-			Toast.makeText(context, R.string.replySendOk, Toast.LENGTH_SHORT)
-					.show();
+			Toast.makeText(context, done ? R.string.replySendOk
+					: R.string.networkProblem, Toast.LENGTH_SHORT).show();
 
 		}
 	}
@@ -174,6 +176,7 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 	 */
 	private class ReTweetStatus extends AsyncTask<Void, Void, Void> {
 		private long id;
+		private boolean done;
 
 		public ReTweetStatus(long id) {
 			this.id = id;
@@ -188,6 +191,7 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 		protected Void doInBackground(Void... params) {
 			try {
 				TwitterUtils.reTweet(twitter, id);
+				done = true;
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -198,8 +202,8 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 		@Override
 		protected void onPostExecute(Void result) {
 			stopProgress();
-			Toast.makeText(context, R.string.retweetOK, Toast.LENGTH_SHORT)
-					.show();
+			Toast.makeText(context, done ? R.string.retweetOK
+					: R.string.networkProblem, Toast.LENGTH_SHORT).show();
 
 		}
 
@@ -210,6 +214,7 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 	 */
 	private class AddToFavorite extends AsyncTask<Void, Void, Void> {
 		private long id;
+		private boolean done;
 
 		public AddToFavorite(long id) {
 			this.id = id;
@@ -224,6 +229,7 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 		protected Void doInBackground(Void... params) {
 			try {
 				TwitterUtils.addToFavorites(twitter, id);
+				done = true;
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -234,8 +240,8 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 		@Override
 		protected void onPostExecute(Void result) {
 			stopProgress();
-			Toast.makeText(context, R.string.addingOk, Toast.LENGTH_SHORT)
-					.show();
+			Toast.makeText(context, done ? R.string.addingOk
+					: R.string.networkProblem, Toast.LENGTH_SHORT).show();
 
 		}
 
@@ -293,6 +299,7 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 					+ "/status/" + idHide.getText().toString();
 			WebView webview = new WebView(context);
 			webview.loadUrl(strURL);
+			new AlertDialog.Builder(context).setView(webview).show();
 
 		}
 	}
