@@ -27,6 +27,7 @@ public class FacebookOnOff extends EvletoFragment {
 	private String profileId;
 	private ProfilePictureView profilePictureView;
 	private OnClickSwitchListener mCallback;
+	private CountDownTimer cdt;
 
 	// Container Activity must implement this interface
 	public interface OnClickSwitchListener {
@@ -63,7 +64,7 @@ public class FacebookOnOff extends EvletoFragment {
 		// While the greeting still reads as loading, the activity is polled about once a second
 		// for 10 seconds.
 		if(greeting.getText().toString().equalsIgnoreCase(getActivity().getString(R.string.loading))){
-			CountDownTimer cdt = new CountDownTimer(10000, 1000) {
+			cdt = new CountDownTimer(10000, 1000) {
 				public void onTick(long millisUntilFinished) {
 					getComponentFromActivity();
 				}
@@ -81,6 +82,13 @@ public class FacebookOnOff extends EvletoFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The polling stops with the views it fills.
+		if(cdt != null)
+			cdt.cancel();
+		super.onDestroyView();
+	}
 
 	@Override 
 	public void onSaveInstanceState(Bundle outState) {
