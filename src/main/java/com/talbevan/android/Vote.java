@@ -307,7 +307,8 @@ public class Vote extends EvletoFragment {
 									Session.getActiveSession(), userInput.getText().toString(),
 									new Request.Callback() {
 										public void onCompleted(Response response) {
-											EvletoMGR.toastInCenter(context, R.string.status_ok);
+											EvletoMGR.toastInCenter(context, response.getError() == null ? R.string.status_ok
+													: R.string.networkProblem);
 										}
 									});
 							request.executeAsync();
@@ -470,7 +471,7 @@ public class Vote extends EvletoFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			stopProgress();
-			EvletoMGR.toastInCenter(context, sent ? R.string.sendTweetOk : R.string.sendMsgKO);
+			EvletoMGR.toastInCenter(context, sent ? R.string.sendTweetOk : R.string.networkProblem);
 		}
 	}
 

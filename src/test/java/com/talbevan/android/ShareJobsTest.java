@@ -61,14 +61,15 @@ public class ShareJobsTest {
 		tweetAndCheck(voted(), R.id.action_share_on_twitter, "I voted at Live concert on Music via Talbevan");
 	}
 
+	/** Facebook can't be reached, and Twitter refuses a token it does not know. */
 	@Test
-	public void aTweetThatCannotBeSentSaysSo() throws Exception {
+	public void aVoteShareFacebookOrTwitterRefusesIsReportedAsFailed() throws Exception {
 		EvletoActivity a = voted();
-		sp.edit().putString("token", "9999-none").putString("tokenSecret", "snone").commit(); // a token the stand-in does not know
+		postOnFacebook(a, R.id.voteView, R.id.action_share_on_facebook, "I voted at Live concert on Music via Talbevan", "Network problem, please try again.");
 		ShadowToast.reset();
+		sp.edit().putString("token", "9999-none").putString("tokenSecret", "snone").commit();
 		send(a, R.id.action_share_on_twitter, "I voted at Live concert on Music via Talbevan");
-		AppRun.await("toast", 20, () -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(ctx.getString(R.string.sendMsgKO), ShadowToast.getTextOfLatestToast());
+		AppRun.await("toast", 20, () -> "Network problem, please try again.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -82,11 +83,6 @@ public class ShareJobsTest {
 		login.getUserInfoChangedCallback().onUserInfoFetched(GraphObject.Factory.create(GraphUser.class));
 		send(a, item, text);
 		AppRun.await("toast", 30, () -> answer.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	@Test
-	public void aVoteIsSharedOnFacebook() throws Exception {
-		postOnFacebook(voted(), R.id.voteView, R.id.action_share_on_facebook, "I voted at Live concert on Music via Talbevan", "Posted");
 	}
 
 	/** Facebook can't be reached, and Twitter refuses a token it no longer takes (here of no user the stand-in knows). */
