@@ -86,6 +86,7 @@ public final class AppRun {
 			EvletoMGR.setActivityForRefreshTabSurveysQuestions(null);
 			EvletoMGR.setActivityForNotification(null);
 			EvletoMGR.returnFromBg = false;
+			Thread.setDefaultUncaughtExceptionHandler(null);
 		}
 	}
 
@@ -95,6 +96,29 @@ public final class AppRun {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Holds the app's background tasks (AsyncTask runs them in turn) until the latch is counted down. */
+	public static CountDownLatch holdTasks() {
+		CountDownLatch held = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		return held;
+	}
+
+	/** Exceptions that end the app's own threads until the test ends (on a device, each ends the app). */
+	public static List<Throwable> crashes() {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			crashes.add(e);
+			e.printStackTrace();
+		});
+		return crashes;
 	}
 
 	/** Waits until the app's background tasks queued so far have run: AsyncTask runs them in turn. */

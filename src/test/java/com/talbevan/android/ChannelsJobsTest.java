@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -159,8 +158,8 @@ public class ChannelsJobsTest {
 	/** Leaving before the events are read, or while they rotate, ends their work with the screen. */
 	@Test
 	public void j4LeavingTheChannelEndsItsWork() throws Exception {
-		List<Throwable> crashes = crashes();
-		CountDownLatch held = holdTasks();
+		List<Throwable> crashes = AppRun.crashes();
+		CountDownLatch held = AppRun.holdTasks();
 		ActivityController<EventsAndShowEventPortrait> c = AppRun.buildActivity(EventsAndShowEventPortrait.class,
 				new Intent(ctx, EventsAndShowEventPortrait.class).putExtra("channelID", 1L)).setup();
 		c.pause().stop().destroy();
@@ -171,7 +170,6 @@ public class ChannelsJobsTest {
 		AppRun.screens.get(1).pause().stop().destroy();
 		AppRun.await("rotation ended", 10, () -> rotations() == 0);
 		assertEquals(new ArrayList<Throwable>(), crashes);
-		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	@Test
@@ -268,8 +266,7 @@ public class ChannelsJobsTest {
 
 	@Test
 	public void j6PrivateChannelsLoadWhenTheScreenComesBackDuringTheirLoad() throws Exception {
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		CountDownLatch hold = AppRun.holdTasks();
 		ActivityController<SettingsPortrait> c = AppRun.buildActivity(SettingsPortrait.class, new Intent().putExtra("settingToShow", 1)).setup();
 		c.pause(); // left while the list waits to load
 		hold.countDown();
@@ -399,29 +396,6 @@ public class ChannelsJobsTest {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				click(((ViewGroup) v).getChildAt(i), text);
-	}
-
-	/** Holds the app's background tasks (AsyncTask runs them in turn) until the latch is counted down. */
-	static CountDownLatch holdTasks() {
-		CountDownLatch held = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				held.await();
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		});
-		return held;
-	}
-
-	/** Exceptions that end the app's own threads until the test sets no handler (on a device, each ends the app). */
-	static List<Throwable> crashes() {
-		List<Throwable> crashes = new ArrayList<Throwable>();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-			crashes.add(e);
-			e.printStackTrace();
-		});
-		return crashes;
 	}
 
 	private static long rotations() {

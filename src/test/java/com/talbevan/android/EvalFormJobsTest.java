@@ -75,7 +75,7 @@ public class EvalFormJobsTest {
 	public void theListLoadsAgainAfterAPauseAndNotOnceLeft() throws Exception {
 		EvletoActivity a = openTab(1, 12, "questionnaire");
 		AppRun.await("surveys", 20, () -> list(a, R.id.questionnaire) != null);
-		CountDownLatch held = ChannelsJobsTest.holdTasks();
+		CountDownLatch held = AppRun.holdTasks();
 		EvletoMGR.refreshSurveys(ctx, 12); // a refresh, as a sync or push brings, is loading while the app pauses
 		AppRun.screens.get(0).pause().resume();
 		held.countDown();
@@ -99,7 +99,7 @@ public class EvalFormJobsTest {
 		tap(list(a, R.id.questionnaire), 1);
 		menu(a, R.id.action_vote);
 		awaitQuestion(a, "2/3", "Rate the festival");
-		CountDownLatch held = ChannelsJobsTest.holdTasks();
+		CountDownLatch held = AppRun.holdTasks();
 		menu(a, R.id.action_vote);
 		AppRun.screens.get(0).pause().resume();
 		held.countDown();
@@ -165,7 +165,7 @@ public class EvalFormJobsTest {
 		EvletoActivity first = begin();
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		awaitQuestion(first, "1/3", "First?");
-		List<Throwable> crashes = ChannelsJobsTest.crashes();
+		List<Throwable> crashes = AppRun.crashes();
 		AppRun.screens.get(0).pause().stop().destroy();
 		Thread.sleep(3000); // past the 2 s deadline by a whole second
 		long back = System.currentTimeMillis();
@@ -175,7 +175,6 @@ public class EvalFormJobsTest {
 		awaitQuestion(a, "2/3", "Rate the festival");
 		assertTrue(sp.getLong("103", 0) >= back);
 		assertEquals(new ArrayList<Throwable>(), crashes);
-		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class LiveJobsTest {
 	@Test
 	public void voteStoppedByAPauseCanBeSentAgain() throws Exception {
 		final EventsAndShowEvent a = ready(EventTabRun.open(11, 3));
-		CountDownLatch held = ChannelsJobsTest.holdTasks();
+		CountDownLatch held = AppRun.holdTasks();
 		a.findViewById(R.id.happy).performClick();
 		AppRun.screens.get(0).pause().resume();
 		held.countDown();

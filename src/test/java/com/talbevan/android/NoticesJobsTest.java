@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -151,13 +150,7 @@ public class NoticesJobsTest {
 
 	/** Opens a screen while the app's background tasks wait, leaves the app (pause) and comes back: its loads were cut short. */
 	static <T> T openedAndLeftWhileLoading(Callable<T> open) throws Exception {
-		final CountDownLatch gate = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				gate.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		CountDownLatch gate = AppRun.holdTasks();
 		T shown;
 		try {
 			shown = open.call();

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.talbevan.android.utility.EvletoMGR;
@@ -69,8 +68,7 @@ public class SecondScreenJobsTest {
 		Activity tiles = tiles(HomePortrait.class, SecondScreenHomePortrait.class);
 		tiles.findViewById(R.id.tile1).performClick();
 		Intent next = shadowOf(tiles).getNextStartedActivity();
-		CountDownLatch hold = new CountDownLatch(1); // the result fetch waits behind this task
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		CountDownLatch hold = AppRun.holdTasks(); // the result fetch waits behind this task
 		ActivityController<SecondScreenPortrait> c = AppRun.buildActivity(SecondScreenPortrait.class, next).setup();
 		c.pause().resume();
 		hold.countDown();

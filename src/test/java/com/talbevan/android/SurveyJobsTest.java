@@ -248,7 +248,7 @@ public class SurveyJobsTest {
 	public void aVoteStoppedByAPauseCanBeSentAgain() throws Exception {
 		EvletoActivity a = openQuestion(1, 11, 0);
 		tap(list(a, R.id.voteView), 1);
-		CountDownLatch held = ChannelsJobsTest.holdTasks();
+		CountDownLatch held = AppRun.holdTasks();
 		menu(a, R.id.action_vote);
 		AppRun.screens.get(0).pause().resume();
 		held.countDown();
