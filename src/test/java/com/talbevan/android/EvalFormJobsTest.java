@@ -142,13 +142,19 @@ public class EvalFormJobsTest {
 		assertEquals("You already completed this questionnaire.", message(dialog()));
 	}
 
-	@Test
-	public void whenAQuestionsTimeIsUpTheNextOneComes() throws Exception {
+	/** The questionnaire with no time of its own, begun at a first question that has 2 s. */
+	private static EvletoActivity firstQuestionOfTwoSeconds() throws Exception {
 		serverPut("survey", S103.replace(":600,", ":0,"));
 		serverPut("question", "{\"idQuestion\":1005,\"idSurvey\":103,\"question\":\"First?\",\"answerType\":\"singleSelect\",\"n\":1,\"deadline\":2}");
 		EvletoActivity a = begin();
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		awaitQuestion(a, "1/3", "First?");
+		return a;
+	}
+
+	@Test
+	public void whenAQuestionsTimeIsUpTheNextOneComes() throws Exception {
+		EvletoActivity a = firstQuestionOfTwoSeconds();
 		awaitQuestion(a, "2/3", "Rate the festival");
 		for (int k = 0; k < 2; k++) { // skipping the rest stops their countdowns
 			menu(a, R.id.action_next_one);
@@ -160,11 +166,7 @@ public class EvalFormJobsTest {
 	/** Leaving the form ends its countdown; back in it, a question whose time ran out gives the next one a time of its own. */
 	@Test
 	public void aQuestionWhoseTimeRanOutWhileAwayLetsTheNextOneStartAfresh() throws Exception {
-		serverPut("survey", S103.replace(":600,", ":0,"));
-		serverPut("question", "{\"idQuestion\":1005,\"idSurvey\":103,\"question\":\"First?\",\"answerType\":\"singleSelect\",\"n\":1,\"deadline\":2}");
-		EvletoActivity first = begin();
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		awaitQuestion(first, "1/3", "First?");
+		firstQuestionOfTwoSeconds();
 		List<Throwable> crashes = AppRun.crashes();
 		AppRun.screens.get(0).pause().stop().destroy();
 		Thread.sleep(3000); // past the 2 s deadline by a whole second
