@@ -648,6 +648,7 @@ public class NoticeBoard extends EvletoFragment {
 		String message = "";
 		if (notices != null
 				&& notices.size() > screenIndex
+				&& webviews.size() > screenIndex
 				&& webviews.get(screenIndex).getUrl() != null
 				&& (webviews.get(screenIndex).getUrl()
 						.toUpperCase(Locale.getDefault()).contains("HTTP") || webviews

@@ -74,11 +74,12 @@ public class EvalFormJobsTest {
 	@Test
 	public void theListLoadsAgainAfterAPauseAndNotOnceLeft() throws Exception {
 		EvletoActivity a = openTab(1, 12, "questionnaire");
-		AppRun.await("surveys", 20, () -> list(a, R.id.questionnaire) != null);
+		AppRun.await("surveys", 20, () -> list(a, R.id.questionnaire).getChildCount() > 0);
 		CountDownLatch held = AppRun.holdTasks();
 		EvletoMGR.refreshSurveys(ctx, 12); // a refresh, as a sync or push brings, is loading while the app pauses
 		AppRun.screens.get(0).pause().resume();
 		held.countDown();
+		AppRun.await("the list again", 20, () -> list(a, R.id.questionnaire).getOnItemClickListener() != null);
 		tap(list(a, R.id.questionnaire), 0);
 		assertEquals("Three questions, ten minutes.", message(dialog()));
 		AppRun.screens.get(0).pause().stop().destroy();
