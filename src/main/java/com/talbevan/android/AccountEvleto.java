@@ -401,7 +401,7 @@ public class AccountEvleto extends EvletoFragment {
 
 	@Override
 	protected void menuMGR() {
-		menu_2.clear();
+		optionsMenu.clear();
 
 		ActionBar actionbar = ((EvletoActivity) getActivity()).getSupportActionBar();
 		if (isTablet())

@@ -893,7 +893,7 @@ public class Blog extends EvletoFragment {
 
     @Override
     protected void menuMGR() {
-        this.menu_2.clear();
+        this.optionsMenu.clear();
 
         final ActionBar actionbar = ((EvletoActivity) this.getActivity()).getSupportActionBar();
 
@@ -908,7 +908,7 @@ public class Blog extends EvletoFragment {
             actionbar.setTitle(this.event.getName());
         }
 
-        this.menuInflater.inflate(R.menu.blog_menu, this.menu_2);
+        this.menuInflater.inflate(R.menu.blog_menu, this.optionsMenu);
 
     }    
 }

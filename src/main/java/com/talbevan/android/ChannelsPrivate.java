@@ -165,7 +165,7 @@ public class ChannelsPrivate extends EvletoFragment {
 	
     @Override
     protected void menuMGR(){
-    	menu_2.clear();
+    	optionsMenu.clear();
 		ActionBar actionbar = ((EvletoActivity) this.getActivity()).getSupportActionBar();
 		// Tablets show the label as the action bar subtitle; phones use it as the title.
 		if(isTablet())

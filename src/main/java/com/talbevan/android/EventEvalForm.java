@@ -365,7 +365,7 @@ public class EventEvalForm extends EvletoFragment {
 	@Override
 	protected void menuMGR() {
 
-		menu_2.clear();
+		optionsMenu.clear();
 		ActionBar actionbar = ((EvletoActivity)getActivity()).getSupportActionBar();
 		((EvletoActivity)getActivity()).setHasHomeVisible(true);
 		actionbar.setHomeButtonEnabled(true);

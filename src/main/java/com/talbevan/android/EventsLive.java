@@ -417,7 +417,7 @@ public class EventsLive extends EvletoFragment{
 	}
 	
 	protected void menuMGR() {
-		menu_2.clear();
+		optionsMenu.clear();
 		ActionBar actionbar =((EvletoActivity)getActivity()).getSupportActionBar();
 		actionbar.setTitle(channel.getName());
 	}

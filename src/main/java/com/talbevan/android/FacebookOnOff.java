@@ -141,7 +141,7 @@ public class FacebookOnOff extends EvletoFragment {
 	}
 
 	protected void menuMGR() {
-		menu_2.clear();
+		optionsMenu.clear();
 		ActionBar actionbar = ((EvletoActivity)getActivity()).getSupportActionBar();
 		// A tablet shows the name as a subtitle, a phone as the title.
 		if(isTablet())

@@ -218,7 +218,7 @@ public class FidelityCard extends EvletoFragment
 											R.id.shoulder_right_fidelity_fragment)
 									.setVisibility(View.VISIBLE);
 						}
-						menu_2.findItem(R.id.action_qr_code_open).setTitle(
+						optionsMenu.findItem(R.id.action_qr_code_open).setTitle(
 								R.string.readQR);
 						// On confirm, the reader closes and tab 0 is reloaded by tabColors(0), so
 						// a new score shows up.
@@ -282,7 +282,7 @@ public class FidelityCard extends EvletoFragment
 					titleApp);
 			menuHideOrShowForReadQR(true);
 		}
-		menu_2.findItem(R.id.action_qr_code_open).setTitle(R.string.readQR);
+		optionsMenu.findItem(R.id.action_qr_code_open).setTitle(R.string.readQR);
 		qrLayout.setVisibility(View.GONE);
 		((View) tb0.getParent()).setVisibility(View.VISIBLE);
 		listview.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class FidelityCard extends EvletoFragment
 			((EvletoActivity) getActivity()).getSupportActionBar().setSubtitle(
 					null);
 		}
-		menu_2.findItem(R.id.action_qr_code_open).setTitle(
+		optionsMenu.findItem(R.id.action_qr_code_open).setTitle(
 				R.string.closeReadQR);
 		qrLayout.setVisibility(View.VISIBLE);
 		((View) tb0.getParent()).setVisibility(View.GONE);
@@ -336,12 +336,12 @@ public class FidelityCard extends EvletoFragment
 	private void menuHideOrShowForReadQR(boolean visible)
 	{
 		// Each item is changed only if the inflated menu contains it.
-		if (menu_2.findItem(R.id.action_show_points) != null)
-			menu_2.findItem(R.id.action_show_points).setVisible(visible);
-		if (menu_2.findItem(R.id.action_card_registration) != null)
-			menu_2.findItem(R.id.action_card_registration).setVisible(visible);
-		if (menu_2.findItem(R.id.action_gift_request) != null)
-			menu_2.findItem(R.id.action_gift_request).setVisible(visible);
+		if (optionsMenu.findItem(R.id.action_show_points) != null)
+			optionsMenu.findItem(R.id.action_show_points).setVisible(visible);
+		if (optionsMenu.findItem(R.id.action_card_registration) != null)
+			optionsMenu.findItem(R.id.action_card_registration).setVisible(visible);
+		if (optionsMenu.findItem(R.id.action_gift_request) != null)
+			optionsMenu.findItem(R.id.action_gift_request).setVisible(visible);
 	}
 
 	private void tabColors(int selectedN)
@@ -906,12 +906,12 @@ public class FidelityCard extends EvletoFragment
 	protected void menuMGR()
 	{
 		// The menu is cleared before inflating, so repeated calls do not add items twice.
-		menu_2.clear();
+		optionsMenu.clear();
 		// the title of the activity
 		ActionBar actionbar = ((EvletoActivity) getActivity()).getSupportActionBar();
 		actionbar.setTitle(R.string.fidelity_program);
 		// updating the menu bar
-		menuInflater.inflate(R.menu.fidelity_home_menu, menu_2);
+		menuInflater.inflate(R.menu.fidelity_home_menu, optionsMenu);
 	}
 
 	@Override

@@ -152,7 +152,7 @@ public class GalleryGrid extends EvletoFragment {
 	
 	@Override
 	protected void menuMGR() {
-		menu_2.clear();
+		optionsMenu.clear();
 		ActionBar actionbar = ((EvletoActivity)getActivity()).getSupportActionBar();
 		// Tablets show the parent channel as the title and the event as the subtitle; phones show
 		// only the event.

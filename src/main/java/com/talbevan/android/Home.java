@@ -19,7 +19,7 @@ import com.talbevan.android.utility.view.EvletoFragment;
  */
 public class Home extends EvletoActivity implements ChannelsGrid.MenuVisibility
 {
-	private Menu menu_2;
+	private Menu optionsMenu;
 	private boolean isInProgress;
 
 	@Override
@@ -106,7 +106,7 @@ public class Home extends EvletoActivity implements ChannelsGrid.MenuVisibility
     public boolean onCreateOptionsMenu(Menu menu)
     {    
     	// The menu is kept so menuVisibility(boolean) can update its items after creation.
-    	this.menu_2 								= menu;
+    	this.optionsMenu 								= menu;
     	MenuInflater inflater 						= getMenuInflater();
         inflater.inflate(R.menu.home_menu, menu);
     	return super.onCreateOptionsMenu(menu);
@@ -160,6 +160,6 @@ public class Home extends EvletoActivity implements ChannelsGrid.MenuVisibility
 	@Override
 	public void menuVisibility(boolean isProgress)
 	{
-		menuVisibility(menu_2, isProgress);
+		menuVisibility(optionsMenu, isProgress);
 	}
 }

@@ -235,7 +235,7 @@ public class LeftSettings extends EvletoFragment
 	@Override
 	protected void menuMGR() {
 		// The shared menu is cleared so this page shows no items, only the settings title.
-		menu_2.clear();
+		optionsMenu.clear();
 		ActionBar actionbar = ((EvletoActivity)getActivity()).getSupportActionBar();
 		actionbar.setTitle(R.string.settings);
 	}

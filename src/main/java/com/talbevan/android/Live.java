@@ -290,8 +290,8 @@ public class Live extends EvletoFragment {
 	 * Before the menu exists, the wanted state is kept in btnVisible, and menuMGR applies it.
 	 */
 	private void menuVisibility(boolean visible) {
-		if (menu_2 != null)
-			menu_2.findItem(R.id.action_result_btn).setVisible(visible);
+		if (optionsMenu != null)
+			optionsMenu.findItem(R.id.action_result_btn).setVisible(visible);
 		else
 			btnVisible = visible;
 	}
@@ -315,7 +315,7 @@ public class Live extends EvletoFragment {
 				// Voting is re-enabled only while the menu item reads "result", meaning the vote
 				// view is shown rather than the results. The stored vote time is removed so the
 				// lock ends.
-				if (menu_2.findItem(R.id.action_result_btn).getTitle().toString().equalsIgnoreCase(context.getString(R.string.result))) {
+				if (optionsMenu.findItem(R.id.action_result_btn).getTitle().toString().equalsIgnoreCase(context.getString(R.string.result))) {
 					addEnabledListener();
 					EvletoMGR.removeKey(""+question.getId(), settings);
 					setClickImgs();
@@ -575,7 +575,7 @@ public class Live extends EvletoFragment {
 
 	@Override
 	protected void menuMGR() {
-		menu_2.clear();
+		optionsMenu.clear();
 		ActionBar actionbar = ((EvletoActivity) getActivity())
 				.getSupportActionBar();
 		if (isTablet()) {
@@ -584,7 +584,7 @@ public class Live extends EvletoFragment {
 		} else
 			actionbar.setTitle(event.getName());
 		/* inflate menu */
-		menuInflater.inflate(R.menu.live_menu, menu_2);
+		menuInflater.inflate(R.menu.live_menu, optionsMenu);
 		// Applies any visibility requested before the menu was built.
 		menuVisibility(btnVisible);
 	}
@@ -630,7 +630,7 @@ public class Live extends EvletoFragment {
         @Override
         protected void onPostExecute(Void v) {
             // Retitled so the next tap goes back to voting.
-            menu_2.findItem(R.id.action_result_btn).setTitle(
+            optionsMenu.findItem(R.id.action_result_btn).setTitle(
                     R.string.live);
             menuVisibility(true);
             titleLive
@@ -656,7 +656,7 @@ public class Live extends EvletoFragment {
 
 				@Override
 				public void run() {
-					Live.this.menu_2.findItem(R.id.action_result_btn)
+					Live.this.optionsMenu.findItem(R.id.action_result_btn)
 							.setTitle(R.string.result);
 					setTitle();
 					setLikeAndUnlikeLbl();

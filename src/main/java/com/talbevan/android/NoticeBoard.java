@@ -591,14 +591,14 @@ public class NoticeBoard extends EvletoFragment {
 
 	public void fullScreenMNG() {
 		if (getActivity().findViewById(R.id.events_fragment).getVisibility() == View.GONE) {
-			menu_2.findItem(R.id.action_full_screen).setIcon(
+			optionsMenu.findItem(R.id.action_full_screen).setIcon(
 					R.drawable.full_screen);
 			getActivity().findViewById(android.R.id.tabs).setVisibility(
 					checkTabVisibility());
 			getActivity().findViewById(R.id.events_fragment).setVisibility(
 					View.VISIBLE);
 		} else {
-			menu_2.findItem(R.id.action_full_screen).setIcon(
+			optionsMenu.findItem(R.id.action_full_screen).setIcon(
 					R.drawable.return_from_full_screen);
 			getActivity().findViewById(android.R.id.tabs).setVisibility(
 					View.GONE);
@@ -799,7 +799,7 @@ public class NoticeBoard extends EvletoFragment {
 
 	@Override
 	protected void menuMGR() {
-		menu_2.clear();
+		optionsMenu.clear();
 		ActionBar actionbar = ((EvletoActivity) getActivity())
 				.getSupportActionBar();
 		if (isTablet()) {
@@ -808,9 +808,9 @@ public class NoticeBoard extends EvletoFragment {
 		} else
 			actionbar.setTitle(event.getName());
 
-		menuInflater.inflate(R.menu.notice_board_menu, menu_2);
-		twitterMenu = menu_2.findItem(R.id.action_checkin_twitter);
-		facebookMenu = menu_2.findItem(R.id.action_checkin_facebook);
+		menuInflater.inflate(R.menu.notice_board_menu, optionsMenu);
+		twitterMenu = optionsMenu.findItem(R.id.action_checkin_twitter);
+		facebookMenu = optionsMenu.findItem(R.id.action_checkin_facebook);
 
 	}
 

@@ -242,7 +242,7 @@ public class Settings extends EvletoActivity implements LeftSettings.OnOptionSel
 
 		@Override
 		protected void menuMGR() {
-			menu_2.clear();
+			optionsMenu.clear();
 			ActionBar actionbar = ((EvletoActivity) getActivity()).getSupportActionBar();
 			if (isTablet())
 				actionbar.setSubtitle(R.string.credits);

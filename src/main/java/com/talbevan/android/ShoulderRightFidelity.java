@@ -124,8 +124,8 @@ public class ShoulderRightFidelity extends EvletoFragment{
 		else{
 			// Without an active account, the menu and action bar are reset to the fidelity home
 			// before the mandatory-account dialog is shown.
-			if(menu_2!=null){
-				menu_2.clear();
+			if(optionsMenu!=null){
+				optionsMenu.clear();
 			}
 			ActionBar actionbar = ((EvletoActivity) getActivity())
 					.getSupportActionBar();
@@ -133,7 +133,7 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			actionbar.setSubtitle(null);
 
 			if (menuInflater != null){
-				menuInflater.inflate(R.menu.fidelity_home_menu, menu_2);
+				menuInflater.inflate(R.menu.fidelity_home_menu, optionsMenu);
 			}
 			// Index 0 only exists as home on phones. Tablets use 6.
 			displayedChild = (isTablet()?6:0);
@@ -432,12 +432,12 @@ public class ShoulderRightFidelity extends EvletoFragment{
 		// opposite action.
 		if(points.getVisibility() == View.VISIBLE){
 			points.setVisibility(View.GONE);
-			// menu_2 must already be inflated with card_summary_menu, or findItem returns null.
-			menu_2.findItem(R.id.action_show_points).setTitle(R.string.show_points);
+			// optionsMenu must already be inflated with card_summary_menu, or findItem returns null.
+			optionsMenu.findItem(R.id.action_show_points).setTitle(R.string.show_points);
 		}
 		else {
 			points.setVisibility(View.VISIBLE);
-			menu_2.findItem(R.id.action_show_points).setTitle(R.string.hide_points);
+			optionsMenu.findItem(R.id.action_show_points).setTitle(R.string.hide_points);
 		}
 	}
 
@@ -577,8 +577,8 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			}
 			else {
 				alert(R.string.mandatory1);
-				if (menu_2.findItem(R.id.action_gift_request) != null)
-					menu_2.findItem(R.id.action_gift_request).setVisible(true);
+				if (optionsMenu.findItem(R.id.action_gift_request) != null)
+					optionsMenu.findItem(R.id.action_gift_request).setVisible(true);
 			}
 			
 		}
@@ -673,7 +673,7 @@ public class ShoulderRightFidelity extends EvletoFragment{
 	 */
 	@Override
 	protected void menuMGR(){
-		menu_2.clear();
+		optionsMenu.clear();
 		ActionBar actionbar = ((EvletoActivity) getActivity())
 				.getSupportActionBar();
 		// Phones put the page name in the title, tablets in the subtitle, so the tablet title
@@ -685,7 +685,7 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			else{
 				actionbar.setSubtitle(R.string.cardTitle);
 			}
-			menuInflater.inflate(R.menu.card_summary_menu, menu_2);
+			menuInflater.inflate(R.menu.card_summary_menu, optionsMenu);
 		}
 		else if(displayedChild == 2){
 			if (!isTablet()){
@@ -697,7 +697,7 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			// Status 1 hides the registration action, so an already registered card cannot be
 			// resubmitted from this page.
 			if(card.getStatus() != 1){
-				menuInflater.inflate(R.menu.card_registration_menu, menu_2);
+				menuInflater.inflate(R.menu.card_registration_menu, optionsMenu);
 			}
 		}
 		else if(displayedChild == 3 || displayedChild == 4){
@@ -707,7 +707,7 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			else{
 				actionbar.setSubtitle(R.string.request_gift_title);	
 			}
-			menuInflater.inflate(R.menu.gift_req_menu, menu_2);
+			menuInflater.inflate(R.menu.gift_req_menu, optionsMenu);
 		}
 		else if (displayedChild == 5) {
 			// On phones the coupon page gets no menu items.
@@ -716,12 +716,12 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			}
 			else{
 				actionbar.setSubtitle(R.string.couponTitle);	
-				menuInflater.inflate(R.menu.fidelity_home_menu,menu_2);
+				menuInflater.inflate(R.menu.fidelity_home_menu,optionsMenu);
 			}
 		}
 		else if (displayedChild == 6) {
 			actionbar.setSubtitle(null);
-			menuInflater.inflate(R.menu.fidelity_home_menu, menu_2);
+			menuInflater.inflate(R.menu.fidelity_home_menu, optionsMenu);
 		}
 	}
 
@@ -776,7 +776,7 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			// not listed produce no message.
 			if(actionResult == 99){
 				//setta l'option bottom di registrazione visibile
-				menu_2.findItem(R.id.action_card_registration).setVisible(true);
+				optionsMenu.findItem(R.id.action_card_registration).setVisible(true);
 				//avvisa l'utente che c'e' un problema di connessione
 				EvletoMGR.networkProblem();
 			}
@@ -878,8 +878,8 @@ public class ShoulderRightFidelity extends EvletoFragment{
 					alert(R.string.request_gift_error10);
 				}
 				// A failed request can be sent again from the same page.
-				if (actionResult != 0 && menu_2.findItem(R.id.action_gift_request) != null)
-					menu_2.findItem(R.id.action_gift_request).setVisible(true);
+				if (actionResult != 0 && optionsMenu.findItem(R.id.action_gift_request) != null)
+					optionsMenu.findItem(R.id.action_gift_request).setVisible(true);
 				stopConfirm0Progress();
 			}
 		}
@@ -953,8 +953,8 @@ public class ShoulderRightFidelity extends EvletoFragment{
 				alert(R.string.request_gift_error10);
 			}
 			// A failed request can be sent again from the same page.
-			if (actionResult != 0 && menu_2.findItem(R.id.action_gift_request) != null)
-				menu_2.findItem(R.id.action_gift_request).setVisible(true);
+			if (actionResult != 0 && optionsMenu.findItem(R.id.action_gift_request) != null)
+				optionsMenu.findItem(R.id.action_gift_request).setVisible(true);
 			stopConfirm1Progress();
 		}
 	}
@@ -1000,7 +1000,7 @@ public class ShoulderRightFidelity extends EvletoFragment{
 	public class ShowRegulation implements View.OnClickListener {
 		public void onClick(View v) {
 			//pulisce il menu e lo setta con le opzioni corrette
-			menu_2.clear();
+			optionsMenu.clear();
 			ActionBar actionbar = ((EvletoActivity) getActivity())
 					.getSupportActionBar();
 			actionbar.setSubtitle(null);
@@ -1008,7 +1008,7 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			// home menu. Phones set it as title with an empty menu.
 			if (isTablet()) {
 				actionbar.setSubtitle(R.string.regulationTitle);
-				menuInflater.inflate(R.menu.fidelity_home_menu, menu_2);
+				menuInflater.inflate(R.menu.fidelity_home_menu, optionsMenu);
 			}
 			else{
 				actionbar.setTitle(R.string.regulationTitle);

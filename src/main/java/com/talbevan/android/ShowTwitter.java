@@ -540,7 +540,7 @@ public class ShowTwitter extends EvletoFragment {
 	
 	@Override
 	protected void menuMGR() {
-		menu_2.clear();
+		optionsMenu.clear();
 		ActionBar actionbar = ((EvletoActivity)getActivity()).getSupportActionBar();
 		if(event == null)
 			actionbar.setTitle(R.string.twitter);

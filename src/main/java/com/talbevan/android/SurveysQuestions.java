@@ -369,7 +369,7 @@ public class SurveysQuestions extends EvletoFragment{
 
 	@Override
 	protected void menuMGR(){
-		menu_2.clear();
+		optionsMenu.clear();
 		ActionBar actionbar = ((EvletoActivity)getActivity()).getSupportActionBar();
 		if (isTablet()){
 			actionbar.setTitle(channel.getName());

@@ -168,7 +168,7 @@ public class TwitterOnOff extends EvletoFragment{
 	@Override
 	protected void menuMGR() {
 		// Tablets show the name as a subtitle and phones as the title.
-		menu_2.clear();
+		optionsMenu.clear();
 		ActionBar actionbar = ((EvletoActivity) (getActivity())).getSupportActionBar();
 		if(isTablet())
 			actionbar.setSubtitle(R.string.twitter);

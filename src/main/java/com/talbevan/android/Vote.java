@@ -550,7 +550,7 @@ public class Vote extends EvletoFragment {
 							context.getString(R.string.voteOK):context.getString(R.string.voteOK)+"\n"+voteResponse.getNotice());
 					question.setAnswerVoted("SI");
 					dbSurvey.updateQuestion(question);
-					menu_2.findItem(R.id.action_vote).setVisible(false);
+					optionsMenu.findItem(R.id.action_vote).setVisible(false);
 				} else if (voteResponse.getActionResult() == 1)
 					alertDialogBuilder
 					.setMessage(context.getString(R.string.voteResult1));
@@ -568,7 +568,7 @@ public class Vote extends EvletoFragment {
 					.setMessage(context.getString(R.string.voteResult5));
 					question.setAnswerVoted("SI");
 					dbSurvey.updateQuestion(question);
-					menu_2.findItem(R.id.action_vote).setVisible(false);
+					optionsMenu.findItem(R.id.action_vote).setVisible(false);
 				} else if (voteResponse.getActionResult() == 6)
 					alertDialogBuilder
 					.setMessage(context.getString(R.string.voteResult6));
@@ -577,13 +577,13 @@ public class Vote extends EvletoFragment {
 					.setMessage(context.getString(R.string.voteResult7));
 					question.setAnswerVoted("SI");
 					dbSurvey.updateQuestion(question);
-					menu_2.findItem(R.id.action_vote).setVisible(false);
+					optionsMenu.findItem(R.id.action_vote).setVisible(false);
 				} else if (voteResponse.getActionResult() == 8) {
 					alertDialogBuilder
 					.setMessage(context.getString(R.string.voteResult8));
 					question.setAnswerVoted("SI");
 					dbSurvey.updateQuestion(question);
-					menu_2.findItem(R.id.action_vote).setVisible(false);
+					optionsMenu.findItem(R.id.action_vote).setVisible(false);
 				} else if (voteResponse.getActionResult() == 9)
 					alertDialogBuilder
 					.setMessage(context.getString(R.string.voteAnonimo));
@@ -672,7 +672,7 @@ public class Vote extends EvletoFragment {
 											.getResultCount())).toString()));
 						}
 
-						menu_2.findItem(R.id.action_vote).setVisible(false);
+						optionsMenu.findItem(R.id.action_vote).setVisible(false);
 
 						if (actionResult == 4) {
 							count.setText(R.string.resultAfter);
@@ -687,11 +687,11 @@ public class Vote extends EvletoFragment {
 						}
 					} else {
 						count.setText(R.string.resultNoVisible);
-						menu_2.findItem(R.id.action_vote).setVisible(false);
+						optionsMenu.findItem(R.id.action_vote).setVisible(false);
 					}
 				else {
 					if (checkStartDate())
-						menu_2.findItem(R.id.action_vote).setVisible(true);
+						optionsMenu.findItem(R.id.action_vote).setVisible(true);
 					else
 						surveyNotOpenYet();
 
@@ -708,7 +708,7 @@ public class Vote extends EvletoFragment {
 				list.setAdapter(new AnswerResultAdapter(context, R.layout.home_old, answers,
 							result));
 
-				menu_2.findItem(R.id.action_vote).setVisible(false);
+				optionsMenu.findItem(R.id.action_vote).setVisible(false);
 
 				if (survey.getShowVoterCount()) {
 					String t = context.getString(R.string.resultCount);
@@ -723,7 +723,7 @@ public class Vote extends EvletoFragment {
 
 			} else if (question.getAnswerVoted() != null
 					&& !question.getAnswerVoted().equalsIgnoreCase("")) {
-				menu_2.findItem(R.id.action_vote).setVisible(false);
+				optionsMenu.findItem(R.id.action_vote).setVisible(false);
 
 				if (actionResult == 3)
 					count.setText(R.string.resultNoVisible);
@@ -823,10 +823,10 @@ public class Vote extends EvletoFragment {
 
 						// The vote action is visible only while at least one answer is checked.
 						if (checked.size() > 0) {
-							menu_2.findItem(R.id.action_vote).setVisible(true);
+							optionsMenu.findItem(R.id.action_vote).setVisible(true);
 						}
 						else {
-							menu_2.findItem(R.id.action_vote).setVisible(false);
+							optionsMenu.findItem(R.id.action_vote).setVisible(false);
 						}
 					}
 					else {
@@ -866,9 +866,9 @@ public class Vote extends EvletoFragment {
 		 * After voting, the share actions replace the vote action.
 		 */
 		private void checkBtnVisibility() {
-			menu_2.findItem(R.id.action_share_on_facebook).setVisible(true);
-			menu_2.findItem(R.id.action_share_on_twitter).setVisible(true);
-			menu_2.findItem(R.id.action_vote).setVisible(false);
+			optionsMenu.findItem(R.id.action_share_on_facebook).setVisible(true);
+			optionsMenu.findItem(R.id.action_share_on_twitter).setVisible(true);
+			optionsMenu.findItem(R.id.action_vote).setVisible(false);
 		}
 
 		public ArrayList<Answer> getAnswers(long idQuestion) {
@@ -906,7 +906,7 @@ public class Vote extends EvletoFragment {
 	protected void menuMGR() {
 		// Clearing first keeps vote_menu items from being added twice when the menu is rebuilt.
 		// Tablets show the title as a subtitle.
-		menu_2.clear();
+		optionsMenu.clear();
 		ActionBar actionbar = ((EvletoActivity) getActivity()).getSupportActionBar();
 
 		if (!isTablet() )
@@ -914,7 +914,7 @@ public class Vote extends EvletoFragment {
 		else
 			actionbar.setSubtitle(R.string.title_activity_show_questions);
 
-		menuInflater.inflate(R.menu.vote_menu, menu_2);
+		menuInflater.inflate(R.menu.vote_menu, optionsMenu);
 	}
 
 }

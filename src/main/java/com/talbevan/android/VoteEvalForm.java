@@ -270,8 +270,8 @@ public class VoteEvalForm extends EvletoFragment {
 	private void closeQuestionnaire(int msg) {
 
 		show.setVisibility(View.GONE);
-		menu_2.findItem(R.id.action_vote).setVisible(false);
-		menu_2.findItem(R.id.action_next_one).setVisible(false);
+		optionsMenu.findItem(R.id.action_vote).setVisible(false);
+		optionsMenu.findItem(R.id.action_next_one).setVisible(false);
 		ActionBar actionbar = ((EvletoActivity) getActivity()).getSupportActionBar();
 		actionbar.setTitle(null);
 
@@ -303,10 +303,10 @@ public class VoteEvalForm extends EvletoFragment {
 		@Override
 		protected void onPreExecute() {
 
-			if (menu_2 != null) {
+			if (optionsMenu != null) {
 
-				menu_2.findItem(R.id.action_vote).setVisible(false);
-				menu_2.findItem(R.id.action_next_one).setVisible(false);
+				optionsMenu.findItem(R.id.action_vote).setVisible(false);
+				optionsMenu.findItem(R.id.action_next_one).setVisible(false);
 
 			}
 
@@ -422,7 +422,7 @@ public class VoteEvalForm extends EvletoFragment {
 
 					scoreAdapter = new ScoreAdapter(context, R.layout.home_old, answers, question.getAnswerVoted());
 
-					menu_2.findItem(R.id.action_vote).setVisible(true);
+					optionsMenu.findItem(R.id.action_vote).setVisible(true);
 
 					list.setAdapter(scoreAdapter);
 
@@ -434,16 +434,16 @@ public class VoteEvalForm extends EvletoFragment {
 
 				}
 
-				if (menu_2 != null) {
+				if (optionsMenu != null) {
 
-					menu_2.findItem(R.id.action_next_one).setVisible(true);
+					optionsMenu.findItem(R.id.action_next_one).setVisible(true);
 
 				}
 
 			} else {
 				show.setVisibility(View.GONE);
-				menu_2.findItem(R.id.action_vote).setVisible(false);
-				menu_2.findItem(R.id.action_next_one).setVisible(false);
+				optionsMenu.findItem(R.id.action_vote).setVisible(false);
+				optionsMenu.findItem(R.id.action_next_one).setVisible(false);
 				ActionBar actionbar = ((EvletoActivity) getActivity()).getSupportActionBar();
 				actionbar.setTitle(null);
 				// Aggiornare il db e notificare all'utente tramite dialog
@@ -516,9 +516,9 @@ public class VoteEvalForm extends EvletoFragment {
 
 					if (checked.size() > 0) {
 
-						menu_2.findItem(R.id.action_vote).setVisible(true);
+						optionsMenu.findItem(R.id.action_vote).setVisible(true);
 					} else {
-						menu_2.findItem(R.id.action_vote).setVisible(false);
+						optionsMenu.findItem(R.id.action_vote).setVisible(false);
 					}
 
 				}
@@ -538,8 +538,8 @@ public class VoteEvalForm extends EvletoFragment {
 		@Override
 		protected void onPreExecute() {
 
-			menu_2.findItem(R.id.action_vote).setVisible(false);
-			menu_2.findItem(R.id.action_next_one).setVisible(false);
+			optionsMenu.findItem(R.id.action_vote).setVisible(false);
+			optionsMenu.findItem(R.id.action_next_one).setVisible(false);
 
 			startProgress();
 		}
@@ -664,8 +664,8 @@ public class VoteEvalForm extends EvletoFragment {
 
 			} else if (type.equalsIgnoreCase("end")) {
 
-				menu_2.findItem(R.id.action_vote).setVisible(false);
-				menu_2.findItem(R.id.action_next_one).setVisible(false);
+				optionsMenu.findItem(R.id.action_vote).setVisible(false);
+				optionsMenu.findItem(R.id.action_next_one).setVisible(false);
 
 				if (msg == 0) {
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -941,7 +941,7 @@ public class VoteEvalForm extends EvletoFragment {
 
 		// The menu is cleared before inflating, so items are not duplicated when the menu is
 		// rebuilt.
-		menu_2.clear();
+		optionsMenu.clear();
 
 		ActionBar actionbar = ((EvletoActivity) getActivity()).getSupportActionBar();
 		actionbar.setTitle(R.string.title_activity_show_questions);
@@ -950,7 +950,7 @@ public class VoteEvalForm extends EvletoFragment {
 		((EvletoActivity) getActivity()).setHasHomeVisible(false);
 		actionbar.setHomeButtonEnabled(false);
 
-		menuInflater.inflate(R.menu.vote_eval_menu, menu_2);
+		menuInflater.inflate(R.menu.vote_eval_menu, optionsMenu);
 
 	}
 }

@@ -43,7 +43,7 @@ public class EvletoFragment extends Fragment
     protected AlertDialog alertDialog;
     public ArrayList<Profile> profiles;
 
-    protected Menu menu_2;
+    protected Menu optionsMenu;
 
     public static LayoutInflater getInflater()
     {
@@ -96,7 +96,7 @@ public class EvletoFragment extends Fragment
         context = getActivity();
         settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Makes the framework call onCreateOptionsMenu, where menu_2 is captured.
+        // Makes the framework call onCreateOptionsMenu, where optionsMenu is captured.
         setHasOptionsMenu(true);
         super.onResume();
 
@@ -128,8 +128,8 @@ public class EvletoFragment extends Fragment
 
     public void notifyOnResume()
     {
-        // menu_2 is null until onCreateOptionsMenu has run, so menuMGR waits for it.
-        if (menu_2 != null) {
+        // optionsMenu is null until onCreateOptionsMenu has run, so menuMGR waits for it.
+        if (optionsMenu != null) {
             menuMGR();
         }
 
@@ -402,10 +402,10 @@ public class EvletoFragment extends Fragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        menu_2 = menu;
+        optionsMenu = menu;
         menuInflater = inflater;
 
-        // Hidden fragments skip menuMGR here and get it later through notifyOnResume, once menu_2
+        // Hidden fragments skip menuMGR here and get it later through notifyOnResume, once optionsMenu
         // is set.
         if (isVisible()) {
 
