@@ -358,7 +358,7 @@ public class EvletoMGR {
 	    	
 			JSONObject json = jParser.getJSONFromUrl(serverAction(ctx), getProfileSynchService(ctx), params.getAllParams());
 			if(json != null && !jParser.exception){
-				int actionResult = (int) (Integer)json.get("actionResult");
+				int actionResult = (Integer)json.get("actionResult");
 				if (actionResult == 0 && !json.isNull("completeProfiles")) {
 					JSONArray completeProfiles = json.getJSONArray("completeProfiles");
 					String textCompleteProfiles = "";
@@ -366,7 +366,7 @@ public class EvletoMGR {
 						// Each profile id is wrapped in dollar signs: ids 3 and 7 give "$3$$7$".
 						// getProfileDef appends in the same format, so a single id can be matched
 						// as "$id$".
-						textCompleteProfiles = textCompleteProfiles + "$" + (int)(Integer) completeProfiles.get(i) + "$";
+						textCompleteProfiles = textCompleteProfiles + "$" + (Integer)completeProfiles.get(i) + "$";
 					} 
 					storeString("completeProfiles", textCompleteProfiles, sp);
 					storeInt("profile", 1, sp);
@@ -452,7 +452,7 @@ public class EvletoMGR {
 	    json = jParser.getJSONFromUrl(serverAction(ctx), getChannelPremiumReq(ctx), params.getAllParams());
 		if (json!= null) {
 			try {
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 			}catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -474,7 +474,7 @@ public class EvletoMGR {
 	    json = jParser.getJSONFromUrl(serverAction(ctx), getUnsubscribeChannel(ctx), params.getAllParams());
 		if (json!= null) {
 			try {
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 			}catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -495,7 +495,7 @@ public class EvletoMGR {
 			jParser.setTimeout(6000);
 	    	json = jParser.getJSONFromUrl(serverAction(ctx), getVoteMessage(ctx), params.getAllParams());
 			if(json != null && !jParser.exception){
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 			}
 		}catch (JSONException e) {
 			actionResult = 98;
@@ -526,7 +526,7 @@ public class EvletoMGR {
 			jParser.setTimeout(6000);
 	    	json = jParser.getJSONFromUrl(serverAction(ctx), getLetVote(ctx), params.getAllParams());
 			if(json != null && !jParser.exception){
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 				voteResponse.setActionResult(actionResult);
 				if (!json.isNull("notice")) voteResponse.setNotice((String) json.get("notice"));
 				// The chosen answer is saved on the local question only when the server accepted
@@ -568,7 +568,7 @@ public class EvletoMGR {
 			jParser.setTimeout(20000);
 	    	json = jParser.getJSONFromUrl(serverAction(ctx), getEvalFormInfo(ctx), params.getAllParams());
 			if(json != null){
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 				voteResponse.setActionResult(actionResult);
 				if (!json.isNull("notice")) voteResponse.setNotice((String) json.get("notice"));
 			}
@@ -589,7 +589,7 @@ public class EvletoMGR {
 			jParser.setTimeout(20000);
 	    	json = jParser.getJSONFromUrl(serverAction(ctx), getSendAnalytics(ctx), parameters);
 			if(json != null){
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 			}
 		}catch (JSONException e) {
 			actionResult = 98;
@@ -632,7 +632,7 @@ public class EvletoMGR {
 					// written.
 					for (int i = 0; dataFrames.length() > i; i++) {
 						JSONObject dataFrame = (JSONObject) dataFrames.get(i);
-						frame = (int)(Integer)dataFrame.get("frame");
+						frame = (Integer)dataFrame.get("frame");
 						if (!dataFrame.isNull("urlImgTargetSP"))
 							storeString("urlImgTargetSP_tile"+frame, 
 									(String)dataFrame.get("urlImgTargetSP"), sp);
@@ -704,7 +704,7 @@ public class EvletoMGR {
 				// A reply without "cards" throws before actionResult is read, and the result is 98
 				// with no cards.
 				JSONArray cards = json.getJSONArray("cards");
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 				for (int i = 0; cards.length() > i; i++) {
 					JSONObject cardValue = (JSONObject) cards.get(i);
 					Card card = new Card();
@@ -757,7 +757,7 @@ public class EvletoMGR {
 			json = jParser.getJSONFromUrl(serverAction(ctx), getGiftList(ctx), params.getAllParams());
 			if(json != null){
 				Log.i("EvletoMGR", "JSON getGiftList response: " + json);
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 				if (actionResult == 0 && !json.isNull("gifts")) {
 					JSONArray gifts = json.getJSONArray("gifts");
 					for (int i = 0; gifts.length() > i; i++) {
@@ -800,7 +800,7 @@ public class EvletoMGR {
 			json = jParser.getJSONFromUrl(serverAction(ctx), getCoupon(ctx), params.getAllParams());
 			if(json != null){
 				Log.i("EvletoMGR", "JSON GetCoupons response: " + json);
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 				if(!json.isNull("coupons")) {
 					JSONArray coupons = json.getJSONArray("coupons");
 					for (int i = 0; coupons.length() > i; i++) {
@@ -842,7 +842,7 @@ public class EvletoMGR {
 			json = jParser.getJSONFromUrl(serverAction(ctx), getProfileDef(ctx), params.getAllParams());
 			if(json != null){
 				Log.i("EvletoMGR", "JSON GetProfileDef response: " + json);
-				int actionResult = (int) (Integer)json.get("actionResult");
+				int actionResult = (Integer)json.get("actionResult");
 				
 				if (!json.isNull("enterMessage")) storeString("enterMessage"+idProfile,
 						(String)json.get("enterMessage"), sp);
@@ -909,7 +909,7 @@ public class EvletoMGR {
 			jParser.setTimeout(6000);
 	    	json = jParser.getJSONFromUrl(serverAction(ctx), getLetMessage(ctx), params.getAllParams());
 			if(json != null){
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 			}
 		}catch (JSONException e) {
 			actionResult = 98;
@@ -933,7 +933,7 @@ public class EvletoMGR {
 			jParser.setTimeout(6000);
 	    	json = jParser.getJSONFromUrl(serverAction(ctx), getChatInfoServ(ctx), params.getAllParams());
 			if(json != null){
-				actionResult = (int) (Integer)json.get("actionResult"); 
+				actionResult = (Integer)json.get("actionResult"); 
 			}
 		}catch (JSONException e) {
 			actionResult = 98;
@@ -968,7 +968,7 @@ public class EvletoMGR {
 	    	progressBar.setProgress(25);
 			if(json != null){
 				progressBar.setProgress(30);
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 				// Positions are stored per filter: filter 0 uses "firstPos0" and "lastPos0".
 				if (!json.isNull("firstPos")) storeLong("firstPos"+filter, json.getLong("firstPos"), sp);
 				if (!json.isNull("lastPos")) storeLong("lastPos"+filter, json.getLong("lastPos"), sp);
@@ -1096,7 +1096,7 @@ public class EvletoMGR {
 			jParserAlerts.setTimeout(5000);
 	    	json = jParserAlerts.getJSONFromUrl(serverAction(ctx), getNotice(ctx), params.getAllParams());
 			if(json != null){
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 				if (json.toString().contains("notice")) {
 					try {
 						JSONArray array = json.getJSONArray("notice");
@@ -1153,7 +1153,7 @@ public class EvletoMGR {
 			jParser.setTimeout(6000);
 	    	json = jParser.getJSONFromUrl(serverAction(ctx), getLetMessage(ctx), params.getAllParams());
 			if(json != null){
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 			}
 		}catch (JSONException e) {
 			actionResult = 98;
@@ -1177,7 +1177,7 @@ public class EvletoMGR {
 			json = jParser.getJSONFromUrl(serverAction(ctx), getProfileValueService(ctx), params.getAllParams());
 			if(json != null){
 				Log.i("EvletoMGR", "JSON SetProfileValue response: " + json);
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 			}
 		}catch (JSONException e) {
 			actionResult = 98;
@@ -1218,7 +1218,7 @@ public class EvletoMGR {
 			jParser.setTimeout(6000);
 	    	json = jParser.getJSONFromUrl(serverAction(ctx), getAccountReq(ctx), params.getAllParams());
 			if(json != null && !json.isNull("actionResult")){
-				actionResult = (int)(Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 			}
 			// Results 0 and 1 both save the account locally as the single row with ID 0, added the
 			// first time and updated after.
@@ -1256,7 +1256,7 @@ public class EvletoMGR {
 			if(json.length() == 0)
 				return null;
 			if(!json.isNull("accountStatus")){
-				user.setStatusAuth((int) (Integer)json.get("accountStatus"));
+				user.setStatusAuth((Integer)json.get("accountStatus"));
 			}
 			
 			if(!json.isNull("name")){
@@ -1306,7 +1306,7 @@ public class EvletoMGR {
 						if (!jsonObj.isNull("avgValue")) avgValue = jsonObj.getInt("avgValue");
 					}
 				}
-				actionResult = (int) (Integer)json.get("actionResult");
+				actionResult = (Integer)json.get("actionResult");
 			}
 		}catch (JSONException e) {
 			e.printStackTrace();
@@ -1327,7 +1327,7 @@ public class EvletoMGR {
 			params.put("pushToken", registrationId);
 	    	json = new JSONParser().getJSONFromUrl(serverAction(ctx), getPushToken(ctx), params.getAllParams());
 			if(json != null){
-				actionResult = (int) (Integer)json.get("actionResult"); 
+				actionResult = (Integer)json.get("actionResult"); 
 			}
 		}catch (JSONException e) {
 			actionResult = 98;
@@ -1346,7 +1346,7 @@ public class EvletoMGR {
 	    	// given.
 	    	json = new JSONParser().getJSONFromUrl(serverAction(ctx), getExpiredPushToken(ctx), "{\"expiredToken\":[{"+registrationId+"}]}");
 			if(json != null){
-				actionResult = (int) (Integer)json.get("actionResult"); 
+				actionResult = (Integer)json.get("actionResult"); 
 			}
 		}catch (JSONException e) {
 			actionResult = 98;
@@ -1372,7 +1372,7 @@ public class EvletoMGR {
 	    	json = jParser.getJSONFromUrl(serverAction(ctx), getAcceptFidelityRegulation(ctx), params.getAllParams());
 	    	Log.i("EvletoMGR", "END acceptFidelityRegulation response " + json);
 			if(json != null){
-				actionResult = (int) (Integer)json.get("actionResult");  
+				actionResult = (Integer)json.get("actionResult");  
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -1395,7 +1395,7 @@ public class EvletoMGR {
 	    	json = jParser.getJSONFromUrl(serverAction(ctx), getFidelityRegulation(ctx), params.getAllParams());
 	    	Log.i("EvletoMGR", "END getRegulationText response " + json);
 			if(json != null){
-				int actionResult = (int) (Integer)json.get("actionResult");
+				int actionResult = (Integer)json.get("actionResult");
 				if(actionResult == 0) regText = (String) json.get("regText");
 				else if(actionResult == 1) regText = ctx.getString(R.string.noRegulation);
 			}
@@ -1421,7 +1421,7 @@ public class EvletoMGR {
 	    	json = jParser.getJSONFromUrl(serverAction(ctx), getRequestGift(ctx), params.getAllParams());
 	    	Log.i("EvletoMGR", "END RequestGift response " + json);
 			if(json != null){
-				actionResult = (int) (Integer)json.get("actionResult");   
+				actionResult = (Integer)json.get("actionResult");   
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -1442,7 +1442,7 @@ public class EvletoMGR {
 	    	json = jParser.getJSONFromUrl(serverAction(ctx), getPresence(ctx), params.getAllParams());
 	    	Log.i("EvletoMGR", "END GetPresence response " + json);
 			if(json != null){
-				actionResult = (int) (Integer)json.get("actionResult"); 
+				actionResult = (Integer)json.get("actionResult"); 
 				// Points and response text are left in preferences for the caller to read.
 				if (!json.isNull("pointLoaded")) storeInt("pointLoaded",
 						 (Integer)json.get("pointLoaded"), sp);
