@@ -88,9 +88,9 @@ public class EvletoMGR {
 	public static ArrayList<HttpURLConnection> TwitterConns = new ArrayList<HttpURLConnection>();
 	public static ArrayList<HttpURLConnection> NoticeConns = new ArrayList<HttpURLConnection>();
 	public static ArrayList<HttpURLConnection> SurveysConns = new ArrayList<HttpURLConnection>();
-	private static EvletoActivity evletoFragmentAct;
+	private static EvletoActivity evletoAct;
 	private static int timeoutForkill = 5;
-	private static StartEvleto homeAct;
+	private static StartEvleto startAct;
 	
 	public static ListOfAnalytics analyticsOfChannels;
 	public static ListOfAnalytics analyticsOfHome;
@@ -1516,9 +1516,9 @@ public class EvletoMGR {
 	
 	// The store helpers use commit, which writes synchronously, so a value is readable in
 	// preferences as soon as the call returns. The synch loops poll their semaphores this way.
-	public static void storeLong(String key, long lonValue, SharedPreferences sp) {
+	public static void storeLong(String key, long longValue, SharedPreferences sp) {
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putLong(key, lonValue);  
+		editor.putLong(key, longValue);  
 		editor.commit();
 	}
 	
@@ -1566,17 +1566,17 @@ public class EvletoMGR {
 		liveAct = _live;
 	}
 
-	// Only one target for notifications and network errors is kept: setting the fragment activity
-	// clears the home activity, and the reverse.
+	// Only one target for notifications and network errors is kept: setting an EvletoActivity
+	// clears the start activity, and the reverse.
 	public static void setActivityForNotification(EvletoActivity
-			evletoFragmentActivity){
-		evletoFragmentAct = evletoFragmentActivity;
-		homeAct = null;
+			evletoActivity){
+		evletoAct = evletoActivity;
+		startAct = null;
 	}
 	
-	public static void setActivityForNotifyNetworkProblem(StartEvleto _home){
-		evletoFragmentAct = null;
-		homeAct = _home;
+	public static void setActivityForNotifyNetworkProblem(StartEvleto _start){
+		evletoAct = null;
+		startAct = _start;
 	}
 	
 	public static void setActivityForRefreshEventEvalForm(EventEvalForm _eventEval){
@@ -1588,7 +1588,7 @@ public class EvletoMGR {
 	}
 	
 	public static void sendNotificationOnOpenApp(){
-		if(evletoFragmentAct != null) evletoFragmentAct.sendNotificationInAlert();
+		if(evletoAct != null) evletoAct.sendNotificationInAlert();
 	}
 	
 	// A channel with a non-zero parent is treated as an event.
@@ -1596,13 +1596,13 @@ public class EvletoMGR {
 		return (chn.getIdParent() != 0);
 	}
 	
-	// The home activity takes precedence; with neither registered nothing happens.
+	// The start activity takes precedence; with neither registered nothing happens.
 	public static void networkProblem(){
-		if (homeAct != null) { 
-			homeAct.networkProblem();
+		if (startAct != null) { 
+			startAct.networkProblem();
 			Log.i("EvletoMGR", "networkProblem");
-		} else if(evletoFragmentAct != null){
-			evletoFragmentAct.networkProblem();
+		} else if(evletoAct != null){
+			evletoAct.networkProblem();
 			Log.i("EvletoMGR", "networkProblem");
 		} 
 	}
@@ -1746,18 +1746,18 @@ public class EvletoMGR {
 	// True only when every question has a non-empty voted answer. A survey with no questions gives
 	// false.
 	public static Boolean isQuestionnaireCompiled(Context ctx, Survey survey){
-		boolean firstQuestionFalse = false;
+		boolean allAnswered = false;
 		SurveyStore dbSurvey = new SurveyStore(ctx);
 		ArrayList<Question> questions = dbSurvey.getQuestions(survey.getId());
 		dbSurvey.close();
 		for (Question question : questions) {
 			if (question.getAnswerVoted() == null  || question.getAnswerVoted().equalsIgnoreCase("")) { 
-				firstQuestionFalse = false; break;
+				allAnswered = false; break;
 			} else {
-				firstQuestionFalse = true;
+				allAnswered = true;
 			}
 		}
-		return firstQuestionFalse;
+		return allAnswered;
 	}
 	
 	@SuppressLint("SimpleDateFormat") 
@@ -1785,15 +1785,15 @@ public class EvletoMGR {
 	}
 	
 	public static void toastInCenter(Context ctx, int resId){
-			Toast smsToast = Toast.makeText(ctx,resId, Toast.LENGTH_LONG);
-			smsToast.setGravity(Gravity.CENTER, 0, 0);
-			smsToast.show();
+			Toast toast = Toast.makeText(ctx,resId, Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 	}	
 	
 	public static void toastInCenter(Context ctx, String resString){
-			Toast smsToast = Toast.makeText(ctx,resString, Toast.LENGTH_LONG);
-			smsToast.setGravity(Gravity.CENTER, 0, 0);
-			smsToast.show();
+			Toast toast = Toast.makeText(ctx,resString, Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 	}
 	
 	public static int calculatePercent(long answerID, TextView resultValue, Result resultObj, ProgressBar progressBar){
