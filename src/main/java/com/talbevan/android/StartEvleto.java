@@ -79,7 +79,7 @@ public class StartEvleto extends Activity{
            	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
            	setContentView(R.layout.home_portrait);
         }
-		progressValue =	(android.widget.ProgressBar) findViewById(R.id.progressValue);
+		progressValue =	(ProgressBar) findViewById(R.id.progressValue);
 		progressValue.setProgress(5);
 		tracker = new Tracker(this);
 		
@@ -98,17 +98,17 @@ public class StartEvleto extends Activity{
 		
 		// The four sync jobs run concurrently and are not joined, so onCreate returns while they
 		// are still working.
-		Thread t1 = new Thread(new ChannelSynch(context, settings));
-		t1.start();
+		Thread channelThread = new Thread(new ChannelSynch(context, settings));
+		channelThread.start();
 
-		Thread t2 = new Thread(new SurveySynch(context, settings));
-		t2.start();
+		Thread surveyThread = new Thread(new SurveySynch(context, settings));
+		surveyThread.start();
 		
-		Thread t3 = new Thread(new ProfileSynch(context, settings));
-		t3.start();
+		Thread profileThread = new Thread(new ProfileSynch(context, settings));
+		profileThread.start();
 		
-		Thread t5 = new Thread(new GetAppConfigSynch(context, settings));
-		t5.start();
+		Thread appConfigThread = new Thread(new GetAppConfigSynch(context, settings));
+		appConfigThread.start();
 		
 		Log.i("","Check for getData finished");
 		
