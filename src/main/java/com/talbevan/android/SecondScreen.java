@@ -106,7 +106,7 @@ public class SecondScreen extends EvletoActivity {
 		if (savedInstanceState == null) {
 			fromTile = getIntent().getStringExtra("fromTile");
 		} else {
-			fromTile = (String) savedInstanceState.getString("fromTile");
+			fromTile = savedInstanceState.getString("fromTile");
 		}
 
 		String url;
@@ -254,7 +254,7 @@ public class SecondScreen extends EvletoActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// Skips the network call if the task was cancelled before it started.
 			if (!isCancelled())
 				result = EvletoMGR.result(context, questionID);
@@ -268,14 +268,14 @@ public class SecondScreen extends EvletoActivity {
 			// widths of 70 and 30 px.
 			val = EvletoMGR.calculatePercent(idAnswerLike, value, result, null);
 
-			LinearLayout.LayoutParams params_OK = (android.widget.LinearLayout.LayoutParams) ok
+			LinearLayout.LayoutParams params_OK = (LinearLayout.LayoutParams) ok
 					.getLayoutParams();
-			params_OK.width = (int) val;
+			params_OK.width = val;
 			ok.setLayoutParams(params_OK);
 
-			LinearLayout.LayoutParams params_NOK = (android.widget.LinearLayout.LayoutParams) nok
+			LinearLayout.LayoutParams params_NOK = (LinearLayout.LayoutParams) nok
 					.getLayoutParams();
-			params_NOK.width = (int) (100 - val);
+			params_NOK.width = 100 - val;
 			nok.setLayoutParams(params_NOK);
 
 			progressValue.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class SecondScreen extends EvletoActivity {
 		int actionResult;
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 
 			actionResult = EvletoMGR.letVote(selectID, null, context, settings)
 					.getActionResult();
