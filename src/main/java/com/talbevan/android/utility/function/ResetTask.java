@@ -18,7 +18,7 @@ import com.talbevan.android.utility.synch.SurveySynch;
  * dialog stays up until the channel semaphore is free again.
  */
 public class ResetTask extends AsyncTask<Void, Void, Void> {
-	private ProgressDialog myProgressBar;
+	private ProgressDialog progressDialog;
 	private Context context;
 	private SharedPreferences settings;
 
@@ -30,13 +30,13 @@ public class ResetTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPreExecute() {
 		// Indeterminate dialog, dismissed only in onPostExecute.
-		myProgressBar = ProgressDialog.show(this.context,
+		progressDialog = ProgressDialog.show(this.context,
 				this.context.getString(R.string.loading),
 				this.context.getString(R.string.pleaseWait), true);
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		// AGGRESSIVE RESET
 
 		// wait until the channel semaphore is free
@@ -110,6 +110,6 @@ public class ResetTask extends AsyncTask<Void, Void, Void> {
 		EvletoMGR.thereIsMod = true;
 		EvletoMGR.refreshChannelGrid();
 		EvletoMGR.thereIsMod = false;
-		this.myProgressBar.dismiss();
+		this.progressDialog.dismiss();
 	}
 }
