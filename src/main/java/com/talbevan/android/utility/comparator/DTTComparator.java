@@ -15,8 +15,8 @@ public class DTTComparator implements Comparator<Channel> {
 		// falls in the same group (0) or an earlier one (1).
 		if(o1.getName().contains("Rai") ) {
 			// For two Rai names the lower number goes first, e.g. "Rai 1" before "Rai 3".
-			if( o2.getName().contains("Rai") && !checkIfIs1Or2Or3(o1.getName(), o2.getName()) ) {
-				toReturn = checkIfIs1Or2Or3(o2.getName(), o1.getName()) ? 1 : 0;
+			if( o2.getName().contains("Rai") && !hasLowerRaiNumber(o1.getName(), o2.getName()) ) {
+				toReturn = hasLowerRaiNumber(o2.getName(), o1.getName()) ? 1 : 0;
 			}
 		} else if(o1.getName().contains("Rete") ) {
 			if( o2.getName().contains("Rai") )
@@ -54,17 +54,17 @@ public class DTTComparator implements Comparator<Channel> {
 		return toReturn;
 	}
 
-	private boolean checkIfIs1Or2Or3(String o1UnfreezeValue,
-			String o2UnfreezeValue) {
+	private boolean hasLowerRaiNumber(String name1,
+			String name2) {
 		boolean toReturn = false;
 		
 		// Strips "Rai" and every space before parsing, so "Rai 2" gives 2. A name with any other
 		// leftover text, e.g. "Rai News", counts as the highest number and goes after the others.
-		int o1FreezeValueInt = Integer.MAX_VALUE, o2FreezeValueInt = Integer.MAX_VALUE;
-		try { o1FreezeValueInt = Integer.parseInt(o1UnfreezeValue.replace("Rai", "").replaceAll(" ", "")); } catch (NumberFormatException e) { }
-		try { o2FreezeValueInt = Integer.parseInt(o2UnfreezeValue.replace("Rai", "").replaceAll(" ", "")); } catch (NumberFormatException e) { }
+		int number1 = Integer.MAX_VALUE, number2 = Integer.MAX_VALUE;
+		try { number1 = Integer.parseInt(name1.replace("Rai", "").replaceAll(" ", "")); } catch (NumberFormatException e) { }
+		try { number2 = Integer.parseInt(name2.replace("Rai", "").replaceAll(" ", "")); } catch (NumberFormatException e) { }
 		
-		if(o1FreezeValueInt < o2FreezeValueInt )
+		if(number1 < number2 )
 			toReturn = true;
 		
 		return toReturn;
