@@ -28,17 +28,11 @@ public class Analytic {
   public void setLag(double lag) {
     this.lag = lag;
   }
-  /**
-   * Same field as setOnCreatetime; both spellings set onCreateTime.
-   */
-  public void setOnCreateTime(long onCreatetime) {
-    setOnCreatetime(onCreatetime);
-  }
-  public long getOnCreatetime() {
+  public long getOnCreateTime() {
     return onCreateTime;
   }
-  public void setOnCreatetime(long onCreatetime) {
-    this.onCreateTime = onCreatetime;
+  public void setOnCreateTime(long onCreateTime) {
+    this.onCreateTime = onCreateTime;
   }
   public long getOnPauseTime() {
     return onPauseTime;
