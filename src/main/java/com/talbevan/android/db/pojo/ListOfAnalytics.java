@@ -51,15 +51,15 @@ public class ListOfAnalytics {
   }
   public String getParameters() {
     if (analytics.size()>0) {
-      String analyticsSvil = "";
+      String entries = "";
       for (Analytic analytic:analytics) {
         // Rounds to three decimals: 2.34567 becomes 2.346.
         double rounded = Math.rint(analytic.getLag() * Math.pow(10, 3)) / Math.pow(10, 3);
-        analyticsSvil+=",{"+"\"i\":"+analytic.getId()+",\"v\":"+analytic.getVisited()+",\"l\":"+rounded+"}";
+        entries+=",{"+"\"i\":"+analytic.getId()+",\"v\":"+analytic.getVisited()+",\"l\":"+rounded+"}";
       }
       // Drops the leading comma. The result is a fragment like "t": [...] rather than a whole
       // object. An empty list returns "".
-      return "\""+type+"\": [" + analyticsSvil.replaceFirst(",", "") + "]";
+      return "\""+type+"\": [" + entries.replaceFirst(",", "") + "]";
     }
     return "";
   }

@@ -5,12 +5,11 @@ public class Setting {
   private Integer idImage;
   
   /**
-   * pathImage is stored as idImage, and itemName goes to settingName through the
-   * AccountSettingName accessors.
+   * itemName goes to settingName through the AccountSettingName accessors.
    */
-  public Setting (String itemName, Integer pathImage){
+  public Setting (String itemName, Integer idImage){
     setAccountSettingName(itemName);
-    setIdImage(pathImage);
+    setIdImage(idImage);
   }
   
   public String getAccountSettingName() {
@@ -25,7 +24,7 @@ public class Setting {
     return idImage;
   }
   
-  public void setIdImage(Integer pathImage) {
-    this.idImage = pathImage;
+  public void setIdImage(Integer idImage) {
+    this.idImage = idImage;
   }
 }
