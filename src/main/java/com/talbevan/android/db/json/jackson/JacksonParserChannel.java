@@ -123,7 +123,7 @@ public class JacksonParserChannel {
 	}
 
 	// Insert or replace in Channel Db, then refresh each inserted channel
-	private void insertOrReplace(JsonParser jParser, String dbName)
+	private void insertOrReplace(JsonParser jParser, String tableName)
 			throws IOException, JsonParseException {
 
 		// last channel id found in parsing
@@ -173,7 +173,7 @@ public class JacksonParserChannel {
 
 					
 
-					column = "insert or replace into " + dbName + " ("
+					column = "insert or replace into " + tableName + " ("
 							+ column.substring(1) + ","
 							+ "checkAccessCode" + ")";
 
