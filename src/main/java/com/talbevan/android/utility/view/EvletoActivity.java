@@ -82,24 +82,24 @@ public class EvletoActivity extends ActionBarActivity
 
     }
 
-    protected void storeBoolean(String key, boolean defaultVal)
+    protected void storeBoolean(String key, boolean value)
     {
-        EvletoMGR.storeBoolean(key, defaultVal, settings);
+        EvletoMGR.storeBoolean(key, value, settings);
     }
 
-    protected void storeString(String key, String defaultVal)
+    protected void storeString(String key, String value)
     {
-        EvletoMGR.storeString(key, defaultVal, settings);
+        EvletoMGR.storeString(key, value, settings);
     }
 
-    protected void storeInt(String key, int defaultVal)
+    protected void storeInt(String key, int value)
     {
-        EvletoMGR.storeInt(key, defaultVal, settings);
+        EvletoMGR.storeInt(key, value, settings);
     }
 
-    protected void storeLong(String key, long defaultVal)
+    protected void storeLong(String key, long value)
     {
-        EvletoMGR.storeLong(key, defaultVal, settings);
+        EvletoMGR.storeLong(key, value, settings);
     }
 
     protected void cancelAllNotification()
@@ -213,19 +213,19 @@ public class EvletoActivity extends ActionBarActivity
 
     public void goToOneSettingPage(int settingToShow)
     {
-        Intent settings;
+        Intent intent;
 
         if (isTablet()) {
 
-            settings = new Intent(context, SettingsLandscape.class);
+            intent = new Intent(context, SettingsLandscape.class);
         }
         else {
 
-            settings = new Intent(context, SettingsPortrait.class);
+            intent = new Intent(context, SettingsPortrait.class);
         }
 
-        settings.putExtra("settingToShow", settingToShow);
-        startActivity(settings);
+        intent.putExtra("settingToShow", settingToShow);
+        startActivity(intent);
 
     }
 

@@ -158,24 +158,24 @@ public class EvletoFragment extends Fragment
 
     }
 
-    public void storeBoolean(String key, boolean defaultVal)
+    public void storeBoolean(String key, boolean value)
     {
-        EvletoMGR.storeBoolean(key, defaultVal, settings);
+        EvletoMGR.storeBoolean(key, value, settings);
     }
 
-    public void storeString(String key, String defaultVal)
+    public void storeString(String key, String value)
     {
-        EvletoMGR.storeString(key, defaultVal, settings);
+        EvletoMGR.storeString(key, value, settings);
     }
 
-    public void storeInt(String key, int defaultVal)
+    public void storeInt(String key, int value)
     {
-        EvletoMGR.storeInt(key, defaultVal, settings);
+        EvletoMGR.storeInt(key, value, settings);
     }
 
-    public void storeLong(String key, long defaultVal)
+    public void storeLong(String key, long value)
     {
-        EvletoMGR.storeLong(key, defaultVal, settings);
+        EvletoMGR.storeLong(key, value, settings);
     }
 
     public void cancelAllNotification()
@@ -246,19 +246,19 @@ public class EvletoFragment extends Fragment
 
     public void goToOneSettingPage(int settingToShow)
     {
-        Intent settings;
+        Intent intent;
 
         if (isTablet()) {
 
-            settings = new Intent(context, SettingsLandscape.class);
+            intent = new Intent(context, SettingsLandscape.class);
         }
         else {
 
-            settings = new Intent(context, SettingsPortrait.class);
+            intent = new Intent(context, SettingsPortrait.class);
         }
 
-        settings.putExtra("settingToShow", settingToShow);
-        startActivity(settings);
+        intent.putExtra("settingToShow", settingToShow);
+        startActivity(intent);
 
     }
 
