@@ -57,7 +57,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	@Override
 	protected void onMessage(Context context, Intent intent) {
 		Log.i("GCMIntentService", "Received PUSH");
-		settings				= context.getSharedPreferences("settings", 0);
+		settings				= context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		// completeProfiles holds ids wrapped in '$' on both sides. Removing the wrapped token
 		// drops one profile, e.g. "$4$$9$" with idProfile "4" becomes "$9$". Because the
 		// delimiters are included, "4" does not match inside "$14$".
@@ -129,8 +129,8 @@ public class GCMIntentService extends GCMBaseIntentService
 				EvletoMGR.storeBoolean("secondScreenSynchFinish", false, settings);
 				EvletoMGR.secondScreenNotification();
 				GCMIntentService.generateNotificationSound(context);
-				Thread GetSecondScreenData		= new Thread(new SecondScreenSynch(context, settings));
-				GetSecondScreenData.start();
+				Thread secondScreenThread		= new Thread(new SecondScreenSynch(context, settings));
+				secondScreenThread.start();
 			}
 			else
 			{
