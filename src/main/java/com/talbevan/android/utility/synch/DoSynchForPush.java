@@ -37,10 +37,10 @@ public class DoSynchForPush implements Runnable{
 			}
 		}
         // Each sync runs on its own thread, so this method returns without waiting for them.
-        Thread ChannelColectDataThread = new Thread(new ChannelSynch(context, settings));
-        ChannelColectDataThread.start();
-        Thread SurveyColectDataThread = new Thread(new SurveySynch(context, settings));
-        SurveyColectDataThread.start();
+        Thread channelThread = new Thread(new ChannelSynch(context, settings));
+        channelThread.start();
+        Thread surveyThread = new Thread(new SurveySynch(context, settings));
+        surveyThread.start();
 	}
 	
 }

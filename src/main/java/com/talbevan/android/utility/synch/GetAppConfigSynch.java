@@ -34,8 +34,8 @@ public class GetAppConfigSynch implements Runnable {
 		       // Cleared before the sync thread starts so it cannot read as finished from an
 		       // earlier run.
 		       EvletoMGR.storeBoolean("secondScreenSynchFinish",false,settings);
-		       Thread GetSecondScreenData = new Thread(new SecondScreenSynch(context,settings));
-		       GetSecondScreenData.start();
+		       Thread secondScreenThread = new Thread(new SecondScreenSynch(context,settings));
+		       secondScreenThread.start();
 		    }
 	    }
 	}
