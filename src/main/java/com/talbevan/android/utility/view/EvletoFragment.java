@@ -43,7 +43,7 @@ public class EvletoFragment extends Fragment
     protected AlertDialog alertDialog;
     public ArrayList<Profile> profiles;
 
-    protected Menu menu_2;
+    protected Menu optionsMenu;
 
     public static LayoutInflater getInflater()
     {
@@ -96,7 +96,7 @@ public class EvletoFragment extends Fragment
         context = getActivity();
         settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Makes the framework call onCreateOptionsMenu, where menu_2 is captured.
+        // Makes the framework call onCreateOptionsMenu, where optionsMenu is captured.
         setHasOptionsMenu(true);
         super.onResume();
 
@@ -128,8 +128,8 @@ public class EvletoFragment extends Fragment
 
     public void notifyOnResume()
     {
-        // menu_2 is null until onCreateOptionsMenu has run, so menuMGR waits for it.
-        if (menu_2 != null) {
+        // optionsMenu is null until onCreateOptionsMenu has run, so menuMGR waits for it.
+        if (optionsMenu != null) {
             menuMGR();
         }
 
@@ -158,24 +158,24 @@ public class EvletoFragment extends Fragment
 
     }
 
-    public void storeBoolean(String key, boolean defaultVal)
+    public void storeBoolean(String key, boolean value)
     {
-        EvletoMGR.storeBoolean(key, defaultVal, settings);
+        EvletoMGR.storeBoolean(key, value, settings);
     }
 
-    public void storeString(String key, String defaultVal)
+    public void storeString(String key, String value)
     {
-        EvletoMGR.storeString(key, defaultVal, settings);
+        EvletoMGR.storeString(key, value, settings);
     }
 
-    public void storeInt(String key, int defaultVal)
+    public void storeInt(String key, int value)
     {
-        EvletoMGR.storeInt(key, defaultVal, settings);
+        EvletoMGR.storeInt(key, value, settings);
     }
 
-    public void storeLong(String key, long defaultVal)
+    public void storeLong(String key, long value)
     {
-        EvletoMGR.storeLong(key, defaultVal, settings);
+        EvletoMGR.storeLong(key, value, settings);
     }
 
     public void cancelAllNotification()
@@ -246,19 +246,19 @@ public class EvletoFragment extends Fragment
 
     public void goToOneSettingPage(int settingToShow)
     {
-        Intent settings;
+        Intent intent;
 
         if (isTablet()) {
 
-            settings = new Intent(context, SettingsLandscape.class);
+            intent = new Intent(context, SettingsLandscape.class);
         }
         else {
 
-            settings = new Intent(context, SettingsPortrait.class);
+            intent = new Intent(context, SettingsPortrait.class);
         }
 
-        settings.putExtra("settingToShow", settingToShow);
-        startActivity(settings);
+        intent.putExtra("settingToShow", settingToShow);
+        startActivity(intent);
 
     }
 
@@ -402,10 +402,10 @@ public class EvletoFragment extends Fragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        menu_2 = menu;
+        optionsMenu = menu;
         menuInflater = inflater;
 
-        // Hidden fragments skip menuMGR here and get it later through notifyOnResume, once menu_2
+        // Hidden fragments skip menuMGR here and get it later through notifyOnResume, once optionsMenu
         // is set.
         if (isVisible()) {
 
