@@ -61,7 +61,7 @@ public class ChannelPremReq extends EvletoFragment {
 	private TableRow accountTabelRow;
 	
 	private Button accountBtn;
-	private Button btn1;
+	private Button requestBtn;
 	
 	private Account user;
 	
@@ -69,7 +69,7 @@ public class ChannelPremReq extends EvletoFragment {
 	
 	private AsyncTask<String, Void, String> getAccount;
 	private AsyncTask<Void, Void, Void> sendRequest;  
-	private AsyncTask<Void, Void, Void> reaseReq;  
+	private AsyncTask<Void, Void, Void> eraseRequest;  
 	
 	
 	@Override
@@ -143,7 +143,7 @@ public class ChannelPremReq extends EvletoFragment {
 		/** Get the account row and the buttons, and set the listener to the account button */
 		accountTabelRow = (TableRow) view.findViewById(R.id.accountTabelRow);
 		accountBtn = (Button) view.findViewById(R.id.accountBtn);
-		btn1 = (Button) view.findViewById(R.id.btn1);
+		requestBtn = (Button) view.findViewById(R.id.btn1);
 		
 		accountBtn.setOnClickListener(openAccountRegister());
 		
@@ -151,15 +151,15 @@ public class ChannelPremReq extends EvletoFragment {
 		 * else activate erase and set listener to eraseMe */
 		
 		if (channelClicked.getStatusAuth() == 0){
-			btn1.setText(R.string.registerMe);
+			requestBtn.setText(R.string.registerMe);
 			// Position 0 sends a permission request, position 2 erases it; these are the only
 			// values OnClickButton handles.
-			btn1.setOnClickListener(new OnClickButton(0));
+			requestBtn.setOnClickListener(new OnClickButton(0));
 			((EvletoActivity)getActivity()).getSupportActionBar().setTitle(R.string.registerLblDialogTitle);
 		} else {
 			((EvletoActivity)getActivity()).getSupportActionBar().setTitle(R.string.titleRequestChannelJustSend);
-			btn1.setText(R.string.eraseMe);
-			btn1.setOnClickListener(new OnClickButton(2));
+			requestBtn.setText(R.string.eraseMe);
+			requestBtn.setOnClickListener(new OnClickButton(2));
 			privacyDisclaimerPrivateFirst.setVisibility(View.GONE);
 			privacyDisclaimerPrivate.setText((privacyDisclaimerPrivate.getText().toString()).replace(context.getString(R.string.holdChar),context.getString(R.string.newChar))); 	
 			accountTabelRow.setVisibility(View.GONE);
@@ -180,9 +180,9 @@ public class ChannelPremReq extends EvletoFragment {
 	    	  EvletoMGR.disconnect();
 	    	  sendRequest.cancel(true);
 	      }
-	      if(reaseReq != null){
+	      if(eraseRequest != null){
 	    	  EvletoMGR.disconnect();
-	    	  reaseReq.cancel(true);
+	    	  eraseRequest.cancel(true);
 	      }
 	      /** Save the current channelID */	     
 	      outState.putLong("channelID", channelID );	     
@@ -375,7 +375,7 @@ public class ChannelPremReq extends EvletoFragment {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// A request goes out only when checkInput passes; otherwise the mandatory-account
 			// alert is shown.
 			if (position == 0 && checkInput()){	
@@ -384,7 +384,7 @@ public class ChannelPremReq extends EvletoFragment {
 
 			} else if (position == 2){
 					
-					reaseReq = new SendEraseRequest().execute();
+					eraseRequest = new SendEraseRequest().execute();
 					
 			} else {
 				alert(R.string.checkMandatoryChannel);
@@ -496,15 +496,15 @@ public class ChannelPremReq extends EvletoFragment {
 							accountBtn.performClick();
 						} else if (text == R.string.requestSendOk){
 							((EvletoActivity)getActivity()).getSupportActionBar().setTitle(R.string.titleRequestChannelJustSend);
-							btn1.setText(R.string.eraseMe);
-							btn1.setOnClickListener(new OnClickButton(2));
+							requestBtn.setText(R.string.eraseMe);
+							requestBtn.setOnClickListener(new OnClickButton(2));
 							privacyDisclaimerPrivateFirst.setVisibility(View.GONE);
 							privacyDisclaimerPrivate.setText((privacyDisclaimerPrivate.getText().toString()).replace(context.getString(R.string.holdChar),context.getString(R.string.newChar))); 	
 							accountTabelRow.setVisibility(View.GONE);
 						} else if (text == R.string.channelRegErased){
 							privacyDisclaimerPrivate.setText((privacyDisclaimerPrivate.getText()+" "+channelClicked.getLegalEntityInfo()).replace("null","")); 	
-							btn1.setText(R.string.registerMe);
-							btn1.setOnClickListener(new OnClickButton(0));
+							requestBtn.setText(R.string.registerMe);
+							requestBtn.setOnClickListener(new OnClickButton(0));
 							((EvletoActivity)getActivity()).getSupportActionBar().setTitle(R.string.registerLblDialogTitle);
 							privacyDisclaimerPrivateFirst.setVisibility(View.VISIBLE);
 							accountTabelRow.setVisibility(View.VISIBLE);
