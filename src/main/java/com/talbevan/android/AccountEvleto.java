@@ -561,7 +561,7 @@ public class AccountEvleto extends EvletoFragment {
 			// The hosting activity must be Settings. Only empty fields are filled from the
 			// Facebook user, and registrationType becomes 1.
 			Settings settings = (Settings) getActivity();
-			facebookUser = settings.getUser_2();
+			facebookUser = settings.getFacebookUser();
 			if (facebookUser != null) {
 				if (name.getText().toString().equalsIgnoreCase(""))
 					name.setText(facebookUser.getFirstName().toString());

@@ -31,7 +31,7 @@ import java.util.Arrays;
  */
 public class Settings extends EvletoActivity implements LeftSettings.OnOptionSelectedListener, AccountEvleto.OnClickSwitchListener, FacebookOnOff.OnClickSwitchListener {
 
-	private GraphUser user_2;
+	private GraphUser facebookUser;
 	private ProfilePictureView profilePictureView;
 	private TextView greeting;
 	private String greetingText;
@@ -120,8 +120,8 @@ public class Settings extends EvletoActivity implements LeftSettings.OnOptionSel
 		transaction.commit();
 	}
 
-	public GraphUser getUser_2() {
-		return user_2;
+	public GraphUser getFacebookUser() {
+		return facebookUser;
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class Settings extends EvletoActivity implements LeftSettings.OnOptionSel
 	}
 
 	private void showUser(GraphUser user) {
-		user_2 = user;
+		facebookUser = user;
 		storeString("facebookName", user.getName());
 		storeString("facebookId", user.getId());
 		profilePictureView.setProfileId(user.getId());
@@ -194,7 +194,7 @@ public class Settings extends EvletoActivity implements LeftSettings.OnOptionSel
 		setGreeting(user.getName());
 		setOnOff("ON", R.drawable.bar_green);
 		if (account != null) {
-			// The account page's own Facebook button fills its empty fields from getUser_2.
+			// The account page's own Facebook button fills its empty fields from getFacebookUser.
 			account.new GetFacebookAccount().onClick(null);
 			account.stopProgress();
 			account = null;
@@ -202,7 +202,7 @@ public class Settings extends EvletoActivity implements LeftSettings.OnOptionSel
 	}
 
 	private void showOff() {
-		user_2 = null;
+		facebookUser = null;
 		storeString("facebookName", null);
 		storeString("facebookId", null);
 		profilePictureView.setProfileId(null);
