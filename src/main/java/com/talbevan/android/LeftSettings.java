@@ -60,7 +60,7 @@ public class LeftSettings extends EvletoFragment
 		linear 										= (LinearLayout) view.findViewById(R.id.linear);
 		bar 										= (RelativeLayout) view.findViewById(R.id.progress);
 		listview 									= (ListView) view.findViewById(R.id.listview);
-		new BuldViewTask().execute();
+		new BuildViewTask().execute();
 		return view;
 	}
 
@@ -112,10 +112,10 @@ public class LeftSettings extends EvletoFragment
 		}
 	}
 	
-	private class BuldViewTask extends AsyncTask<Void, Void, Void> 
+	private class BuildViewTask extends AsyncTask<Void, Void, Void> 
 	{
 		private AccountSettingAdapter accountItemAdapter;
-		private ArrayList<Setting> accountItmes;
+		private ArrayList<Setting> accountItems;
 
 		@Override
 		protected void onPreExecute()
@@ -127,23 +127,23 @@ public class LeftSettings extends EvletoFragment
 		protected Void doInBackground(Void... unused)
 		{
 			// This only builds the list from string resources; nothing here touches views.
-			accountItmes							= getSettings();
+			accountItems							= getSettings();
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void  param)
 		{
-			accountItemAdapter 						= new AccountSettingAdapter(context, R.layout.channels, accountItmes, firstTime, settingToShow);
+			accountItemAdapter 						= new AccountSettingAdapter(context, R.layout.channels, accountItems, firstTime, settingToShow);
 		    listview.setAdapter(accountItemAdapter);
-			listview.setOnItemClickListener(OnClick());
+			listview.setOnItemClickListener(onItemClickListener());
 			// Scrolls to the preselected row, so it must run after setAdapter.
 			listview.setSelection(settingToShow);
 			stopProgress();
 		};
 	}
 	
-	private AdapterView.OnItemClickListener OnClick()
+	private AdapterView.OnItemClickListener onItemClickListener()
 	{
 		return new AdapterView.OnItemClickListener() 
 		{
@@ -160,7 +160,7 @@ public class LeftSettings extends EvletoFragment
 					else
 					{
 						View v;
-						v =	(View) listview.getChildAt(0).findViewById(R.id.arrow);
+						v =	listview.getChildAt(0).findViewById(R.id.arrow);
 						v.setVisibility(View.INVISIBLE);
 					}
 					// The reset row never gets an arrow, because it opens a dialog instead of a
