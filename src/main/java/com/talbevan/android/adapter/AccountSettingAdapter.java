@@ -58,8 +58,8 @@ public class AccountSettingAdapter extends ArrayAdapter<Setting> {
 		ImageView icon = (ImageView) v.findViewById(R.id.avatar);
 		ImageView arrow = (ImageView) v.findViewById(R.id.arrow);
 		icon.setImageResource(homeItems.get(position).getIdImage());
-		TextView itameName = (TextView) v.findViewById(R.id.name);
-		itameName.setText(homeItems.get(position).getAccountSettingName());
+		TextView itemName = (TextView) v.findViewById(R.id.name);
+		itemName.setText(homeItems.get(position).getAccountSettingName());
 		
 		//Su tablet la freccia è nascosta
 		if(context.getResources().getBoolean(R.bool.isTablet))

@@ -24,9 +24,9 @@ public class CouponsAdapter extends ArrayAdapter<Coupon> {
 	private LayoutInflater inflater;
 	private ImageLoader imageLoader;
 
-	public CouponsAdapter(Context context, int row, ArrayList<Coupon> l) {
-		super(context, row, l);
-		this.coupons = l;
+	public CouponsAdapter(Context context, int row, ArrayList<Coupon> items) {
+		super(context, row, items);
+		this.coupons = items;
 		this.context = context;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader(context);

@@ -26,9 +26,9 @@ public class GiftsAdapter extends ArrayAdapter<Gift> {
 	private ImageLoader imageLoader;
 	private int cardScore;
 
-	public GiftsAdapter(Context context, int row, ArrayList<Gift> l, int cardScore) {
-		super(context, row, l);
-		this.gifts = l;
+	public GiftsAdapter(Context context, int row, ArrayList<Gift> items, int cardScore) {
+		super(context, row, items);
+		this.gifts = items;
 		this.context = context;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader(context);
