@@ -37,17 +37,17 @@ public class PopulateProfile extends AsyncTask<Void, Void, Void> {
 
     private long idProfile;
 
-    public PopulateProfile(EvletoFragment eventsLive) {
+    public PopulateProfile(EvletoFragment fragment) {
         super();
-        this.evletoFragment = eventsLive;
+        this.evletoFragment = fragment;
         context = EvletoFragment.getAppContext();
         settings = context.getSharedPreferences("settings", 0);
         scale = context.getResources().getDisplayMetrics().density;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        idProfile = eventsLive.getIdProfile();
-        profilelayout = eventsLive.getProfilelayout();
-        alertDialog = eventsLive.getAlertDialog();
+        idProfile = fragment.getIdProfile();
+        profilelayout = fragment.getProfilelayout();
+        alertDialog = fragment.getAlertDialog();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class PopulateProfile extends AsyncTask<Void, Void, Void> {
         // flag is cleared.
         if (getProfiles() != null) {
             profilelayout.removeAllViews();
-            View profiletext = (View) inflater.inflate(
+            View profiletext = inflater.inflate(
                     R.layout.profile_message, null);
             profilelayout.addView(profiletext);
             // A stored per-profile message replaces the default invitation text only when it is
@@ -87,7 +87,7 @@ public class PopulateProfile extends AsyncTask<Void, Void, Void> {
                         settings));
             }
             for (Profile profile : getProfiles()) {
-                View itemview = (View) inflater.inflate(R.layout.profile_item,
+                View itemview = inflater.inflate(R.layout.profile_item,
                         null);
                 profilelayout.addView(itemview);
                 TextView itemName = (TextView) itemview
@@ -133,18 +133,18 @@ public class PopulateProfile extends AsyncTask<Void, Void, Void> {
                         cb.setOnCheckedChangeListener(new ChangeCheckBoxSelection(profile, context));
                     } else {
 
-                        View view = (View) inflater.inflate(
+                        View view = inflater.inflate(
                                 R.layout.answer_score, null);
                         TextView min = (TextView) view.findViewById(R.id.min);
-                        final TextView value_text = (TextView) view
+                        final TextView valueText = (TextView) view
                                 .findViewById(R.id.value);
-                        value_text.setBackgroundResource(R.drawable.border_score_down);
-                        value_text.setPadding(5, 5, 5, 5);
+                        valueText.setBackgroundResource(R.drawable.border_score_down);
+                        valueText.setPadding(5, 5, 5, 5);
                         // Seeds the selection with the minimum so an untouched slider still has a
                         // value, matching progress 0.
                         profile.setValuesSelected(value.getMinValue());
                         min.setText(value.getMinValue() + "");
-                        value_text.setText(value.getMinValue() + "");
+                        valueText.setText(value.getMinValue() + "");
                         TextView max = (TextView) view.findViewById(R.id.max);
                         max.setText(value.getMaxValue() + "");
                         SeekBar seek = (SeekBar) view.findViewById(R.id.seek);
@@ -159,7 +159,7 @@ public class PopulateProfile extends AsyncTask<Void, Void, Void> {
                                 .setBackgroundResource(android.R.color.transparent);
                         seek
                                 .setOnSeekBarChangeListener(new ChangeListener(
-                                        value_text, value.getMinValue(),
+                                        valueText, value.getMinValue(),
                                         profile));
                         rg.addView(view);
                     }
