@@ -63,7 +63,7 @@ public class FidelityCard extends EvletoFragment
 	private OnGiftSelectedListener giftListener;
 	private OnCouponSelectedListener couponListener;
 	private LinearLayout qrLayout;
-	private ZXingFragment xf = null;
+	private ZXingFragment scannerFragment = null;
 	private CharSequence titleApp;
 	private BeepManager beepManager;
 	private TextView tb2;
@@ -132,7 +132,7 @@ public class FidelityCard extends EvletoFragment
 		setContextAndSettings(inflater);
 		View view = inflater.inflate(R.layout.fidelity_card, container, false);
 		// il flipper è il contenitore delle immagini
-		flipper = (android.widget.ViewFlipper) view
+		flipper = (ViewFlipper) view
 				.findViewById(R.id.viewFlipper);
 		// la progress bar
 		bar = (ProgressBar) view.findViewById(R.id.progressValue);
@@ -245,9 +245,9 @@ public class FidelityCard extends EvletoFragment
 					public void onClick(DialogInterface dialog, int id)
 					{
 						// After a rejected code, scanning restarts in 200 ms and the camera view
-						// comes back, because startProgressQR hid it. xf is set here, since this
+						// comes back, because startProgressQR hid it. scannerFragment is set here, since this
 						// dialog follows a decoded scan.
-						xf.restartScanningIn(200);
+						scannerFragment.restartScanningIn(200);
 						qrLayout.setVisibility(View.VISIBLE);
 						dialog.cancel();
 					}
@@ -291,17 +291,17 @@ public class FidelityCard extends EvletoFragment
 	private void openQRReader()
 	{
 		// The scanner is inflated and its callback attached only on the first open, while qrLayout
-		// is still empty. Later opens reuse xf and the same callback, and restart its scanning,
-		// which stops at each decoded code. xf stays null until then.
+		// is still empty. Later opens reuse scannerFragment and the same callback, and restart its scanning,
+		// which stops at each decoded code. scannerFragment stays null until then.
 		if (qrLayout.getChildCount() == 0)
 		{
 			LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View viewQr = inflater.inflate(R.layout.scanner, null);
 			qrLayout.addView(viewQr);
-			xf = (ZXingFragment) getActivity().getSupportFragmentManager()
+			scannerFragment = (ZXingFragment) getActivity().getSupportFragmentManager()
 					.findFragmentById(R.id.scanner);
-			xf.setDecodeCallback(new DecodeCallback()
+			scannerFragment.setDecodeCallback(new DecodeCallback()
 			{
 				@Override
 				public void handleBarcode(com.google.zxing.Result result,
@@ -314,7 +314,7 @@ public class FidelityCard extends EvletoFragment
 			});
 		}
 		else
-			xf.restartScanningIn(0);
+			scannerFragment.restartScanningIn(0);
 		if (isTablet())
 		{
 			getActivity().findViewById(R.id.shoulder_right_fidelity_fragment)
