@@ -206,10 +206,9 @@ public class ChannelsGrid extends EvletoFragment {
         dbChannel.close();
         // Rows are counted as size / 2, so an odd count gets one fake channel to fill the last
         // row.
-        Boolean v = arrayChannels.size() % 2  != 0;
 
         //RIEMPIO L'ULTIMA CELLA SE HO NUMERO DI CELLE DISPARI
-        if(v) {
+        if(arrayChannels.size() % 2  != 0) {
             Channel channel = new Channel();
             channel.setIsFake(true);
             arrayChannels.add(channel);
@@ -257,9 +256,9 @@ public class ChannelsGrid extends EvletoFragment {
 
         //ALTEZZA CELLA
         int heightCell = (int) (150 * density);
-        int HeightTotalCell = (channelsSize / 2) * heightCell;
+        int heightTotalCell = (channelsSize / 2) * heightCell;
 
-        if(HeightTotalCell < (heightScreen-height)) {
+        if(heightTotalCell < (heightScreen-height)) {
             return true;
         }
 
