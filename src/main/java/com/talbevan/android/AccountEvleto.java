@@ -282,9 +282,7 @@ public class AccountEvleto extends EvletoFragment {
 	public boolean checkEmail() {
 		Pattern p = Pattern.compile("[A-Z0-9a-z._%+]+@[A-Za-z0-9.]+\\.[A-Za-z]{2,4}");
 		Matcher m = p.matcher(user.getEmail());
-		boolean matchFound = m.matches();
-
-		return matchFound;
+		return m.matches();
 	}
 
 	private OnClickListener openPrivacyAlert() {
