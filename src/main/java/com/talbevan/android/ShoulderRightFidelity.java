@@ -193,15 +193,15 @@ public class ShoulderRightFidelity extends EvletoFragment{
 		// defaults to 0.
 		if (args == null) {
 			displayedChild = getActivity().getIntent().getIntExtra("displayedChild", 0);
-			card = (Card)getActivity().getIntent().getParcelableExtra("card");
-			gift = (Gift) getActivity().getIntent().getParcelableExtra("gift");
-			coupon = (Coupon) getActivity().getIntent().getParcelableExtra("coupon");
+			card = getActivity().getIntent().getParcelableExtra("card");
+			gift = getActivity().getIntent().getParcelableExtra("gift");
+			coupon = getActivity().getIntent().getParcelableExtra("coupon");
 		} 
 		else{
 			displayedChild = args.getInt("displayedChild", 0);
-			card = (Card)args.getParcelable("card");
-			gift = (Gift) args.getParcelable("gift");
-			coupon = (Coupon) args.getParcelable("coupon");
+			card = args.getParcelable("card");
+			gift = args.getParcelable("gift");
+			coupon = args.getParcelable("coupon");
 		}
 		// A recreated fragment goes back to the page, and the items, that it showed; to the
 		// regulation (2) through the card page (1), which fetches its text again.
@@ -209,9 +209,9 @@ public class ShoulderRightFidelity extends EvletoFragment{
 			displayedChild = savedInstanceState.getInt("displayedChild", 0);
 			if (displayedChild == 2)
 				displayedChild = 1;
-			card = (Card) savedInstanceState.getParcelable("card");
-			gift = (Gift) savedInstanceState.getParcelable("gift");
-			coupon = (Coupon) savedInstanceState.getParcelable("coupon");
+			card = savedInstanceState.getParcelable("card");
+			gift = savedInstanceState.getParcelable("gift");
+			coupon = savedInstanceState.getParcelable("coupon");
 		}
 
 		// This must follow the card read above, because idProfile comes from the card. With no
