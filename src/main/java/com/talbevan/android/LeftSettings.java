@@ -78,24 +78,24 @@ public class LeftSettings extends EvletoFragment
 	
 	/**
 	 * The list order defines the positions used by onItemClick and the host listener. Credits
-	 * (item5) is added before reset (item4) so that reset is position 5. Reordering these calls
+	 * is added before reset so that reset is position 5. Reordering these calls
 	 * changes what each position means.
 	 */
 	private ArrayList<Setting> getSettings()
 	{
 		ArrayList<Setting> settings 				= new ArrayList<Setting>();
-		Setting item 								= new Setting(context.getString(R.string.profileForRegister), R.drawable.edit_profile);
-		Setting item1 								= new Setting(context.getString(R.string.registerInAccount), R.drawable.lock);
-		Setting item2 								= new Setting(context.getString(R.string.twitter), R.drawable.twitter);
-		Setting item3 								= new Setting(context.getString(R.string.facebook), R.drawable.facebook);
-		Setting item4 								= new Setting(context.getString(R.string.reset), R.drawable.reset);
-		Setting item5 								= new Setting(context.getString(R.string.credits), R.drawable.credits_icon);
-		settings.add(item);
-		settings.add(item1);
-		settings.add(item2);
-		settings.add(item3);
-		settings.add(item5);
-		settings.add(item4);
+		Setting accountItem 						= new Setting(context.getString(R.string.profileForRegister), R.drawable.edit_profile);
+		Setting privateChannelsItem 				= new Setting(context.getString(R.string.registerInAccount), R.drawable.lock);
+		Setting twitterItem 						= new Setting(context.getString(R.string.twitter), R.drawable.twitter);
+		Setting facebookItem 						= new Setting(context.getString(R.string.facebook), R.drawable.facebook);
+		Setting resetItem 							= new Setting(context.getString(R.string.reset), R.drawable.reset);
+		Setting creditsItem 						= new Setting(context.getString(R.string.credits), R.drawable.credits_icon);
+		settings.add(accountItem);
+		settings.add(privateChannelsItem);
+		settings.add(twitterItem);
+		settings.add(facebookItem);
+		settings.add(creditsItem);
+		settings.add(resetItem);
 		return settings;
 	}
 	
