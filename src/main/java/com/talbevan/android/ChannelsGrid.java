@@ -89,10 +89,9 @@ public class ChannelsGrid extends EvletoFragment {
         // The adapter exists only after the first BuildViewTask finishes. Until then the refresh
         // is skipped and that task fills the grid. Taps read channels, so it takes the new list too.
         if (channelAdapter != null) {
-            ArrayList<Channel> arrayChannels = getChannels();
-            channels = arrayChannels;
+            channels = getChannels();
             channelAdapter.clear();
-            for (Channel c : arrayChannels) {
+            for (Channel c : channels) {
                 channelAdapter.add(c);
             }
             channelAdapter.notifyDataSetChanged();
