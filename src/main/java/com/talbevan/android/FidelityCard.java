@@ -56,7 +56,7 @@ public class FidelityCard extends EvletoFragment
 	private ProgressBar bar;
 	private ProgressBar progressValueQR;
 	// indice della carta selezionata nel flipper
-	private int selectedIdCard = 0;
+	private int selectedCardIndex = 0;
 	private FidelityObj fidelityObj = new FidelityObj();
 	private ImageLoader imageLoader;
 	private OnCardSelectedListener cardListener;
@@ -495,8 +495,8 @@ public class FidelityCard extends EvletoFragment
 				// stays shown while it is still in the list.
 				cards = fidelityObj.getCards();
 				flipper.removeAllViews();
-				if (selectedIdCard >= cards.size())
-					selectedIdCard = 0;
+				if (selectedCardIndex >= cards.size())
+					selectedCardIndex = 0;
 				for (Card card : cards)
 				{
 					View view = inflater.inflate(R.layout.image_item, null);
@@ -518,14 +518,14 @@ public class FidelityCard extends EvletoFragment
 					// viene aggiunta l'immagine al flipper
 					flipper.addView(view);
 				}
-				flipper.setDisplayedChild(selectedIdCard);
+				flipper.setDisplayedChild(selectedCardIndex);
 				next.setVisibility(View.VISIBLE);
 				prev.setVisibility(View.VISIBLE);
 				// per nascondere i punti quando c'e solo una carta
 				if (cards.size() == 1)
 					((LinearLayout) flipper.getParent()).setVisibility(View.GONE);
 				// chiama l'asynch task per avere la lista dei premi
-				new GetGiftList(cards.get(selectedIdCard)).execute("");
+				new GetGiftList(cards.get(selectedCardIndex)).execute("");
 			}
 			else
 			{
@@ -776,7 +776,7 @@ public class FidelityCard extends EvletoFragment
 		{
 			// only if the selected gift is affordable with the selected card
 			if (fidelityObj.getGifts().get(position).getPoints() <= fidelityObj
-					.getCards().get(selectedIdCard).getScore())
+					.getCards().get(selectedCardIndex).getScore())
 			{
 				if (isTablet())
 				{
@@ -794,7 +794,7 @@ public class FidelityCard extends EvletoFragment
 				}
 				// passa al fragment il gift selezionato
 				giftListener.onGiftSelected(fidelityObj.getGifts().get(position),
-						cards.get(selectedIdCard));
+						cards.get(selectedCardIndex));
 			}
 			// if the selected gift cannot be purchased the error is shown
 			else
@@ -835,14 +835,14 @@ public class FidelityCard extends EvletoFragment
 			flipper.showPrevious();
 			// The index wraps the same way the flipper does. With 3 cards, Prev on 0 selects 2,
 			// and Next on 2 selects 0. The index must stay in step with the shown image, because
-			// gifts are fetched for cards.get(selectedIdCard).
-			if (selectedIdCard == 0)
-				selectedIdCard = cards.size() - 1;
+			// gifts are fetched for cards.get(selectedCardIndex).
+			if (selectedCardIndex == 0)
+				selectedCardIndex = cards.size() - 1;
 			else
-				selectedIdCard--;
+				selectedCardIndex--;
 			// RECUPERO LISTA PREMI
 			clickTabListener.onClickTabListener(1);
-			new GetGiftList(cards.get(selectedIdCard)).execute("");
+			new GetGiftList(cards.get(selectedCardIndex)).execute("");
 		}
 	}
 
@@ -852,13 +852,13 @@ public class FidelityCard extends EvletoFragment
 		public void onClick(View v)
 		{
 			flipper.showNext();
-			if (selectedIdCard == (cards.size() - 1))
-				selectedIdCard = 0;
+			if (selectedCardIndex == (cards.size() - 1))
+				selectedCardIndex = 0;
 			else
-				selectedIdCard++;
+				selectedCardIndex++;
 			// RECUPERO LISTA PREMI
 			clickTabListener.onClickTabListener(1);
-			new GetGiftList(cards.get(selectedIdCard)).execute("");
+			new GetGiftList(cards.get(selectedCardIndex)).execute("");
 		}
 	}
 
