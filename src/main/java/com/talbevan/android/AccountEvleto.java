@@ -282,9 +282,7 @@ public class AccountEvleto extends EvletoFragment {
 	public boolean checkEmail() {
 		Pattern p = Pattern.compile("[A-Z0-9a-z._%+]+@[A-Za-z0-9.]+\\.[A-Za-z]{2,4}");
 		Matcher m = p.matcher(user.getEmail());
-		boolean matchFound = m.matches();
-
-		return matchFound;
+		return m.matches();
 	}
 
 	private OnClickListener openPrivacyAlert() {
@@ -561,7 +559,7 @@ public class AccountEvleto extends EvletoFragment {
 			// The hosting activity must be Settings. Only empty fields are filled from the
 			// Facebook user, and registrationType becomes 1.
 			Settings settings = (Settings) getActivity();
-			facebookUser = settings.getUser_2();
+			facebookUser = settings.getFacebookUser();
 			if (facebookUser != null) {
 				if (name.getText().toString().equalsIgnoreCase(""))
 					name.setText(facebookUser.getFirstName().toString());

@@ -89,10 +89,9 @@ public class ChannelsGrid extends EvletoFragment {
         // The adapter exists only after the first BuildViewTask finishes. Until then the refresh
         // is skipped and that task fills the grid. Taps read channels, so it takes the new list too.
         if (channelAdapter != null) {
-            ArrayList<Channel> arrayChannels = getChannels();
-            channels = arrayChannels;
+            channels = getChannels();
             channelAdapter.clear();
-            for (Channel c : arrayChannels) {
+            for (Channel c : channels) {
                 channelAdapter.add(c);
             }
             channelAdapter.notifyDataSetChanged();
@@ -206,10 +205,9 @@ public class ChannelsGrid extends EvletoFragment {
         dbChannel.close();
         // Rows are counted as size / 2, so an odd count gets one fake channel to fill the last
         // row.
-        Boolean v = arrayChannels.size() % 2  != 0;
 
         //RIEMPIO L'ULTIMA CELLA SE HO NUMERO DI CELLE DISPARI
-        if(v) {
+        if(arrayChannels.size() % 2  != 0) {
             Channel channel = new Channel();
             channel.setIsFake(true);
             arrayChannels.add(channel);
@@ -257,9 +255,9 @@ public class ChannelsGrid extends EvletoFragment {
 
         //ALTEZZA CELLA
         int heightCell = (int) (150 * density);
-        int HeightTotalCell = (channelsSize / 2) * heightCell;
+        int heightTotalCell = (channelsSize / 2) * heightCell;
 
-        if(HeightTotalCell < (heightScreen-height)) {
+        if(heightTotalCell < (heightScreen-height)) {
             return true;
         }
 

@@ -60,7 +60,7 @@ public class LeftSettings extends EvletoFragment
 		linear 										= (LinearLayout) view.findViewById(R.id.linear);
 		bar 										= (RelativeLayout) view.findViewById(R.id.progress);
 		listview 									= (ListView) view.findViewById(R.id.listview);
-		new BuldViewTask().execute();
+		new BuildViewTask().execute();
 		return view;
 	}
 
@@ -78,24 +78,24 @@ public class LeftSettings extends EvletoFragment
 	
 	/**
 	 * The list order defines the positions used by onItemClick and the host listener. Credits
-	 * (item5) is added before reset (item4) so that reset is position 5. Reordering these calls
+	 * is added before reset so that reset is position 5. Reordering these calls
 	 * changes what each position means.
 	 */
 	private ArrayList<Setting> getSettings()
 	{
 		ArrayList<Setting> settings 				= new ArrayList<Setting>();
-		Setting item 								= new Setting(context.getString(R.string.profileForRegister), R.drawable.edit_profile);
-		Setting item1 								= new Setting(context.getString(R.string.registerInAccount), R.drawable.lock);
-		Setting item2 								= new Setting(context.getString(R.string.twitter), R.drawable.twitter);
-		Setting item3 								= new Setting(context.getString(R.string.facebook), R.drawable.facebook);
-		Setting item4 								= new Setting(context.getString(R.string.reset), R.drawable.reset);
-		Setting item5 								= new Setting(context.getString(R.string.credits), R.drawable.credits_icon);
-		settings.add(item);
-		settings.add(item1);
-		settings.add(item2);
-		settings.add(item3);
-		settings.add(item5);
-		settings.add(item4);
+		Setting accountItem 						= new Setting(context.getString(R.string.profileForRegister), R.drawable.edit_profile);
+		Setting privateChannelsItem 				= new Setting(context.getString(R.string.registerInAccount), R.drawable.lock);
+		Setting twitterItem 						= new Setting(context.getString(R.string.twitter), R.drawable.twitter);
+		Setting facebookItem 						= new Setting(context.getString(R.string.facebook), R.drawable.facebook);
+		Setting resetItem 							= new Setting(context.getString(R.string.reset), R.drawable.reset);
+		Setting creditsItem 						= new Setting(context.getString(R.string.credits), R.drawable.credits_icon);
+		settings.add(accountItem);
+		settings.add(privateChannelsItem);
+		settings.add(twitterItem);
+		settings.add(facebookItem);
+		settings.add(creditsItem);
+		settings.add(resetItem);
 		return settings;
 	}
 	
@@ -112,10 +112,10 @@ public class LeftSettings extends EvletoFragment
 		}
 	}
 	
-	private class BuldViewTask extends AsyncTask<Void, Void, Void> 
+	private class BuildViewTask extends AsyncTask<Void, Void, Void> 
 	{
 		private AccountSettingAdapter accountItemAdapter;
-		private ArrayList<Setting> accountItmes;
+		private ArrayList<Setting> accountItems;
 
 		@Override
 		protected void onPreExecute()
@@ -127,23 +127,23 @@ public class LeftSettings extends EvletoFragment
 		protected Void doInBackground(Void... unused)
 		{
 			// This only builds the list from string resources; nothing here touches views.
-			accountItmes							= getSettings();
+			accountItems							= getSettings();
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void  param)
 		{
-			accountItemAdapter 						= new AccountSettingAdapter(context, R.layout.channels, accountItmes, firstTime, settingToShow);
+			accountItemAdapter 						= new AccountSettingAdapter(context, R.layout.channels, accountItems, firstTime, settingToShow);
 		    listview.setAdapter(accountItemAdapter);
-			listview.setOnItemClickListener(OnClick());
+			listview.setOnItemClickListener(onItemClickListener());
 			// Scrolls to the preselected row, so it must run after setAdapter.
 			listview.setSelection(settingToShow);
 			stopProgress();
 		};
 	}
 	
-	private AdapterView.OnItemClickListener OnClick()
+	private AdapterView.OnItemClickListener onItemClickListener()
 	{
 		return new AdapterView.OnItemClickListener() 
 		{
@@ -160,7 +160,7 @@ public class LeftSettings extends EvletoFragment
 					else
 					{
 						View v;
-						v =	(View) listview.getChildAt(0).findViewById(R.id.arrow);
+						v =	listview.getChildAt(0).findViewById(R.id.arrow);
 						v.setVisibility(View.INVISIBLE);
 					}
 					// The reset row never gets an arrow, because it opens a dialog instead of a
