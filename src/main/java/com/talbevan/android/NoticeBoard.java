@@ -197,13 +197,13 @@ public class NoticeBoard extends EvletoFragment {
 	}
 
 	private void noNotice() {
-		View noSruvey = inflater.inflate(R.layout.void_view, null);
-		TextView msg = (TextView) noSruvey.findViewById(R.id.msg);
+		View noNoticeView = inflater.inflate(R.layout.void_view, null);
+		TextView msg = (TextView) noNoticeView.findViewById(R.id.msg);
 		msg.setText(R.string.noNotice);
 		for (int i = 0; mViewPager.getChildCount() > i; i++) {
 			mViewPager.getChildAt(i).setVisibility(View.GONE);
 		}
-		mViewPager.addView(noSruvey);
+		mViewPager.addView(noNoticeView);
 
 	}
 
@@ -362,7 +362,7 @@ public class NoticeBoard extends EvletoFragment {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			if (!isCancelled())
 				notices = EvletoMGR.getNotice(context, eventID);
 			return null;
@@ -552,7 +552,7 @@ public class NoticeBoard extends EvletoFragment {
 
 	public class OnPageChange implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -567,7 +567,7 @@ public class NoticeBoard extends EvletoFragment {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	}
