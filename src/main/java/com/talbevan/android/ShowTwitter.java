@@ -50,13 +50,13 @@ import twitter4j.User;
 @SuppressLint("UseValueOf")
 public class ShowTwitter extends EvletoFragment {
 	
-	private String EXTRA_TEXT;
+	private String eventTwitter;
 	private long eventID;
 	private ViewFlinger flipper;
 	private ArrayList<Tweet> tweets = new ArrayList<Tweet>();
 	private PullToRefreshListView tweetsList;
 	private LinearLayout shareLyt;
-	private RelativeLayout twitterView, bar, bardown, r1;
+	private RelativeLayout twitterView, bar, bardown, accountRow;
 	private View footerView;
 	private TwitterAdapter tweetsAdapter;
 	public boolean hashtagChecked = true;
@@ -156,17 +156,17 @@ public class ShowTwitter extends EvletoFragment {
 		Bundle bundle = getArguments();
 		if (bundle == null) {
 			eventID = getActivity().getIntent().getLongExtra("eventID", 0);
-			EXTRA_TEXT = getActivity().getIntent().getStringExtra("EXTRA_TEXT");
+			eventTwitter = getActivity().getIntent().getStringExtra("EXTRA_TEXT");
 		} else {
 			eventID = bundle.getLong("eventID", 0);
-			EXTRA_TEXT = bundle.getString("EXTRA_TEXT");
+			eventTwitter = bundle.getString("EXTRA_TEXT");
 		}
         // With no id and no text from arguments or intent, the fragment runs as second screen and
         // reads both from stored settings. In that mode no login or load is started here.
-        if(EXTRA_TEXT == null && eventID==0){
+        if(eventTwitter == null && eventID==0){
         	isSecondScreen = true;
         	eventID = getLong("idEventSS", 0);
-        	EXTRA_TEXT = getString("twitterUserHashtagSS","");
+        	eventTwitter = getString("twitterUserHashtagSS","");
         }
 		View view = inflater.inflate(R.layout.show_twitter, container, false);
 		tweet = (ImageButton) view.findViewById(R.id.send);
@@ -175,7 +175,7 @@ public class ShowTwitter extends EvletoFragment {
 		isFollowing = (Button) view.findViewById(R.id.isFollower);
 		avatarAccount = (ImageView) view.findViewById(R.id.avatarAccount);
 		twitterView = (RelativeLayout) view.findViewById(R.id.twitterView);
-		r1 = (RelativeLayout) view.findViewById(R.id.r1);
+		accountRow = (RelativeLayout) view.findViewById(R.id.r1);
 		addProgress();
 		accountName = (TextView) view.findViewById(R.id.accountName);
 		accountUser = (TextView) view.findViewById(R.id.accountUser);
@@ -191,9 +191,9 @@ public class ShowTwitter extends EvletoFragment {
 			channel = dbChannel.getChannel(event.getIdParent());
 		dbChannel.close();
 		// The two filters follow the text: a '#' turns on hashtag search, an '@' turns on account
-		// search. EXTRA_TEXT must be non-null here.
-		hashtagChecked = EXTRA_TEXT.contains("#");
-		eventAccountChecked = EXTRA_TEXT.contains("@");
+		// search. eventTwitter must be non-null here.
+		hashtagChecked = eventTwitter.contains("#");
+		eventAccountChecked = eventTwitter.contains("@");
 		tweet.setOnClickListener(new SendTweeterStatus());
 		if(!isSecondScreen)
 			updateLoginStatus();
@@ -261,7 +261,7 @@ public class ShowTwitter extends EvletoFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("EXTRA_TEXT", EXTRA_TEXT);
+		outState.putString("EXTRA_TEXT", eventTwitter);
 		outState.putLong("eventID", eventID);
 	}
 	
@@ -276,7 +276,7 @@ public class ShowTwitter extends EvletoFragment {
     }
 	
 	private String getTwitterLabel(boolean entire){
-		String label = EXTRA_TEXT.replace(" ", "").replace("null", "");
+		String label = eventTwitter.replace(" ", "").replace("null", "");
 		String[] split = label.split("#");
 		if(entire){
 			if(split.length == 1)
@@ -326,8 +326,8 @@ public class ShowTwitter extends EvletoFragment {
 	
 	private String getTwitterAccount(){
 		String account = "";
-		if(EXTRA_TEXT.indexOf("@") != -1){
-			account = EXTRA_TEXT.substring(EXTRA_TEXT.indexOf("@"));
+		if(eventTwitter.indexOf("@") != -1){
+			account = eventTwitter.substring(eventTwitter.indexOf("@"));
 			if(account.indexOf(" ") != -1)
 				account = account.substring(0,account.indexOf(" "));
 			else if(account.indexOf("#") != -1)
@@ -405,7 +405,7 @@ public class ShowTwitter extends EvletoFragment {
 	
 	public class SendTweeterStatus implements OnClickListener {
 		@Override
-		public void onClick(View arg0){
+		public void onClick(View v){
 			View promptsView = inflater.inflate(R.layout.send_tweet, null);
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 			alertDialogBuilder.setView(promptsView);
@@ -415,8 +415,8 @@ public class ShowTwitter extends EvletoFragment {
 			// The watcher is attached before the text is prefilled, so the counter already
 			// reflects the prefilled text.
 			userInput.addTextChangedListener(mTextEditorWatcher);
-			userInput.setText(EXTRA_TEXT + " " +context.getString(R.string.viaTalbevan));
-			userInput.setSelection((EXTRA_TEXT + " " +context.getString(R.string.viaTalbevan)).length());
+			userInput.setText(eventTwitter + " " +context.getString(R.string.viaTalbevan));
+			userInput.setSelection((eventTwitter + " " +context.getString(R.string.viaTalbevan)).length());
 			alertDialogBuilder
 					.setCancelable(false)
 					.setPositiveButton(R.string.tweet,
@@ -449,17 +449,17 @@ public class ShowTwitter extends EvletoFragment {
         	countLbl.setText(String.valueOf(140-s.length()));
         }
 		@Override
-        public void afterTextChanged(Editable arg0){}
+        public void afterTextChanged(Editable s){}
 	};
 	
 	public class NoRefresh implements OnClickListener {
 		@Override
-		public void onClick(View arg0){}
+		public void onClick(View v){}
 	}
 	
 	public class Refresh implements OnClickListener {
 		@Override
-		public void onClick(View arg0){
+		public void onClick(View v){
 			getTweets = new GetTweets(0).execute();
 		}
 	}
@@ -775,7 +775,7 @@ public class ShowTwitter extends EvletoFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// With no account in EXTRA_TEXT, the account filter is turned off and no follow
+				// With no account in eventTwitter, the account filter is turned off and no follow
 				// state is loaded. Mode 2 asks Twitter; mode 3 reuses the cached value.
 				if(getTwitterAccount().equalsIgnoreCase(""))
 					eventAccountChecked = false;
@@ -803,12 +803,12 @@ public class ShowTwitter extends EvletoFragment {
 		 * 0 follows, 1 unfollows, 2 checks with Twitter and caches the answer, 3 reads the cached
 		 * answer. Mode 3 is then rewritten to 2 so onPostExecute treats it as a check result.
 		 */
-		private int whoIs;
+		private int mode;
 		private Boolean isFollower = false;
 		private boolean failed = false;
 		
-		public Friendship(int whoIs) {
-			this.whoIs = whoIs;
+		public Friendship(int mode) {
+			this.mode = mode;
 		}
 		
 		@Override
@@ -820,20 +820,20 @@ public class ShowTwitter extends EvletoFragment {
 		protected Void doInBackground(Void... unused) {
 			if(!isCancelled())
 				try {
-					if(whoIs == 0){
+					if(mode == 0){
 						TwitterUtils.createFriendship(twitter, getTwitterAccount().replace("@",""));
 						storeString(eventID+"friendship", "true");
 					}
-					else if(whoIs == 1){
+					else if(mode == 1){
 						TwitterUtils.destroyFriendship(twitter, getTwitterAccount().replace("@",""));
 						storeString(eventID+"friendship", "false");
 					}
-					else if(whoIs == 2){
+					else if(mode == 2){
 						isFollower = TwitterUtils.checkFriendship(twitter, getTwitterAccount().replace("@",""));
 						storeString(eventID+"friendship", isFollower+"");
 					}
-					else if(whoIs == 3){
-						whoIs = 2;
+					else if(mode == 3){
+						mode = 2;
 						// Boolean(String) is true only for "true" ignoring case, so a missing
 						// cache entry reads as not following.
 						isFollower = new Boolean(getString(eventID+"friendship",null));
@@ -849,9 +849,9 @@ public class ShowTwitter extends EvletoFragment {
 		protected void onPostExecute(Void unused) {
 			stopProgress();
 			// A follow or unfollow that failed leaves the button as it was.
-			if(failed && whoIs < 2)
+			if(failed && mode < 2)
 				EvletoMGR.toastInCenter(context, R.string.networkProblem);
-			else if(whoIs == 0) {
+			else if(mode == 0) {
 				EvletoMGR.toastInCenter(context, context.getString(R.string.friendOnTwitter) + getTwitterAccount().replace("@", " @"));
 				isFollowing.setOnClickListener(new DestroyFollowBtnClick());
 				isFollowing.setCompoundDrawablesWithIntrinsicBounds(null, null, null, context.getResources().getDrawable(R.drawable.bar_green));
@@ -859,15 +859,15 @@ public class ShowTwitter extends EvletoFragment {
 				// The follow button's row is shown only when the filter names exactly one account:
 				// split("@") gives two parts.
 				if(filter.split("@").length == 2)
-					r1.setVisibility(View.VISIBLE);
+					accountRow.setVisibility(View.VISIBLE);
 			}
-			else if(whoIs == 1) {
+			else if(mode == 1) {
 				EvletoMGR.toastInCenter(context, context.getString(R.string.notFriendOnTwitter) + getTwitterAccount().replace("@", " @"));
 				isFollowing.setOnClickListener(new FollowBtnClick());
 				isFollowing.setCompoundDrawablesWithIntrinsicBounds(null, null, null, context.getResources().getDrawable(R.drawable.bar_white));
 				isFollowing.setVisibility(View.VISIBLE);
 				if(filter.split("@").length == 2)
-					r1.setVisibility(View.VISIBLE);
+					accountRow.setVisibility(View.VISIBLE);
 			}
 			else{
 				if(!isFollower){
@@ -875,14 +875,14 @@ public class ShowTwitter extends EvletoFragment {
 					isFollowing.setCompoundDrawablesWithIntrinsicBounds(null, null, null, context.getResources().getDrawable(R.drawable.bar_white));
 					isFollowing.setVisibility(View.VISIBLE);
 					if(filter.split("@").length == 2)
-						r1.setVisibility(View.VISIBLE);
+						accountRow.setVisibility(View.VISIBLE);
 				}
 				else{
 					isFollowing.setOnClickListener(new DestroyFollowBtnClick());
 					isFollowing.setCompoundDrawablesWithIntrinsicBounds(null, null, null, context.getResources().getDrawable(R.drawable.bar_green));
 					isFollowing.setVisibility(View.VISIBLE);
 					if(filter.split("@").length == 2)
-						r1.setVisibility(View.VISIBLE);
+						accountRow.setVisibility(View.VISIBLE);
 				}
 			}
 		}
