@@ -37,7 +37,7 @@ public class TwitterOnOff extends EvletoFragment{
 	/* Task for check twitter status */
 	private AsyncTask<Void, Void, Void> checkStatus;
 
-	private String EXTRA_TEXT;
+	private String eventTwitter;
 	private long eventID;
 	
 	public Twitter twitter = null;
@@ -57,18 +57,18 @@ public class TwitterOnOff extends EvletoFragment{
 		View view = inflater.inflate(R.layout.twitter_on_off, container, false);
 		setContextAndSettings(inflater);
 		twitterView = (RelativeLayout) view.findViewById(R.id.twitterOnOffView);
-		bar = (RelativeLayout) view.findViewById(R.id.progress);
+		bar = view.findViewById(R.id.progress);
 
 		// On first creation the values come from the launching intent. On recreation they come
 		// from the saved state.
 		if (savedInstanceState == null) {
-			EXTRA_TEXT = getActivity().getIntent().getStringExtra("EXTRA_TEXT");
+			eventTwitter = getActivity().getIntent().getStringExtra("EXTRA_TEXT");
 			eventID = getActivity().getIntent().getLongExtra("eventID",0);
 			isFromTwitter = getActivity().getIntent().getBooleanExtra("isFromTwitterOAuth", false);
 
 		} else {
 			eventID = savedInstanceState.getLong("eventID",0);
-			EXTRA_TEXT = savedInstanceState.getString("EXTRA_TEXT");
+			eventTwitter = savedInstanceState.getString("EXTRA_TEXT");
 			isFromTwitter = savedInstanceState.getBoolean("isFromTwitterOAuth", false);
 		}
 
@@ -143,7 +143,7 @@ public class TwitterOnOff extends EvletoFragment{
 		if(checkStatus != null)
 			checkStatus.cancel(true);
 
-		outState.putString("EXTRA_TEXT", EXTRA_TEXT);
+		outState.putString("EXTRA_TEXT", eventTwitter);
 		outState.putLong("eventID",eventID);
 	}
 
@@ -210,7 +210,7 @@ public class TwitterOnOff extends EvletoFragment{
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... unused) {
 			if(!isCancelled()){
 				// The stored flag is checked first. If it is false, a client is built from the
 				// saved settings, and a non-null client counts as authenticated. An exception
@@ -243,7 +243,7 @@ public class TwitterOnOff extends EvletoFragment{
 		}
 
 		@Override
-		protected void onPostExecute(Void r) {
+		protected void onPostExecute(Void unused) {
 			stopProgress();
 			if(from == 1){//in Onresume
 				if (!isAuthenticated) {
