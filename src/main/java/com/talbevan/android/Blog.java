@@ -281,13 +281,13 @@ public class Blog extends EvletoFragment {
      * The OK button reopens the nickname dialog. An empty nickname therefore keeps bringing the
      * user back until a valid one is sent or the dialog is cancelled.
      */
-    private void nickNameIsAMandatory(final int nicknameisamandatoryText) {
+    private void nickNameIsAMandatory(final int text) {
         final View promptsView = this.inflater.inflate(R.layout.text, null);
 
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.context);
         alertDialogBuilder.setView(promptsView);
         final TextView title = (TextView) promptsView.findViewById(R.id.text);
-        title.setText(nicknameisamandatoryText);
+        title.setText(text);
         title.setTextSize(16);
 
         alertDialogBuilder.setTitle(R.string.information);
