@@ -42,13 +42,13 @@ public class BlogAdapter extends ArrayAdapter<Message> {
 	private boolean isInSecondScreen;
 	private ImageLoader imageLoader;
 
-	public BlogAdapter(Context context, int textViewResourceId, ArrayList<Message> objects, long event, boolean isInSS, Blog _blog) {
+	public BlogAdapter(Context context, int textViewResourceId, ArrayList<Message> objects, long eventID, boolean isInSecondScreen, Blog blog) {
 		super(context, textViewResourceId, objects);
 		this.context = context;
-		blog = _blog;
+		this.blog = blog;
 		this.messages = objects;
-		eventID = event;
-		isInSecondScreen = isInSS;
+		this.eventID = eventID;
+		this.isInSecondScreen = isInSecondScreen;
 
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader(context);
@@ -127,7 +127,6 @@ public class BlogAdapter extends ArrayAdapter<Message> {
 
 		openReplies.setOnClickListener(new OnClickOpenReplies());
 
-		blog.getString("nickNameStr", "");
 		// The vote button is hidden in two cases: a "voted"+id flag is stored (VoteMessage sets
 		// it), or the message nickname matches the stored nickname, ignoring case.
 		voteTo.setVisibility(blog.getBoolean("voted" + messageObj.getIdMessage(), false) ? View.GONE : (blog.getString(
@@ -167,18 +166,18 @@ public class BlogAdapter extends ArrayAdapter<Message> {
 	public class OnClickLink implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			TextView descriptionSS = (TextView) v;
+			TextView textView = (TextView) v;
 			// If both selection ends are -1, the tap is treated as not on a link. Only other taps
 			// record a visited-url analytic for this event.
-			if (descriptionSS.getSelectionStart() == -1 && descriptionSS.getSelectionEnd() == -1) {
+			if (textView.getSelectionStart() == -1 && textView.getSelectionEnd() == -1) {
 				Log.i("MessageAdapter", "Ignore click cause there isn't link");
 			} else {
 				Log.i("MessageAdapter", "Count click on link");
-				Analytic aglet1 = new Analytic();
-				aglet1.setId(eventID);
-				aglet1.setVisited(1);
-				aglet1.setLag(0.0);
-				EvletoMGR.analyticsOfPressedUrl.addAnalytic(aglet1);
+				Analytic analytic = new Analytic();
+				analytic.setId(eventID);
+				analytic.setVisited(1);
+				analytic.setLag(0.0);
+				EvletoMGR.analyticsOfPressedUrl.addAnalytic(analytic);
 			}
 		}
 	}
