@@ -42,7 +42,7 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 	private LayoutInflater inflater;
 	private ImageLoader imageLoader;
 	private RelativeLayout bar;
-	private View shareLyt;
+	private LinearLayout shareLyt;
 	private Twitter twitter;
 	private String owner;
 	private TextView countLbl, title, idHide;
@@ -257,8 +257,7 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 				int count) {
 			// Shows the characters left out of 140. The value goes negative once the text is
 			// longer.
-			int count_digits = 140;
-			countLbl.setText(String.valueOf(count_digits - s.length()));
+			countLbl.setText(String.valueOf(140 - s.length()));
 		}
 
 		public void afterTextChanged(Editable s) {
@@ -273,12 +272,12 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 		// Each start inflates a new bar and keeps only the latest one in the field, which is the
 		// one stopProgress removes.
 		bar = (RelativeLayout) vi.inflate(R.layout.progressbar_center, null);
-		((ViewGroup) shareLyt).addView(bar);
+		shareLyt.addView(bar);
 	}
 
 	/** stop ProgressBar */
 	private void stopProgress() {
-		((ViewGroup) shareLyt).removeView(bar);
+		shareLyt.removeView(bar);
 		shareLyt.setVisibility(View.VISIBLE);
 	}
 
