@@ -22,9 +22,9 @@ public class GalleryGridAdapter extends ArrayAdapter<Gallery> {
 	private LayoutInflater inflater;
 	private ImageLoader imageLoader;
 
-	public GalleryGridAdapter(Context context, int textViewResourceId,ArrayList<Gallery> galllery) {
-		super(context, textViewResourceId, galllery);
-		this.gallerys = galllery;
+	public GalleryGridAdapter(Context context, int textViewResourceId,ArrayList<Gallery> gallerys) {
+		super(context, textViewResourceId, gallerys);
+		this.gallerys = gallerys;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// This is the only loader here built with a resize scaling, and getResizeScaling fixes it
 		// at 4.
@@ -32,8 +32,7 @@ public class GalleryGridAdapter extends ArrayAdapter<Gallery> {
 	}
 	
 	private int getResizeScaling() {
-		int resizeScaling=4;
-		return resizeScaling;
+		return 4;
 	}
 
 	public Gallery getItem(int position) {
