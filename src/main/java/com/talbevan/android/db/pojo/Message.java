@@ -29,14 +29,14 @@ public class Message {
   /**
    * The field keeps the nikname spelling used by its getter.
    */
-  public void setNikname(String from_user_name) {
-    this.nikname = from_user_name;
+  public void setNikname(String nikname) {
+    this.nikname = nikname;
   }
   public String getImageProfile() {
     return imageProfile;
   }
-  public void setImageProfile(String imgUrl) {
-    this.imageProfile = imgUrl;
+  public void setImageProfile(String imageProfile) {
+    this.imageProfile = imageProfile;
   }
   public long getTime() {
     return time;
