@@ -32,19 +32,19 @@ public class TwitterUtils
      */
     public static Twitter isAuthenticated(Context context, SharedPreferences settings)
     {
-        Twitter twitPoject = null;
+        Twitter twitter = null;
         String token = EvletoMGR.getString("token", null, settings);
         String tokenSecret = EvletoMGR.getString("tokenSecret", null, settings);
 
         if (token != null && tokenSecret != null) {
-            AccessToken fix_accessToken = new AccessToken(token, tokenSecret);
+            AccessToken accessToken = new AccessToken(token, tokenSecret);
 
-            twitPoject = new TwitterFactory().getInstance();
-            twitPoject.setOAuthConsumer(context.getString(R.string.CONSUMER_KEY), context.getString(R.string.CONSUMER_SECRET));
-            twitPoject.setOAuthAccessToken(fix_accessToken);
+            twitter = new TwitterFactory().getInstance();
+            twitter.setOAuthConsumer(context.getString(R.string.CONSUMER_KEY), context.getString(R.string.CONSUMER_SECRET));
+            twitter.setOAuthAccessToken(accessToken);
         }
 
-        return twitPoject;
+        return twitter;
 
     }
 
