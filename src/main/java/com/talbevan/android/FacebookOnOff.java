@@ -27,7 +27,7 @@ public class FacebookOnOff extends EvletoFragment {
 	private String profileId;
 	private ProfilePictureView profilePictureView;
 	private OnClickSwitchListener mCallback;
-	private CountDownTimer cdt;
+	private CountDownTimer pollTimer;
 
 	// Container Activity must implement this interface
 	public interface OnClickSwitchListener {
@@ -64,13 +64,13 @@ public class FacebookOnOff extends EvletoFragment {
 		// While the greeting still reads as loading, the activity is polled about once a second
 		// for 10 seconds.
 		if(greeting.getText().toString().equalsIgnoreCase(getActivity().getString(R.string.loading))){
-			cdt = new CountDownTimer(10000, 1000) {
+			pollTimer = new CountDownTimer(10000, 1000) {
 				public void onTick(long millisUntilFinished) {
 					getComponentFromActivity();
 				}
 				public void onFinish() {}
 			};
-			cdt.start();
+			pollTimer.start();
 		}
 		// Click listener
 		onOff.setOnClickListener(new View.OnClickListener() {
@@ -85,8 +85,8 @@ public class FacebookOnOff extends EvletoFragment {
 	@Override
 	public void onDestroyView() {
 		// The polling stops with the views it fills.
-		if(cdt != null)
-			cdt.cancel();
+		if(pollTimer != null)
+			pollTimer.cancel();
 		super.onDestroyView();
 	}
 
