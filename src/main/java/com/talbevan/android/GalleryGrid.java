@@ -65,7 +65,7 @@ public class GalleryGrid extends EvletoFragment {
 		
 		// With no arguments, the fragment is hosted directly by the launching activity, so the
 		// values come from its intent. eventID defaults to 0.
-		if ((args == null)) {
+		if (args == null) {
 			eventID 			= getActivity().getIntent().getLongExtra("eventID", 0);
 			jsonServiceURL 		= getActivity().getIntent().getStringExtra("jsonServiceURL");
     	}
@@ -141,7 +141,7 @@ public class GalleryGrid extends EvletoFragment {
 		}
 		
 		@Override
-		protected void onPostExecute(Void  param)
+		protected void onPostExecute(Void unused)
 		{
 			
 			galleryAdapter 					= new GalleryGridAdapter(context, R.layout.home_old, gallerys);
