@@ -303,10 +303,10 @@ public class ShowTwitter extends EvletoFragment {
 		return label;
 	}
 	
-	private String labelAccount(String split0) {
+	private String labelAccount(String accounts) {
 		String[] split;
 		String label = "";
-		split = split0.split("@");
+		split = accounts.split("@");
 		if(split.length == 1)
 			label = split[0];
 		else if(split.length > 1)
