@@ -26,8 +26,8 @@ public class NoItemsAdapter extends ArrayAdapter<String> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null) {
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(R.layout.void_view, null);
+			LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = layoutInflater.inflate(R.layout.void_view, null);
 		}
 		((TextView) v.findViewById(R.id.msg)).setText(msgs.get(position));
 		return v;

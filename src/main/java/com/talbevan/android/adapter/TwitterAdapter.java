@@ -267,11 +267,11 @@ public class TwitterAdapter extends ArrayAdapter<Tweet> {
 
 	/** start ProgressBar */
 	private void startProgress() {
-		LayoutInflater vi = (LayoutInflater) context
+		LayoutInflater layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Each start inflates a new bar and keeps only the latest one in the field, which is the
 		// one stopProgress removes.
-		bar = (RelativeLayout) vi.inflate(R.layout.progressbar_center, null);
+		bar = (RelativeLayout) layoutInflater.inflate(R.layout.progressbar_center, null);
 		shareLyt.addView(bar);
 	}
 
