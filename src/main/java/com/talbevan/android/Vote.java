@@ -67,7 +67,7 @@ public class Vote extends EvletoFragment {
 	private ArrayList<Long> checkedId = new ArrayList<Long>();
 	private ArrayList<Answer> answers;
 	private String selectedID = "";
-	private TextView count, countLbl, answer;
+	private TextView count, countLbl, questionText;
 
 	private ArrayList<ImageView> checked = new ArrayList<ImageView>();
 	private Survey survey;
@@ -149,7 +149,7 @@ public class Vote extends EvletoFragment {
 		// is built again.
 		if (buildTaskView.isCancelled() || letVote != null && letVote.isCancelled()) {
 			letVote = null;
-			buildTaskView = new BuldViewTask().execute();
+			buildTaskView = new BuildViewTask().execute();
 		}
 		super.onResume();
 	}
@@ -201,7 +201,7 @@ public class Vote extends EvletoFragment {
 		bar = (RelativeLayout) view.findViewById(R.id.progress);
 		list = (ListView) view.findViewById(R.id.listview);
 		questionImage = (ImageView) view.findViewById(R.id.questionImage);
-		answer = (TextView) view.findViewById(R.id.questionText);
+		questionText = (TextView) view.findViewById(R.id.questionText);
 		count = (TextView) view.findViewById(R.id.count);
 
 		// The image is requested only for a non-empty name. The URL is the appURL string followed
@@ -213,9 +213,9 @@ public class Vote extends EvletoFragment {
 					+ survey.getImgName(), questionImage);
 		}
 
-		answer.setText(question.getQuestion());
+		questionText.setText(question.getQuestion());
 
-		buildTaskView = new BuldViewTask().execute();
+		buildTaskView = new BuildViewTask().execute();
 
 		return view;
 	}
@@ -499,7 +499,7 @@ public class Vote extends EvletoFragment {
 			letVote = new LetVote().execute();
 		}
 
-		private android.widget.AdapterView.OnItemClickListener disabledSelectOnList() {
+		private AdapterView.OnItemClickListener disabledSelectOnList() {
 			return null;
 		}
 
@@ -536,7 +536,7 @@ public class Vote extends EvletoFragment {
 							// Rebuilding the view after the dialog makes the list switch to the
 							// results or voted layout for the new state.
 							public void onClick(DialogInterface dialog, int id) {
-								buildTaskView = new BuldViewTask()
+								buildTaskView = new BuildViewTask()
 										.execute();
 							}
 						});
@@ -610,7 +610,7 @@ public class Vote extends EvletoFragment {
 		}
 	}
 
-	private class BuldViewTask extends AsyncTask<String, Void,String> {
+	private class BuildViewTask extends AsyncTask<String, Void,String> {
 		
 		private int actionResult;
 		private com.talbevan.android.db.pojo.Result result;
@@ -661,15 +661,12 @@ public class Vote extends EvletoFragment {
 							if (survey.getShowVoterCount()) {
 								String t = context
 										.getString(R.string.resultCountPartial);
-								count.setText(t.replace("num", new StringBuilder(
-										String.valueOf(this.result.getResultCount()))
-								.toString()));
+								count.setText(t.replace("num", String.valueOf(this.result.getResultCount())));
 							}
 						} else if (survey.getShowVoterCount()) {
 							String t = context.getString(R.string.resultCount);
 							count.setText(t.replace("num",
-									new StringBuilder(String.valueOf(this.result
-											.getResultCount())).toString()));
+									String.valueOf(this.result.getResultCount())));
 						}
 
 						menu_2.findItem(R.id.action_vote).setVisible(false);
@@ -713,8 +710,7 @@ public class Vote extends EvletoFragment {
 				if (survey.getShowVoterCount()) {
 					String t = context.getString(R.string.resultCount);
 					count.setText(t.replace("num",
-							new StringBuilder(String.valueOf(result
-									.getResultCount())).toString()));
+							String.valueOf(result.getResultCount())));
 				}
 
 				if (question.getAnswerVoted() != null
@@ -735,8 +731,7 @@ public class Vote extends EvletoFragment {
 
 					if (survey.getShowVoterCount()) {
 						String t = context.getString(R.string.resultCountPartial);
-						count.setText(t.replace("num", new StringBuilder(String
-								.valueOf(result.getResultCount())).toString()));
+						count.setText(t.replace("num", String.valueOf(result.getResultCount())));
 					}
 				} else {
 					if (survey.getShowAudienceResult())
@@ -761,11 +756,10 @@ public class Vote extends EvletoFragment {
 			// Marks the question as seen and persists it on a plain thread so the database write
 			// runs off the UI thread.
 			question.setDiscovered(true);
-			Thread updateChannell = new Thread(new UpdateQuestionThread(question, context));
-			updateChannell.start();
+			new Thread(new UpdateQuestionThread(question, context)).start();
 		}
 
-		private android.widget.AdapterView.OnItemClickListener selectOnList() {
+		private AdapterView.OnItemClickListener selectOnList() {
 			return new AdapterView.OnItemClickListener() {
 				private boolean isMultipleChoice;
 
@@ -785,7 +779,7 @@ public class Vote extends EvletoFragment {
 						// label ending in " 3:" gives 3. The decrement below turns it into index 2
 						// of answers.
 						int i = Integer.parseInt(responseNum.getText()
-								.toString().replace(new StringBuilder(String.valueOf(context.getString(R.string.answer))).append(" ").toString(), "").replace(":",""));
+								.toString().replace(context.getString(R.string.answer) + " ", "").replace(":",""));
 						i--;
 
 						if (question.getAnswerType().equalsIgnoreCase("singleSelect"))

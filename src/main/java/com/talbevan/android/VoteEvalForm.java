@@ -51,7 +51,7 @@ public class VoteEvalForm extends EvletoFragment {
 
 	private ListView list;
 	private ScoreAdapter scoreAdapter;
-	private TextView answer, questionNum;
+	private TextView questionText, questionNum;
 	private ImageView questionImage;
 	private ArrayList<Question> questions;
 	private ArrayList<Answer> answers;
@@ -132,7 +132,7 @@ public class VoteEvalForm extends EvletoFragment {
 			checked = new ArrayList<ImageView>();
 			skipped = false;
 			letVote = null;
-			buildTaskView = new BuldViewTask().execute();
+			buildTaskView = new BuildViewTask().execute();
 		}
 		super.onResume();
 	}
@@ -176,7 +176,7 @@ public class VoteEvalForm extends EvletoFragment {
 		show = (LinearLayout) view.findViewById(R.id.show);
 		list = (ListView) view.findViewById(R.id.listview);
 		questionImage = (ImageView) view.findViewById(R.id.questionImage);
-		answer = (TextView) view.findViewById(R.id.questionText);
+		questionText = (TextView) view.findViewById(R.id.questionText);
 		questionNum = (TextView) view.findViewById(R.id.questionNum);
 		questionNum.setVisibility(View.VISIBLE);
 
@@ -189,7 +189,7 @@ public class VoteEvalForm extends EvletoFragment {
 		}
 
 		if (checkIfIsRestart()) {
-			buildTaskView = new BuldViewTask().execute();
+			buildTaskView = new BuildViewTask().execute();
 		} else {
 			evalFormInfo = new EvalFormInfo("start").execute();
 		}
@@ -231,7 +231,7 @@ public class VoteEvalForm extends EvletoFragment {
 
 		// Any answered question, or a survey vote date set by a successful "start" call, resumes
 		// the form without asking the server to start it again.
-		return (lastCompiled != 0 || survey.getVoteDate() != 0) ? true : false;
+		return lastCompiled != 0 || survey.getVoteDate() != 0;
 	}
 
 	private void getQuestions(long surveyID) {
@@ -298,7 +298,7 @@ public class VoteEvalForm extends EvletoFragment {
 		return answers;
 	}
 
-	private class BuldViewTask extends AsyncTask<String, Void, String> {
+	private class BuildViewTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected void onPreExecute() {
@@ -416,7 +416,7 @@ public class VoteEvalForm extends EvletoFragment {
 
 				questionNum.setText((questionPosition + 1) + "/" + questions.size());
 
-				answer.setText(question.getQuestion());
+				questionText.setText(question.getQuestion());
 
 				if (question.getAnswerType().equalsIgnoreCase("score")) {
 
@@ -582,9 +582,7 @@ public class VoteEvalForm extends EvletoFragment {
 
 				skipped = false;
 
-				VoteEvalForm voteEvalForm = VoteEvalForm.this;
-
-				voteEvalForm.buildTaskView = new BuldViewTask().execute();
+				buildTaskView = new BuildViewTask().execute();
 
 			} else {
 				// The question is shown again, with its answers free and its countdown restarted.
@@ -592,7 +590,7 @@ public class VoteEvalForm extends EvletoFragment {
 				checkedId = new ArrayList<Long>();
 				checked = new ArrayList<ImageView>();
 				skipped = false;
-				buildTaskView = new BuldViewTask().execute();
+				buildTaskView = new BuildViewTask().execute();
 			}
 
 			stopProgress();
@@ -641,7 +639,7 @@ public class VoteEvalForm extends EvletoFragment {
 					dbSurvey.updateSurvey(survey);
 					dbSurvey.close();
 
-					buildTaskView = new BuldViewTask().execute();
+					buildTaskView = new BuildViewTask().execute();
 
 				} else if (voteResponse.getActionResult() == 1) {
 
@@ -831,7 +829,7 @@ public class VoteEvalForm extends EvletoFragment {
 
 		TimerTask task = new TimerTask() {
 
-			long app = deadLine;
+			long secondsLeft = deadLine;
 
 			@Override
 			public void run() {
@@ -843,12 +841,12 @@ public class VoteEvalForm extends EvletoFragment {
 					public void run() {
 						if (!skipped) {
 
-							if (app > 0) {
+							if (secondsLeft > 0) {
 
 								((EvletoActivity) getActivity()).getSupportActionBar().setTitle(getCountDown());
 
-								// app counts down in seconds, one per tick.
-								--app;
+								// secondsLeft counts down one per tick.
+								--secondsLeft;
 
 							} else {
 
@@ -876,9 +874,7 @@ public class VoteEvalForm extends EvletoFragment {
 									timer.purge();
 									timer = null;
 
-									VoteEvalForm voteEvalForm = VoteEvalForm.this;
-
-									voteEvalForm.buildTaskView = new BuldViewTask().execute();
+									buildTaskView = new BuildViewTask().execute();
 
 								} else {
 
@@ -893,18 +889,18 @@ public class VoteEvalForm extends EvletoFragment {
 
 					private String getCountDown() {
 						String deadLineStr = "";
-						int[] deadLineApp = EvletoMGR.getDeadLineString(app);
+						int[] deadLineParts = EvletoMGR.getDeadLineString(secondsLeft);
 
-						if (deadLineApp[0] > 0) {
+						if (deadLineParts[0] > 0) {
 
 							// The three fields are printed as two-digit parts, and the first is
 							// shown only when it is above zero. {1,5,9} gives "01:05:09" and
 							// {0,2,30} gives "02:30".
-							deadLineStr += deadLineApp[0] < 10 ? "0" : "";
-							deadLineStr += deadLineApp[0] + ":";
+							deadLineStr += deadLineParts[0] < 10 ? "0" : "";
+							deadLineStr += deadLineParts[0] + ":";
 						}
-						deadLineStr += deadLineApp[1] < 10 ? "0" + deadLineApp[1] : deadLineApp[1];
-						deadLineStr += deadLineApp[2] < 10 ? ":0" + deadLineApp[2] : ":" + deadLineApp[2];
+						deadLineStr += deadLineParts[1] < 10 ? "0" + deadLineParts[1] : deadLineParts[1];
+						deadLineStr += deadLineParts[2] < 10 ? ":0" + deadLineParts[2] : ":" + deadLineParts[2];
 
 						return deadLineStr;
 					}
