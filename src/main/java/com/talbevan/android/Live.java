@@ -414,7 +414,7 @@ public class Live extends EvletoFragment {
 				setTitle();
 				// True means the start time is still ahead, so the start hour is shown instead of
 				// the vote.
-				if (checkIsSurveyIsOpenNow(survey)) {
+				if (isNotStartedYet(survey)) {
 					hideBtnAndTitle();
 					noSurvey(context.getString(R.string.notStartedYet)
 							+ " "
@@ -445,7 +445,7 @@ public class Live extends EvletoFragment {
 		/**
 		 * True only when the start time is after now and now is before the end time.
 		 */
-		private boolean checkIsSurveyIsOpenNow(Survey survey) {
+		private boolean isNotStartedYet(Survey survey) {
 			long sysdate = new Date().getTime();
 			if (survey.getStartTime() > sysdate && sysdate < survey.getEndTime())
 				return true;
