@@ -40,14 +40,14 @@ public class EventsLive extends EvletoFragment{
 
 	public interface OnEventSelectedListener {
 		/**
-		 * pID is the id of the selected event's Channel; position is its row in the list.
+		 * eventID is the id of the selected event's Channel; position is its row in the list.
 		 */
-		public void onEventSelected(int position, long pID);
+		public void onEventSelected(int position, long eventID);
 	}
 	private LinearLayout linear;
 	private EventLiveAdapter eventsLiveAdapter;
 	private ListView listview;
-	private View noChannels;
+	private View noEventsView;
 	private ArrayList<Channel> events = new ArrayList<Channel>();
 	private View viewEvent;
 	private RelativeLayout bar;
@@ -336,9 +336,9 @@ public class EventsLive extends EvletoFragment{
 			if (events.size()==0) {
 				noEvents();
 			}else {
-				if (noChannels!=null) {
+				if (noEventsView!=null) {
 					linear.setGravity(Gravity.FILL_VERTICAL);
-					linear.removeView(noChannels);
+					linear.removeView(noEventsView);
 				}
 			}
 			// The adapter is created once and then refilled in place, so the ListView keeps the
@@ -360,11 +360,11 @@ public class EventsLive extends EvletoFragment{
 
 
 	private void noEvents(){
-		noChannels = inflater.inflate(R.layout.void_view, null);
-		TextView msg = (TextView)noChannels.findViewById(R.id.msg);
+		noEventsView = inflater.inflate(R.layout.void_view, null);
+		TextView msg = (TextView)noEventsView.findViewById(R.id.msg);
 		msg.setText(R.string.noEventsChannelLive);
 		linear.setGravity(Gravity.CENTER);
-		linear.addView(noChannels);
+		linear.addView(noEventsView);
 	}
 
 	public void rotate() {
