@@ -45,7 +45,7 @@ public class SurveysQuestions extends EvletoFragment{
 	/** callback when user changes surveys */
 	private OnChangeSelectOnFlinger onChangeInFlinger;	
 	private ViewFlinger flinger;
-	private View v,noSurvey;
+	private View surveyItem,noSurvey;
 	private ArrayList<Survey> surveys = new ArrayList<Survey>();
 	private TextView endDate;
 	private Survey surveyOldSelected;
@@ -193,9 +193,9 @@ public class SurveysQuestions extends EvletoFragment{
 		ArrayList<Survey> surveys = new ArrayList<Survey>();
 		SurveyStore dbSurvey;
 		dbSurvey= new SurveyStore(context);
-		ArrayList<Survey> surveysAPP = dbSurvey.getSurveys(event,false);
+		ArrayList<Survey> storedSurveys = dbSurvey.getSurveys(event,false);
 		dbSurvey.close();		 
-        for (Survey tmp : surveysAPP) {    
+        for (Survey tmp : storedSurveys) {    
         	surveys.add(tmp);
         	//tab must remember old position in slider
             if(surveyOldSelected!=null && surveyOldSelected.getId()==tmp.getId()){
@@ -328,23 +328,23 @@ public class SurveysQuestions extends EvletoFragment{
 			// more than one survey.
 			num++;
 			LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(R.layout.surveys_item, null);
+			surveyItem = vi.inflate(R.layout.surveys_item, null);
 			//get view for image data
-			ImageView pic = (ImageView) v.findViewById(R.id.surveyImage);
+			ImageView pic = (ImageView) surveyItem.findViewById(R.id.surveyImage);
 			// An image is loaded only for a non-empty name, from appURL followed by that name.
 			if(tmp.getImgName() !=null && !tmp.getImgName().equalsIgnoreCase("")){
 				new ImageLoader(context).DisplayImage(context.getString(R.string.appURL)+tmp.getImgName(), pic);
 			}
 			//get view for title data
-			TextView surveyTitle = (TextView) v.findViewById(R.id.surveyTitle);
+			TextView surveyTitle = (TextView) surveyItem.findViewById(R.id.surveyTitle);
 			surveyTitle.setText(tmp.getTitle());
 			//get view for num of surveys
-			TextView surveyNum = (TextView) v.findViewById(R.id.surveyNum);
+			TextView surveyNum = (TextView) surveyItem.findViewById(R.id.surveyNum);
 			surveyNum.setText(num+"/"+surveys.size());
 			if(surveys.size()>1){
 				surveyNum.setVisibility(View.VISIBLE);
 			}
-			flinger.addView(v);
+			flinger.addView(surveyItem);
 		}
 	}
 	
