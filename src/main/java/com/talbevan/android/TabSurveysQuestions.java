@@ -426,9 +426,8 @@ public class TabSurveysQuestions extends EvletoFragment implements
 
 		private boolean thereIsGallery(Channel event) {
 
-			return event.getGalleryUrl() == null
-					|| event.getGalleryUrl().equalsIgnoreCase("") ? false
-					: true;
+			return event.getGalleryUrl() != null
+					&& !event.getGalleryUrl().equalsIgnoreCase("");
 		}
 
 		private int getFirstVisible() {
