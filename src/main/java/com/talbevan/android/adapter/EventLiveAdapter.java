@@ -29,17 +29,17 @@ public class EventLiveAdapter extends ArrayAdapter<Channel> {
 	private LayoutInflater inflater;
 	private ImageLoader imageLoader;
 	/**
-	 * Set from first40Messages; on tablets it enables marking the event chosen for display as
+	 * Set by the constructor; on tablets it enables marking the event chosen for display as
 	 * shown.
 	 */
 	private boolean firstTime;	
 	private String parentName;
 
-	public EventLiveAdapter(Context context, int row, ArrayList<Channel> l, boolean first40Messages, String parentName) {
-		super(context, row, l);
-		this.channels = l;
+	public EventLiveAdapter(Context context, int row, ArrayList<Channel> events, boolean firstTime, String parentName) {
+		super(context, row, events);
+		this.channels = events;
 		this.context = context;
-		this.firstTime = first40Messages;
+		this.firstTime = firstTime;
 		this.parentName = parentName;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader(context);
@@ -162,9 +162,9 @@ public class EventLiveAdapter extends ArrayAdapter<Channel> {
 	/**
 	 * Applies the same genre colour to the text and to its rectangle.
 	 */
-	public void setGenreColor(Channel et, TextView genre, LinearLayout rectGenre)
+	public void setGenreColor(Channel channel, TextView genre, LinearLayout rectGenre)
 	{
-		int color = getGenreColor(et.getGenre());
+		int color = getGenreColor(channel.getGenre());
 
 		genre.setTextColor(color);
 		rectGenre.setBackgroundColor(color);

@@ -30,9 +30,9 @@ public class ScoreAdapter extends ArrayAdapter<Answer> {
 	 */
 	private int progress, minInt;
 
-	public ScoreAdapter(Context context, int textViewResourceId,ArrayList<Answer> answres, String answerVoted) {
-		super(context, textViewResourceId, answres);
-		this.answers = answres;
+	public ScoreAdapter(Context context, int textViewResourceId,ArrayList<Answer> answers, String answerVoted) {
+		super(context, textViewResourceId, answers);
+		this.answers = answers;
 	}
 
 	

@@ -24,9 +24,9 @@ public class ScoreResultAdapter extends ArrayAdapter<Answer> {
 	private int avg;
 
 	public ScoreResultAdapter(Context context, int textViewResourceId,
-			ArrayList<Answer> answres, int avg) {
-		super(context, textViewResourceId, answres);
-		this.answers = answres;
+			ArrayList<Answer> answers, int avg) {
+		super(context, textViewResourceId, answers);
+		this.answers = answers;
 		this.avg = avg;
 	}
 
