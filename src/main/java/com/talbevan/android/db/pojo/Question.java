@@ -29,18 +29,14 @@ public class Question {
 	public String getIconURL() {
 		return iconsURL;
 	}
-	public void setIconURL(String channelIcon) {
-		this.iconsURL = channelIcon;
+	public void setIconURL(String iconURL) {
+		this.iconsURL = iconURL;
 	}
 	public String getQuestion() {
 		return question;
 	}
-	/**
-	 * The question text is stored in the question field. The parameter name title does not name a
-	 * separate field.
-	 */
-	public void setQuestion(String title) {
-		this.question = title;
+	public void setQuestion(String question) {
+		this.question = question;
 	}
 	public long getIdSurvey() {
 		return idSurvey;
@@ -59,11 +55,8 @@ public class Question {
 	public String getAnswerVoted() {
 		return answerVoted;
 	}
-	/**
-	 * answerVoted is a String, not a flag, despite the parameter name.
-	 */
-	public void setAnswerVoted(String isVoted) {
-		this.answerVoted = isVoted;
+	public void setAnswerVoted(String answerVoted) {
+		this.answerVoted = answerVoted;
 	}
 	public Boolean getDiscovered() {
 		return discovered;

@@ -33,8 +33,8 @@ public class Survey {
 	public String getIconURL() {
 		return iconsURL;
 	}
-	public void setIconURL(String channelIcon) {
-		this.iconsURL = channelIcon;
+	public void setIconURL(String iconURL) {
+		this.iconsURL = iconURL;
 	}
 	public String getTitle() {
 		return title;
