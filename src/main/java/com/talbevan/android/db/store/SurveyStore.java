@@ -391,7 +391,7 @@ public class SurveyStore extends SQLiteOpenHelper {
 									KEY_ID_SURVEY,
 									KEY_ANSWER_TYPE}, 
 									KEY_ID_SURVEY + "=? and "+ KEY_ANSWER_TYPE+" =?",
-									new String[] { String.valueOf(cursor.getLong(0)), String.valueOf("liking")},
+									new String[] { String.valueOf(cursor.getLong(0)), "liking"},
 									null, null, null, null);
 		    	if(cursorQuestion.getCount() == 0){
 		    		Survey survey = new Survey();
@@ -649,7 +649,7 @@ public class SurveyStore extends SQLiteOpenHelper {
 	 
 	public synchronized  ArrayList<Answer> getAnswers(long idQuestion) {
 		
-		ArrayList<Answer> contactList = new ArrayList<Answer>();
+		ArrayList<Answer> answerList = new ArrayList<Answer>();
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		
@@ -671,12 +671,12 @@ public class SurveyStore extends SQLiteOpenHelper {
 	            answer.setIdAnswer(cursor.getLong(0));
 	            answer.setIdQuestion(cursor.getLong(1));
 	            answer.setAnswer(cursor.getString(2));
-	            contactList.add(answer);
+	            answerList.add(answer);
 	        } while (cursor.moveToNext());
 	    } 
 	    if (cursor != null)
 	    cursor.close();
-	    return contactList;
+	    return answerList;
     }
 	
 	/**
