@@ -31,7 +31,7 @@ public class JacksonParserSurvey {
 	private String column;
 	private String values;
 
-	private ArrayList<Long> longArray;
+	private ArrayList<Long> changedEventIds;
 
 	private static final JsonFactory sJsonFactory = new JsonFactory();
 
@@ -51,7 +51,7 @@ public class JacksonParserSurvey {
 
 		// insert id new objects into this array. For each element in this array
 		// send notify
-		longArray = new ArrayList<Long>();
+		changedEventIds = new ArrayList<Long>();
 
 		try {
 			JsonParser jParser = sJsonFactory.createJsonParser(in);
@@ -116,7 +116,7 @@ public class JacksonParserSurvey {
 
 			if (sendRefreshNotify) {
 				// activate notification for all event
-				for (Long idEvent : longArray) {
+				for (Long idEvent : changedEventIds) {
 					EvletoMGR.refreshSurveys(context, idEvent);
 				}
 			}
@@ -197,8 +197,8 @@ public class JacksonParserSurvey {
 					values = "";
 
 					// add id event if in array there isnot this idEvent
-					if (idEvent != 0 && !longArray.contains(idEvent))
-						longArray.add(idEvent);
+					if (idEvent != 0 && !changedEventIds.contains(idEvent))
+						changedEventIds.add(idEvent);
 
 				}
 
