@@ -448,7 +448,7 @@ public class TabSurveysQuestions extends EvletoFragment implements
 		if (str != null) {
 			int sz = str.length();
 			for (int i = 0; i < sz; i++) {
-				if (Character.isWhitespace(str.charAt(i)) == false) {
+				if (!Character.isWhitespace(str.charAt(i))) {
 					return false;
 				}
 			}
