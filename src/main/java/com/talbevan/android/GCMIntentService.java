@@ -114,7 +114,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			
 			// isInBackGround() is false while a screen is resumed, so the app is told directly in
 			// addition to the notification.
-			if (isInBackGround()== false)
+			if (!isInBackGround())
 				EvletoMGR.sendNotificationOnOpenApp();
 			
 		} 
@@ -135,7 +135,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			else
 			{
 				int cntNewEvent			= 0;
-				if(isInBackGround()== true)
+				if(isInBackGround())
 				{
 				    // cntNewEvent is required here. Integer.parseInt throws on a missing or
 				    // non-numeric extra. Example: stored badge 2 plus extra "3" gives 5, shown as

@@ -152,7 +152,7 @@ public class Home extends EvletoActivity implements ChannelsGrid.MenuVisibility
             MenuItem item 			= menu.findItem(R.id.action_fidelity);
             item.setVisible(isProgress?false:getBoolean("fidelityCard", false));
             item 					= menu.findItem(R.id.action_settings);
-            item.setVisible(isProgress?false:true);
+            item.setVisible(!isProgress);
     	}
 		this.isInProgress		= isProgress;
 	}

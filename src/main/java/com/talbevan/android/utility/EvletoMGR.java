@@ -415,7 +415,7 @@ public class EvletoMGR {
 						}  
 					} 
 					// Runs after the URL loop, so a false flag clears any URLs just stored.
-					if (!json.isNull("hasBannerSmartphone") && json.getBoolean("hasBannerSmartphone") == false) {
+					if (!json.isNull("hasBannerSmartphone") && !json.getBoolean("hasBannerSmartphone")) {
 						storeString("urlBannerSmartphone", "", sp);
 					}
 					if (!json.isNull("urlBannerTablet")) {
