@@ -176,7 +176,7 @@ public class AccountEvleto extends EvletoFragment {
 		// Tapping the checkbox opens the disclaimer, and its Accept and Deny buttons set the final
 		// checked state.
 		privacyCheckBox.setOnClickListener(openPrivacyAlert());
-		privacyCheckBox.setChecked((user != null && user.getPrivacyAccept() == true) ? true : false);
+		privacyCheckBox.setChecked(user != null && user.getPrivacyAccept());
 
 		// Converting padding in pixels and dp
 		float scale = getResources().getDisplayMetrics().density;
@@ -247,7 +247,7 @@ public class AccountEvleto extends EvletoFragment {
 			privacyCheckBox.requestFocus();
 		}
 
-		return (checkName && checkSurName && checkEmail && checkEmailRegEx && checkPhone && user.getPrivacyAccept()) ? true : false;
+		return checkName && checkSurName && checkEmail && checkEmailRegEx && checkPhone && user.getPrivacyAccept();
 	}
 
 	private void alert(int text) {
@@ -276,7 +276,7 @@ public class AccountEvleto extends EvletoFragment {
 		// Only the prefix and total length are checked, not the digits. A "+" prefix needs 13
 		// characters in all, "00" needs 14, and a leading "3" needs 10, for example "3" followed
 		// by nine more characters.
-		return (((user.getPhoneNumber().startsWith("+") && user.getPhoneNumber().length() == 13) || (user.getPhoneNumber().startsWith("00") && user.getPhoneNumber().length() == 14) || (user.getPhoneNumber().startsWith("3") && user.getPhoneNumber().length() == 10))) ? true : false;
+		return (user.getPhoneNumber().startsWith("+") && user.getPhoneNumber().length() == 13) || (user.getPhoneNumber().startsWith("00") && user.getPhoneNumber().length() == 14) || (user.getPhoneNumber().startsWith("3") && user.getPhoneNumber().length() == 10);
 	}
 
 	public boolean checkEmail() {

@@ -93,7 +93,7 @@ public class Profile {
 
   public Boolean isCompiled() {
     // Recomputed on every call from the current selection.
-    isCompiled = valuesSelected.size() >0 ? true : false;
+    isCompiled = valuesSelected.size() > 0;
     return isCompiled;
   }
 
