@@ -296,7 +296,7 @@ public class NoticeBoard extends EvletoFragment {
 
 	public static Boolean checkIfisLoadURL(String title) {
 		return title.contains("@FACEBOOK@") || title.contains("@WEBSITE@")
-				|| title.contains("@LINKEDIN@") ? true : false;
+				|| title.contains("@LINKEDIN@");
 	}
 
 	private class CheckTwitterAuth extends AsyncTask<Void, Void, Void> {

@@ -580,7 +580,7 @@ public class ShowTwitter extends EvletoFragment {
 					doOnFirstTime = false;
 					flipper.removeAllViews();
 					TextView label = buildViewFlipp();
-					label.setText(getTwitterLabel(hashtagChecked && eventAccountChecked ? true:false));
+					label.setText(getTwitterLabel(hashtagChecked && eventAccountChecked));
 					filter = label.getText().toString();
 					String[] split = filter.split(" ");
 					for(int i=1 ; split.length > i ; i++){
